@@ -1,0 +1,156 @@
+package com.welrolia.yescloudbill.managers.print.type
+
+import com.welrolia.yescloudbill.Const
+import com.welrolia.yescloudbill.managers.BaseManager
+import com.welrolia.yescloudbill.managers.ConfigManager
+import com.welrolia.yescloudbill.managers.print.format.PrintFormatManager
+import com.welrolia.yescloudbill.utils.posscale.ThreadUtils
+import org.jetbrains.anko.doAsync
+import java.io.DataOutputStream
+import java.net.ConnectException
+import java.net.Socket
+import java.util.Date
+
+object PortPrinterManager : BaseManager() {
+
+    /**
+     * Shared between callers of print and the worker thread. The worker takes from the end, so the
+     * newest entry prints first.
+     */
+    private val mQueue = mutableListOf<PrintQueueEntry>()
+
+    var mLastPrintEventAt: Date? = null
+
+    var mPrintThreadId: Long? = null
+
+    fun getPrintQueues(): List<PrintQueueEntry> {
+        return mQueue
+    }
+
+    /**
+     * Runs printFromQueue on a background thread and records its id, which isPrintRunning and
+     * stopPrintWorker use to find it.
+     */
+    fun startPrintWorker() {
+        doAsync {
+            mPrintThreadId = Thread.currentThread().id
+            mLastPrintEventAt = Date()
+            printFromQueue()
+        }
+    }
+
+    /**
+     * Reports false when no worker id is recorded or that thread has ended. Otherwise it
+     * interrupts the worker and blocks until it finishes before reporting true.
+     */
+    fun stopPrintWorker(onComplete: (Boolean) -> Unit) {
+        val printThreadId = mPrintThreadId
+        if (printThreadId == null) {
+            onComplete(false)
+            return
+        }
+        val printThread = getThread(printThreadId)
+        if (printThread == null) {
+            onComplete(false)
+            return
+        }
+        printThread.interrupt()
+        printThread.join()
+        onComplete(true)
+    }
+
+    fun isPrintRunning(): Boolean {
+        return mPrintThreadId?.let { isThreadRunning(it) } ?: false
+    }
+
+    private fun isThreadRunning(id: Long): Boolean {
+        val thread = getThread(id) ?: return false
+        return thread.isAlive
+    }
+
+    private fun getThread(id: Long): Thread? {
+        // Searches only live threads, so a finished worker gives null.
+        return Thread.getAllStackTraces().keys.firstOrNull { it.id == id }
+    }
+
+    /**
+     * Prints one entry, then recurses until the queue is empty. On empty it clears the thread id
+     * and timestamp so isPrintRunning turns false.
+     */
+    private fun printFromQueue() {
+        val row = mQueue.removeLastOrNull()
+        if (row == null) {
+            mPrintThreadId = null
+            mLastPrintEventAt = null
+            return
+        }
+        notifyAllListeners()
+        try {
+            val segmentSleepTime = PrintFormatManager.getSegmentSleepTime()
+            row.contents.forEach {
+                rawPrint(it, row.ip)
+                mLastPrintEventAt = Date()
+                if (segmentSleepTime > 0L) {
+                    ThreadUtils.safeSleep(segmentSleepTime)
+                }
+            }
+            if (ConfigManager.printerCutDelay > 0L) {
+                ThreadUtils.safeSleep(ConfigManager.printerCutDelay)
+            }
+            rawPrint(Const.Print.PRINT_CUT_CHARS, row.ip)
+            // Stops once interrupted or replaced as the worker, leaving the rest of the queue
+            // unprinted.
+            if (isThreadInterrupted()) {
+                return
+            }
+        } catch (e: ConnectException) {
+            e.printStackTrace()
+            // since printer is not available right now
+            // add back to queue and retry
+            mQueue.add(row)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        printFromQueue()
+    }
+
+    private fun isThreadInterrupted(): Boolean {
+        val currentThread = Thread.currentThread()
+        if (currentThread.isInterrupted) {
+            return true
+        }
+        val currentRunningThreadId = currentThread.id
+        // Also counts as interrupted when another thread is now the recorded worker or the id was
+        // cleared.
+        return currentRunningThreadId != mPrintThreadId
+    }
+
+    private fun rawPrint(content: ByteArray, ip: String) {
+        if (isThreadInterrupted()) { return }
+        // print using raw request to printer
+        val socket = Socket(ip, 9100)
+        // The 2 s timeout covers reads only. Each call opens a fresh connection to the raw
+        // printing port 9100.
+        socket.soTimeout = 2000
+        val outputStream = DataOutputStream(socket.getOutputStream())
+        // Every segment, including the cut command, is sent with the clear-cache prefix.
+        outputStream.write(Const.Print.CLEAR_CACHE + content)
+        outputStream.close()
+        socket.close()
+    }
+
+    fun print(content: ByteArray, ip: String) {
+        print(listOf(content), ip)
+    }
+
+    fun print(contents: List<ByteArray>, ip: String) {
+        mQueue.add(PrintQueueEntry(contents, ip))
+        notifyAllListeners()
+        // Only one worker runs at a time; a running worker takes this entry from the shared queue.
+        if (isPrintRunning()) { return }
+        startPrintWorker()
+    }
+
+    data class PrintQueueEntry(val contents: List<ByteArray>, val ip: String)
+
+}

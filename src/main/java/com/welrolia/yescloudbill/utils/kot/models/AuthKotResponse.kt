@@ -1,0 +1,6 @@
+package com.welrolia.yescloudbill.utils.kot.models
+
+/**
+ * Payload is a SalesPerson; message is passed up to SuccessKotResponse.
+ */
+class AuthKotResponse(val data: SalesPerson, message: String) : SuccessKotResponse(message)
