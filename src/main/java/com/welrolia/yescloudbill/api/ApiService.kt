@@ -280,8 +280,8 @@ interface ApiService {
                 .build()
             val gson = GsonHelper.createGson()
             // Retrofit needs the base URL to end with "/" so that the relative endpoint paths
-            // resolve under /api/.
-            val retrofit = Retrofit.Builder().baseUrl("https://api-pos-legacy.acme.example/api/")
+            // resolve under /api/. The system property welrolia.api.url points it at another server.
+            val retrofit = Retrofit.Builder().baseUrl(System.getProperty("welrolia.api.url", "https://api-pos-legacy.acme.example/api/"))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(
                     GsonConverterFactory.create(gson)

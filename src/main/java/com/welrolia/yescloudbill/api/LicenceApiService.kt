@@ -100,7 +100,7 @@ interface LicenceApiService {
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .baseUrl("https://api.example/api/")
+                    .baseUrl(System.getProperty("welrolia.licence.url", "https://api.example/api/"))
                     .client(saniClient)
                     .build()
 
