@@ -36,7 +36,7 @@ object CartManager : BaseManager() {
 
     private var mCartList = arrayListOf<Cart>()
 
-    var mKeyMode = KEY_MODE_QTY
+    var mKeyMode = CartManager.KEY_MODE_QTY
     var mKeyboardString = ""
 
     val activeCarts: ArrayList<Cart> get() = mCartList
@@ -110,6 +110,8 @@ object CartManager : BaseManager() {
 
     private var mSelectedCart: Cart? = null
     val selectedCart get() = mSelectedCart
+    @JvmName("selectedCartGetter")
+    fun getSelectedCart() = mSelectedCart
 
     fun getCartItemCount(cart: Cart?): Int {
         if (cart == null) return 0
@@ -481,15 +483,15 @@ object CartManager : BaseManager() {
         // sales sync is queued.
         val result = OrderManager.createOrderInLocal(
                 context,
-                prefix = ConfigManager.billNumberPrefix,
-                nextBillNumberPref = ConfigManager.getNextBillNumber(),
-                billedBy = 998,
+                billNumberPrefix = ConfigManager.billNumberPrefix,
+                billNumber = ConfigManager.getNextBillNumber(),
+                machineNumber = 998,
                 cart = cart,
-                orderDiscount = withDiscount,
-                orderCredit = withCredit,
+                withDiscount = withDiscount,
+                withCredit = withCredit,
                 tenders = tenders,
                 orderType = orderType,
-                onOrderCreated = {
+                onSuccess = {
                     removeCart(cart)
                     OrderManager.enqueueSalesSyncToServer(context)
                     onSuccess?.invoke()
@@ -557,7 +559,7 @@ object CartManager : BaseManager() {
                 "-", 0, -1,
                 0, cart,
                 Date(), getTotalDiscount(cart), getTotalTax(cart), getTotalCess(cart), getTotalWithDiscountAndTaxes(cart), 0f, 0f,
-                null, null, null, null,
+                Order.ServerSyncStatus.PENDING, null, null, null,
                 cart.customer, null, orderItems
                 ,null, 0f, cart.orderType
         )

@@ -65,6 +65,8 @@ object ConfigManager : BaseManager() {
             field = value
             SharedPrefManager.store("bill_number_next", value)
         }
+    @JvmName("nextBillNumberGetter")
+    fun getNextBillNumber() = nextBillNumber
 
     /**
      * The prefix defaults to empty, so an unset prefix adds nothing in front of the bill number.
@@ -74,6 +76,8 @@ object ConfigManager : BaseManager() {
             field = value
             SharedPrefManager.storeString("bill_number_prefix_2", value)
         }
+    @JvmName("billNumberPrefixGetter")
+    fun getBillNumberPrefix() = billNumberPrefix
 
     // Display Settings
     var currencySymbol : String = SharedPrefManager.getString("currency", "")
@@ -81,6 +85,8 @@ object ConfigManager : BaseManager() {
             field = value
             SharedPrefManager.storeString("currency", value)
         }
+    @JvmName("currencySymbolGetter")
+    fun getCurrencySymbol() = currencySymbol
 
     /**
      * The defaults are upper case because values from the server are upper-cased before they are
@@ -97,12 +103,16 @@ object ConfigManager : BaseManager() {
             field = value
             SharedPrefManager.storeString("order_type", value)
         }
+    @JvmName("selectedOrderTypeGetter")
+    fun getSelectedOrderType() = selectedOrderType
 
     var networkInvoicePrinterIp : String = SharedPrefManager.getString("network_invoice_printer_ip", "")
         set(value) {
             field = value
             SharedPrefManager.storeString("network_invoice_printer_ip", value)
         }
+    @JvmName("networkInvoicePrinterIpGetter")
+    fun getNetworkInvoicePrinterIp() = networkInvoicePrinterIp
 
     var networkBarcodePrinterIp : String = SharedPrefManager.getString("network_barcode_printer_ip", "")
         set(value) {
@@ -121,12 +131,16 @@ object ConfigManager : BaseManager() {
             field = value
             SharedPrefManager.storeString("printer_type", value)
         }
+    @JvmName("printerTypeForInvoiceGetter")
+    fun getPrinterTypeForInvoice() = printerTypeForInvoice
 
     var printFormatForInvoice : String = SharedPrefManager.getString("print_format", "Share")
         set(value) {
             field = value
             SharedPrefManager.storeString("print_format", value)
         }
+    @JvmName("printFormatForInvoiceGetter")
+    fun getPrintFormatForInvoice() = printFormatForInvoice
 
     var printFormatForKitchenKot : String = SharedPrefManager.getString("print_format_kot", "3 Inch")
         set(value) {
@@ -173,12 +187,16 @@ object ConfigManager : BaseManager() {
             field = value
             SharedPrefManager.storeString("printer_type_for_barcode", value)
         }
+    @JvmName("printerTypeForBarcodeGetter")
+    fun getPrinterTypeForBarcode() = printerTypeForBarcode
 
     var printFormatForBarcode : String = SharedPrefManager.getString("print_format_barcode", "38 X 25")
         set(value) {
             field = value
             SharedPrefManager.storeString("print_format_barcode", value)
         }
+    @JvmName("printFormatForBarcodeGetter")
+    fun getPrintFormatForBarcode() = printFormatForBarcode
 
     /**
      * This key breaks the lower_snake pattern but must stay as written to keep stored values.
@@ -225,24 +243,32 @@ object ConfigManager : BaseManager() {
             field = value
             SharedPrefManager.store("image_print_segment_height", value)
         }
+    @JvmName("imagePrintSegmentHeightGetter")
+    fun getImagePrintSegmentHeight() = imagePrintSegmentHeight
 
     var imagePrintSegmentSleepTime: Int = SharedPrefManager.getInt("image_print_segment_sleep_time", 0)
         set(value) {
             field = value
             SharedPrefManager.store("image_print_segment_sleep_time", value)
         }
+    @JvmName("imagePrintSegmentSleepTimeGetter")
+    fun getImagePrintSegmentSleepTime() = imagePrintSegmentSleepTime
 
     var printerCutHeight: Long = SharedPrefManager.get("printer_cut_height", 3L)
         set(value) {
             field = value
             SharedPrefManager.store("printer_cut_height", value)
         }
+    @JvmName("printerCutHeightGetter")
+    fun getPrinterCutHeight() = printerCutHeight
 
     var printerCutDelay: Long = SharedPrefManager.get("printer_cut_delay", 0L)
         set(value) {
             field = value
             SharedPrefManager.store("printer_cut_delay", value)
         }
+    @JvmName("printerCutDelayGetter")
+    fun getPrinterCutDelay() = printerCutDelay
 
     var bluetoothScaleWeightConfirmationRequired: Boolean
     = SharedPrefManager.get("bluetooth_scale_weight_confirmation_required", false)
@@ -290,7 +316,7 @@ object ConfigManager : BaseManager() {
         // not notified.
         if(!UserManager.isLoggedInOnLegacyPosServer()) return
 
-        val shopSettings: Observable<TerminalSettingsResponseModel> = ApiService.get(context).shopSettings
+        val shopSettings: Observable<TerminalSettingsResponseModel> = ApiService.get(context).getShopSettings()
         ApiHelper.apiRequest(shopSettings, context, {
             saveTerminalSettings(context, it.data)
         }, {
@@ -446,8 +472,8 @@ object ConfigManager : BaseManager() {
         imagePrintSegmentHeight = settings.printSegmentHeight
         imagePrintSegmentSleepTime = settings.printSegmentDelay
 
-        printerCutHeight = settings.printCutterHeight
-        printerCutDelay = settings.printCutterDelay
+        printerCutHeight = settings.printCutterHeight.toLong()
+        printerCutDelay = settings.printCutterDelay.toLong()
 
         // Listeners are notified once, after every value has been written, so they never see a
         // partly applied set.

@@ -174,12 +174,12 @@ object CustomerManager : BaseManager() {
             ApiService.get(context).getCustomerByMobile(customer.mobile)
         } else ApiService.get(context).getCustomerDetails(customer.id)
 
-        ApiHelper.apiRequest(api, context, success = {
+        ApiHelper.apiRequest(api, context, onSuccess = {
             val customerDetails = it.data
             saveCustomer(customerDetails)
             onSuccess(customerDetails)
             notifyAllListeners()
-        }, fail = onError)
+        }, onError = onError)
     }
 
     fun loadCustomerJournals(
@@ -205,11 +205,11 @@ object CustomerManager : BaseManager() {
         ApiHelper.apiRequest(
             api,
             context,
-            success = {
+            onSuccess = {
                 val journals = it.data
                 onSuccess(journals, it.count)
             },
-            fail = {
+            onError = {
                 onError(it)
             })
     }
@@ -217,10 +217,10 @@ object CustomerManager : BaseManager() {
     fun loadCustomersFromServer(context: Context) {
         if (!UserManager.isLoggedInOnLegacyPosServer()) return
         val api = ApiService.get(context).getCustomers()
-        ApiHelper.apiRequest(api, context, success = {
+        ApiHelper.apiRequest(api, context, onSuccess = {
             createOrUpdateCustomersFromServer(it.data)
             notifyAllListeners()
-        }, fail = {
+        }, onError = {
             AlertHelper.toastOnUiThread(context, it)
         })
     }
@@ -236,12 +236,12 @@ object CustomerManager : BaseManager() {
 
     fun createCustomerOnServer(context: Context, customer: Customer, onSuccess: () -> Unit) {
         ApiHelper.apiRequest(
-            ApiService.get(context).createCustomer(customer), context, success = {
+            ApiService.get(context).createCustomer(customer), context, onSuccess = {
                 val customer = it.data
                 customer.serverSyncStatus = "success"
                 saveCustomer(customer) // Update sync status of customer.
                 onSuccess()
-            }, fail = {
+            }, onError = {
                 AlertHelper.toastOnUiThread(context, "Error: $it")
             })
     }
@@ -252,12 +252,12 @@ object CustomerManager : BaseManager() {
 
     fun updateCustomersOnServer(context: Context, customer: Customer, onSuccess: () -> Unit) {
         val api = ApiService.get(context).editCustomer(customer.id, customer)
-        ApiHelper.apiRequest(api, context, success = {
+        ApiHelper.apiRequest(api, context, onSuccess = {
             val customerDetails = it.data
             customerDetails.serverSyncStatus = "success"
             saveCustomer(customerDetails)
             onSuccess()
-        }, fail = {
+        }, onError = {
             AlertHelper.toastOnUiThread(context, "Error: $it")
         })
     }
@@ -273,13 +273,13 @@ object CustomerManager : BaseManager() {
     ) {
         if (!UserManager.isLoggedInOnLegacyPosServer()) return
         val requestModel =
-            MakeCustomerPaymentRequestModel(creditAmount = creditAmount, customPayments = tenders, note = note)
+            MakeCustomerPaymentRequestModel(credit = creditAmount, tenders = tenders, note = note)
         val api = ApiService.get(context).addPayment(customerId, requestModel)
         ApiHelper.apiRequest(
             api, context,
-            success = {
+            onSuccess = {
                 onSuccess()
-            }, fail = {
+            }, onError = {
                 onError(it)
             }
         )

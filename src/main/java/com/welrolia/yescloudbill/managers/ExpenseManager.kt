@@ -15,12 +15,12 @@ object ExpenseManager: BaseManager() {
 
     // Read
 
-    fun getExpenses(start: Calendar, end: Calendar, shift: Shift? = null): List<Expense> {
+    fun getExpenses(startDateTime: Calendar, endDateTime: Calendar, shift: Shift? = null): List<Expense> {
         // Both bounds are inclusive, so expenses dated exactly at start or end are included.
         var realm = Realm.getDefaultInstance()
         var realmResults = realm.where(Expense::class.java)
-                .greaterThanOrEqualTo("date", start.time)
-                .lessThanOrEqualTo("date", end.time)
+                .greaterThanOrEqualTo("date", startDateTime.time)
+                .lessThanOrEqualTo("date", endDateTime.time)
                 .findAll()
         // Returns detached copies, so callers can read them without holding this Realm instance.
         return realm.copyFromRealm(realmResults)

@@ -366,6 +366,8 @@ object ItemManager : BaseManager() {
             }
         } ?: listOf()
     }
+    @get:JvmName("categoriesGetter")
+    val categories get() = getCategories()
 
     fun getItems(): List<Item> {
         return mItems?.let {

@@ -28,6 +28,7 @@ import com.welrolia.yescloudbill.models.PaymentModeData
 import com.welrolia.yescloudbill.models.Shift
 import com.welrolia.yescloudbill.models.ShiftJournal
 import com.welrolia.yescloudbill.models.Tender
+import com.welrolia.yescloudbill.utils.DateUtils
 import com.welrolia.yescloudbill.utils.FirebaseAnalyticsHelper
 import com.welrolia.yescloudbill.utils.RealmUtils
 import com.welrolia.yescloudbill.utils.ShareUtils
@@ -60,12 +61,13 @@ object OrderManager : BaseManager() {
         fId: Int?,
         startDate: Date?,
         endDate: Date?,
-        sortAsLastBillFirst: Boolean,
+        sortAsLastBillFirst: Boolean = false,
         onlyHavingDue: Boolean = false,
         salesperson: SalesPerson? = null,
         customer: Customer? = null,
         shift: Shift? = null,
-        serverSyncStatus: String? = null
+        serverSyncStatus: String? = null,
+        showSuspendedSales: Boolean = false
     ): List<Order> {
         val realmInstance = Realm.getDefaultInstance()
         return getOrders(
@@ -79,7 +81,8 @@ object OrderManager : BaseManager() {
             salesperson,
             customer,
             shift,
-            serverSyncStatus
+            serverSyncStatus,
+            showSuspendedSales
         )
     }
 
@@ -94,11 +97,12 @@ object OrderManager : BaseManager() {
         salesperson: SalesPerson? = null,
         customer: Customer? = null,
         shift: Shift? = null,
-        serverSyncStatus: String? = null
+        serverSyncStatus: String? = null,
+        showSuspendedSales: Boolean = false
     ): List<Order> {
         // Every filter is optional and null skips it. Time bounds are exclusive at both ends. The
-        // due filter always applies, so one call returns either orders with due or orders without,
-        // never both.
+        // due filter applies unless showSuspendedSales is set without onlyHavingDue, which returns
+        // orders with due and orders without.
         var realmQuery = realmInstance.where(Order::class.java)
         if (macId != null) {
             realmQuery = realmQuery.equalTo("machine.macId", macId)
@@ -115,7 +119,7 @@ object OrderManager : BaseManager() {
         if (sortAsLastBillFirst) {
             realmQuery = realmQuery.sort("time", Sort.DESCENDING)
         }
-        realmQuery = if (onlyHavingDue) {
+        if (onlyHavingDue || !showSuspendedSales) realmQuery = if (onlyHavingDue) {
             realmQuery.greaterThan("dueAmount", 0f)
         } else {
             realmQuery.lessThanOrEqualTo("dueAmount", 0f)
@@ -203,7 +207,11 @@ object OrderManager : BaseManager() {
     }
 
     fun getOrdersOfToday(): List<Order> {
-        return getOrdersOfToday()
+        val realmInstance = Realm.getDefaultInstance()
+        val results = realmInstance.where(Order::class.java)
+            .greaterThanOrEqualTo("time", DateUtils.getStartOfDay(Calendar.getInstance()).time)
+            .findAll()
+        return realmInstance.copyFromRealm(results)
     }
 
     fun getBillTotal(orders: List<Order>): Float {
@@ -464,7 +472,7 @@ object OrderManager : BaseManager() {
                 CreateBatchSaleRequestModel(managedOrders)
             ),
             context,
-            success = { response ->
+            onSuccess = { response ->
                 var result = response.data
                 val realm = Realm.getDefaultInstance()
                 realm.beginTransaction()
@@ -494,7 +502,7 @@ object OrderManager : BaseManager() {
                 generateSyncTimer()
                 updateSalesToServerAfterTimeout(context, onSuccess, onError)
             },
-            failed = onError
+            onError = onError
         )
     }
 
@@ -594,7 +602,7 @@ object OrderManager : BaseManager() {
                 it!!.item?.price ?: 0f,
                 it.mrp,
                 it.discount,
-                billLevelDiscount = CartManager.getItemDiscountAmount(it),
+                discountAmount = CartManager.getItemDiscountAmount(it),
                 payable = it.payable,
                 tax = CartManager.getItemTax(it),
                 taxPercent = it.tax,
@@ -609,13 +617,13 @@ object OrderManager : BaseManager() {
         val order = Order(
             billNumber = billNumberString,
             bareBillNumber = billNumber,
-            machineFid = -1,
+            id = -1,
             machineNumber = machineNumber,
             cart = cart,
             time = Date(),
-            totalDiscount = CartManager.getTotalDiscount(cart),
-            totalTax = CartManager.getTotalTax(cart),
-            totalCess = CartManager.getTotalCess(cart),
+            discount = CartManager.getTotalDiscount(cart),
+            tax = CartManager.getTotalTax(cart),
+            cess = CartManager.getTotalCess(cart),
             payable = payable,
             customerCreditUsed = withCredit,
             totalTender = totalTender,
@@ -631,12 +639,12 @@ object OrderManager : BaseManager() {
         // subscription. When the limit would be exceeded it toasts balance minus limit (1200 and
         // 1000 show '200.0') and returns false without calling onError.
         if (cart.customer != null
-            && !ConfigManager.isPayPageEnabled()
+            && !ConfigManager.isPayPageEnabled
             && ShopManager.isCustomerSupportSubscriptionValid()
         ) {
             val willCustomerCreditBeExceeded = !CustomerManager.isCustomerEligibleForCredit(
                 customer = cart.customer!!,
-                tender = Tender(
+                mCreditTender = Tender(
                     paymentMode = PaymentModesManager.SPECIAL_PAYMENT_MODE_CREDIT,
                     amount = totalTender
                 ),
@@ -653,7 +661,7 @@ object OrderManager : BaseManager() {
         }
         // In this mode the server must accept the sale first. The local save and print run only in
         // the API success callback, so this returns true before the order exists locally.
-        if (ConfigManager.getPreventNegativeStockBilling() == "Across Shop Verification") {
+        if (ConfigManager.preventNegativeStockBilling == "Across Shop Verification") {
             createSaleToServerAfterStockAvailable(context, order, {
                 saveOrderAndPrintInvoice(
                     context,
@@ -751,7 +759,7 @@ object OrderManager : BaseManager() {
                 payable,
                 tenders
             )
-            ConfigManager.setNextBillNumber(billNumber + 1)
+            ConfigManager.nextBillNumber = billNumber + 1
             // Puts the caller's unmanaged cart back on the order object that is printed next.
             order.cart = cart
             notifyAllListeners()
@@ -776,11 +784,11 @@ object OrderManager : BaseManager() {
             ApiService.get(context)
                 .createSaleToServerAfterStockAvailable(order),
             context,
-            success = {
+            onSuccess = {
                 order.serverSyncStatus = "success"
                 onSuccess()
             },
-            failed = onError
+            onError = onError
         )
     }
 
@@ -803,17 +811,17 @@ object OrderManager : BaseManager() {
             id = journalId++,
             shift = shift,
             paymentMode = null,
-            mode = "SALE",
+            type = "SALE",
             description = "SALE-" + order.billNumber,
             order = order,
             customer = customer,
-            addAmount = amountWithoutCredit,
-            spendAmount = if (tenders == null) {
+            debit = amountWithoutCredit,
+            credit = if (tenders == null) {
                 -amountWithoutCredit
             } else {
                 null
             },
-            expense = null
+            balance = null
         ).save(realm)
 
         if (tenders == null) {
@@ -904,7 +912,7 @@ object OrderManager : BaseManager() {
                 it!!.item?.price ?: 0f,
                 it.mrp,
                 it.discount,
-                billLevelDiscount = CartManager.getItemDiscountAmount(it),
+                discountAmount = CartManager.getItemDiscountAmount(it),
                 payable = it.payable,
                 tax = CartManager.getItemTax(it),
                 taxPercent = it.tax,
@@ -930,13 +938,13 @@ object OrderManager : BaseManager() {
                 Order(
                     billNumber = billNumberString,
                     bareBillNumber = cart.billNumber,
-                    machineFid = -1,
+                    id = -1,
                     machineNumber = machine.machineNumber,
                     cart = savedCart,
                     time = orderTime,
-                    totalDiscount = CartManager.getTotalDiscount(cart),
-                    totalTax = CartManager.getTotalTax(cart),
-                    totalCess = CartManager.getTotalCess(cart),
+                    discount = CartManager.getTotalDiscount(cart),
+                    tax = CartManager.getTotalTax(cart),
+                    cess = CartManager.getTotalCess(cart),
                     payable = CartManager.getTotalWithDiscountAndTaxes(cart),
                     items = orderItems,
                     machine = machine,
@@ -988,7 +996,7 @@ object OrderManager : BaseManager() {
             val item = CartItem(
                 item = it.item,
                 qty = -1f * it.qty,
-                offerQty = 0f,
+                kotPrintedQty = 0f,
                 mrp = it.mrp,
                 rate = it.rate,
                 rateAndTax = it.rateAndTax,
@@ -1068,7 +1076,7 @@ object OrderManager : BaseManager() {
         realm.commitTransaction()
 
         // The counter advances only after the commit.
-        ConfigManager.setNextBillNumber(ConfigManager.getNextBillNumber() + 1) // Move to next bill number
+        ConfigManager.nextBillNumber = ConfigManager.getNextBillNumber() + 1 // Move to next bill number
         AlertHelper.toast(context, "Reset the bill number as per latest config")
     }
 
@@ -1238,7 +1246,7 @@ object OrderManager : BaseManager() {
                 newTender,
                 tenders
             )
-            if (ConfigManager.isPrintBillOnPayment()) {
+            if (ConfigManager.isPrintBillOnPayment) {
                 printBill(context, savedOrderCopy, duplicate = false, buyback = false)
             }
             realm.commitTransaction()

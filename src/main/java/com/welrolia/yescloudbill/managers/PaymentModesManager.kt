@@ -36,6 +36,8 @@ object PaymentModesManager: BaseManager() {
      * Null until init or a server load has run.
      */
     fun getPaymentModes() = mPaymentModes
+    @get:JvmName("paymentModesGetter")
+    val paymentModes get() = mPaymentModes
 
     fun loadFromServer(context: Context) {
         if (!UserManager.isLoggedInOnLegacyPosServer()) return

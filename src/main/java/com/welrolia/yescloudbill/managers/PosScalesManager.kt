@@ -294,7 +294,7 @@ object PosScalesManager : BaseManager() {
         billDate: Date,
         fId: Int,
         cartItems: RealmList<CartItem>,
-    ): Order {
+    ): Order? {
         // The cart is saved before the order is built and saved again once the order is linked to
         // it.
         val cart = Cart(fId, null, 0f, Date(), cartItems).apply {

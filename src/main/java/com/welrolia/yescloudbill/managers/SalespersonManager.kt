@@ -22,7 +22,7 @@ object SalespersonManager : BaseManager() {
     private var mSalesPersons: List<SalesPerson>? = null
     private var mSelectedSalesperson: SalesPerson? = null
 
-    override fun init() {
+    fun init() {
         loadSalesPersonsFromCache()
     }
 
@@ -54,7 +54,7 @@ object SalespersonManager : BaseManager() {
         if (!UserManager.isLoggedInOnLegacyPosServer()) return
 
         ApiHelper.apiRequest(
-            ApiService.get(context).salesPersons,
+            ApiService.get(context).getSalesPersons(),
             context,
             {
                 updateSalesPersons(it.data)
@@ -190,7 +190,7 @@ object SalespersonManager : BaseManager() {
         return mSalesPersons
     }
 
-    override fun clear() {
+    fun clear() {
         // Runs without a context, so clearing never opens the login screen.
         lockSalesperson()
         clearSalesPersons()

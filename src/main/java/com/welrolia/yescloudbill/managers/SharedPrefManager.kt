@@ -96,7 +96,7 @@ object SharedPrefManager {
      * Reached only for types without a more specific overload; the value is kept as a JSON string
      * for get(key, o) to read back.
      */
-    fun store(key: String, value: Any) {
+    fun store(key: String, value: Any?) {
         val editor = preference?.edit()
         editor?.run {
             val serializedValue = GsonHelper.createGson().toJson(value)
@@ -106,7 +106,7 @@ object SharedPrefManager {
     }
 
     // Deserializes the stored JSON into the default's class; falls back to the default on any failure.
-    operator fun get(key: String, o: Any): Any {
+    operator fun <T : Any> get(key: String, o: T): T {
         var retObj = o
 
         preference?.apply {

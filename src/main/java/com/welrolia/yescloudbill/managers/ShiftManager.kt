@@ -92,7 +92,7 @@ object ShiftManager : BaseManager() {
     fun startShift(context: Context, name: String, tenders: List<Tender>?) {
         val realm = Realm.getDefaultInstance()
         realm.beginTransaction()
-        val shift = Shift(name, SalespersonManager.selectedSalesperson)
+        val shift = Shift(name, SalespersonManager.getSelectedSalesperson())
         shift.save(realm)
 
         val allTenders = tenders.orEmpty()

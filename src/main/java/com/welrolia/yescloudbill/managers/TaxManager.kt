@@ -27,7 +27,8 @@ object TaxManager:BaseManager() {
      */
     private var mTaxPreferences = SharedPrefManager.getInt(TAX_PREFERENCE, -1)
 
-    val taxPreference get() = mTaxPreferences
+    var taxPreference: Int get() = mTaxPreferences
+        @JvmName("taxPreferenceSetter") set(value) = setTaxPreference(value)
     val trnLabel get() = if(getTaxRegion() == "India") "GSTIN" else "VAT Number"
 
     fun setTaxPreference(taxPreference: Int) {
@@ -36,6 +37,8 @@ object TaxManager:BaseManager() {
     }
 
     fun isTaxEnabled() = taxPreference != TAX_PREF_NO_TAX
+    @get:JvmName("isTaxEnabledValue")
+    val isTaxEnabled get() = isTaxEnabled()
     fun getTaxPreferenceString(): String {
         return when (taxPreference) {
             TAX_PREF_NO_TAX -> "No TAX"
@@ -77,6 +80,8 @@ object TaxManager:BaseManager() {
     }
 
     fun getTaxRegion() = SharedPrefManager.getString("tax_region", "India")
+    @get:JvmName("taxRegionGetter")
+    val taxRegion get() = getTaxRegion()
 
     fun getItemCess(cartItem: CartItem) = (CartManager.getItemAmountWithDiscount(cartItem) * cartItem.cess / 100f).amountExtendedRound()
 

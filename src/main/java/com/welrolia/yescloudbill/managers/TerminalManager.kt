@@ -26,6 +26,8 @@ object TerminalManager : BaseManager() {
             notifyAllListeners()
 
         }
+    @JvmName("terminalsGetter")
+    fun getTerminals() = terminals
 
     private var selectedTerminal: Terminal? = null
 

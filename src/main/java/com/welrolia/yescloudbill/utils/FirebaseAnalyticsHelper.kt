@@ -23,7 +23,7 @@ object FirebaseAnalyticsHelper {
         }
     }
 
-    fun sendEvent(name: String, bundle: Bundle = bundleOf()) {
-        Firebase.analytics.logEvent(name, bundle)
+    fun sendEvent(eventName: String, params: Bundle = bundleOf()) {
+        Firebase.analytics.logEvent(eventName, params)
     }
 }

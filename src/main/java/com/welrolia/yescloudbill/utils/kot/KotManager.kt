@@ -62,7 +62,7 @@ object KotManager : BaseManager() {
         // Tables are fetched only for legacy POS logins. Otherwise the cache is left untouched.
         if(!UserManager.isLoggedInOnLegacyPosServer()) return
 
-        val call = ApiService.get(context).kotTables
+        val call = ApiService.get(context).getKotTables()
         ApiHelper.apiRequest(call, context,
             {
                 updateTables(it.data)
@@ -225,7 +225,7 @@ object KotManager : BaseManager() {
             if (printerIp != "")
                 PortPrinterManager.print(kotData, printerIp)
             else
-                BasePrinterManager.print(context, kotData, type = "invoice")
+                BasePrinterManager.print(context, kotData, printType = "invoice")
         }
     }
 

@@ -78,8 +78,8 @@ class ConnectionHandler(val socket: Socket, val mConnectionsManager: Connections
                         messageValidator.getValidMessage().processMessage(this)
                     } else {
                         val errorMessage = "Received invalid message from client [Message: $line] \n" +
-                                "Validation errors: ${messageValidator.getError()} \n" +
-                                "For this request message: ${messageToSend?.requestString}"
+                                "Validation errors: ${messageValidator.error} \n" +
+                                "For this request message: ${messageToSend?.getRequestString()}"
                         Log.i(TAG, errorMessage)
                         // Common invalid replies are logged only at info level, not as errors.
                         if (!messageValidator.isInCommonInvalidMessage(line)) {
@@ -150,7 +150,7 @@ class ConnectionHandler(val socket: Socket, val mConnectionsManager: Connections
     }
 
     private fun sendMessage(messageToSend: Message) {
-        val message = messageToSend.requestString
+        val message = messageToSend.getRequestString()
 
         Log.i(TAG, "${mMachine ?: "New"} <= ${message.replace("\r\n", "<nl>").replace("\t", "<tb>")}")
 

@@ -72,7 +72,7 @@ class ActiveCartsActivity : BaseActivity(), BaseManager.Listener {
         // Carts come from two sources: carts returned by getActiveCarts, and carts of the orders
         // returned here. Orders without a cart are skipped.
         val orders = OrderManager.getOrders(null, null, null, null, true, true)
-        val activeCarts = CartManager.getActiveCarts()
+        val activeCarts = CartManager.activeCarts
 
         val orderCarts = ArrayList<Cart>()
         orders.forEach {

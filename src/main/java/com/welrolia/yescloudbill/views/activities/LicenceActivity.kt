@@ -96,7 +96,7 @@ class LicenceActivity : AppCompatActivity() {
 
         // Reached only with a decoded licence and a non-empty username and password.
         OfflineLicenceManager.saveLicence(
-            offlineLicenceData = offlineLicenceData,
+            offlineLicence = offlineLicenceData,
             username = username,
             password = password,
             requireCredentialsAlways = requireCredentialsAlways,

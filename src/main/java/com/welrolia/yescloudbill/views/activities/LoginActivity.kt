@@ -129,7 +129,7 @@ class LoginActivity : BaseActivity() {
             { result: LoginResponseModel ->
                 val loginData = result.data
                 UserManager.storeLegacyPosServerToken(loginData.token)
-                UserManager.setLicenceUser(loginDataResponse = loginData.user)
+                UserManager.setLicenceUser(licenceUser = loginData.user)
                 SalespersonManager.loadSalesPersonsFromServer(this@LoginActivity)
                 val intent = Intent(this@LoginActivity, StartActivity::class.java)
                 startActivity(intent)

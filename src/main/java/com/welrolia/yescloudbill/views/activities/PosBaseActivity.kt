@@ -12,7 +12,7 @@ open class PosBaseActivity: BaseActivity() {
     override fun onStart() {
         super.onStart()
         val salesPerson = SalespersonManager.getSelectedSalesperson()
-        if (ConfigManager.isSalesPersonLoginRequired() && salesPerson == null) {
+        if (ConfigManager.isSalesPersonLoginRequired && salesPerson == null) {
             SalespersonManager.openSalespersonLoginPage(this)
             finish()
         }

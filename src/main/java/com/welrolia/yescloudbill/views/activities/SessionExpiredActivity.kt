@@ -35,9 +35,9 @@ class SessionExpiredActivity : AppCompatActivity() {
 
     private fun continueButtonPressed() {
         val pendingOrders = OrderManager.getOrders(
-            status = "pending", excludedFromReport = true)
+            null, null, null, null, serverSyncStatus = "pending", showSuspendedSales = true)
         val failedOrders = OrderManager.getOrders(
-            status = "failed", excludedFromReport = true)
+            null, null, null, null, serverSyncStatus = "failed", showSuspendedSales = true)
         // Confirmation is asked only when pending or failed orders excluded from the report exist.
         // With neither, the app restarts straight away.
         if (pendingOrders.isNotEmpty() || failedOrders.isNotEmpty()) {

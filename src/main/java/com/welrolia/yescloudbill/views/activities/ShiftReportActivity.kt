@@ -161,40 +161,40 @@ class ShiftReportActivity : AppCompatActivity(), BaseManager.Listener {
             // These callbacks read mOrderList and mSelectedShift when they run, not when the
             // dialog is built.
             val dialog = DayCloseChecklistDialog(this,
-                onResolveFailedSyncs = {
+                onSyncSalesRequest = {
                     OrderManager.updateFailedToSyncToPending()
                     OrderManager.updateSalesToServerIfExists(context = this)
                 },
-                onPrintBillSummary = {
+                onPrintSalesSummaryRequest = {
                     OrderManager.printSalesSummary(
                         context = this,
-                        fromDate = startDateTime,
-                        toDate = endDateTime,
+                        startDate = startDateTime,
+                        endDate = endDateTime,
                         orders = mOrderList,
                         expenses = expenses,
-                        cashier = mSelectedShift?.cashier
+                        salesperson = mSelectedShift?.cashier
                     )
                 },
-                onPrintItemSummary = {
+                onPrintItemSummaryRequest = {
                     OrderManager.printItemSummary(
                         context = this,
-                        fromDate = startDateTime,
-                        toDate = endDateTime,
+                        startDate = startDateTime,
+                        endDate = endDateTime,
                         expenses = expenses,
                         orders = mOrderList,
-                        cashier = mSelectedShift?.cashier
+                        salesperson = mSelectedShift?.cashier
                     )
                 },
-                onPrintShiftReport = {
+                onPrintShiftSummaryRequest = {
                     printShiftSummaryReport()
                 },
-                onDeleteEntriesSyncedToServer = {
+                onClearSyncedSalesLogsRequest = {
                     OrderManager.deleteSyncedSales()
-                }, onLockApp = {
+                }, onLockSalespersonRequest = {
                     SalespersonManager.lockSalesperson(this)
                 }
             )
-            dialog.setOnCloseShiftRequest {
+            dialog.onCloseShiftRequest = {
                 // The app restarts after closing the shift, whether the sync succeeded or not
                 val onComplete: () -> Unit = {
                     dialog.dismiss()
@@ -203,9 +203,9 @@ class ShiftReportActivity : AppCompatActivity(), BaseManager.Listener {
                 // Either outcome ends in onComplete, so the dialog is dismissed and the app
                 // restarts even when the close fails to sync.
                 ShiftManager.closeCurrentShift(
-                    activity = this,
+                    context = this,
                     onSuccess = onComplete,
-                    onFailure = {
+                    onError = {
                         AlertHelper.toastOnUiThread(this, "Failed to sync shift close, Error: $it")
                         onComplete()
                     }
@@ -221,14 +221,14 @@ class ShiftReportActivity : AppCompatActivity(), BaseManager.Listener {
             mSelectedShift?.let { shift ->
                 OrderManager.printSalesSummary(
                     context = this,
-                    fromDate = DateUtils.dateToCalendar(shift.createdAt),
-                    toDate = DateUtils.dateToCalendar(shift.closedAt ?: Date()),
+                    startDate = DateUtils.dateToCalendar(shift.createdAt),
+                    endDate = DateUtils.dateToCalendar(shift.closedAt ?: Date()),
                     orders = mOrderList,
                     expenses = ExpenseManager.getExpenses(
                         startDateTime = DateUtils.dateToCalendar(shift.createdAt),
                         endDateTime = DateUtils.dateToCalendar(shift.closedAt ?: Date())
                     ),
-                    cashier = mSelectedShift?.cashier
+                    salesperson = mSelectedShift?.cashier
                 )
             }
         }
@@ -237,14 +237,14 @@ class ShiftReportActivity : AppCompatActivity(), BaseManager.Listener {
             mSelectedShift?.let { shift ->
                 OrderManager.printItemSummary(
                     context = this,
-                    fromDate = DateUtils.dateToCalendar(shift.createdAt),
-                    toDate = DateUtils.dateToCalendar(shift.closedAt ?: Date()),
+                    startDate = DateUtils.dateToCalendar(shift.createdAt),
+                    endDate = DateUtils.dateToCalendar(shift.closedAt ?: Date()),
                     expenses = ExpenseManager.getExpenses(
                         startDateTime = DateUtils.dateToCalendar(shift.createdAt),
                         endDateTime = DateUtils.dateToCalendar(shift.closedAt ?: Date())
                     ),
                     orders = mOrderList,
-                    cashier = mSelectedShift?.cashier
+                    salesperson = mSelectedShift?.cashier
                 )
             }
         }
@@ -297,18 +297,18 @@ class ShiftReportActivity : AppCompatActivity(), BaseManager.Listener {
                     findViewById<WelroliaPrimaryButton>(R.id.btForceSyncToCloud).setLoading(false)
                     AlertHelper.toast(
                         context = this,
-                        msg = getString(R.string.sales_sync_successful)
+                        message = getString(R.string.sales_sync_successful)
                     )
                 }
             },
-            onFailure = {
+            onError = {
                 runOnUiThread {
                     getShiftOrders()
                     findViewById<WelroliaPrimaryButton>(R.id.btSyncToCloud).setLoading(false)
                     findViewById<WelroliaPrimaryButton>(R.id.btForceSyncToCloud).setLoading(false)
                     AlertHelper.toast(
                         context = this,
-                        msg = getString(R.string.sales_sync_failed) + ", Error message: " + it
+                        message = getString(R.string.sales_sync_failed) + ", Error message: " + it
                     )
                 }
             }
@@ -324,13 +324,13 @@ class ShiftReportActivity : AppCompatActivity(), BaseManager.Listener {
                 context = this,
                 shift = shift,
                 orders = mOrderList,
-                fromDate = DateUtils.dateToCalendar(shift.createdAt),
-                toDate = DateUtils.dateToCalendar(shift.closedAt ?: Date()),
+                startDate = DateUtils.dateToCalendar(shift.createdAt),
+                endDate = DateUtils.dateToCalendar(shift.closedAt ?: Date()),
                 expenses = ExpenseManager.getExpenses(
                     startDateTime = DateUtils.dateToCalendar(shift.createdAt),
                     endDateTime = DateUtils.dateToCalendar(shift.closedAt ?: Date())
                 ),
-                cashier = mSelectedShift?.cashier
+                salesPerson = mSelectedShift?.cashier
             )
         }
     }
@@ -364,8 +364,8 @@ class ShiftReportActivity : AppCompatActivity(), BaseManager.Listener {
         mOrderList =
             if (mSelectedShift == null) listOf() else OrderManager.getOrders(
                 null, null, null, null,
-                inActiveOrders = true,
-                user = mSelectedShift?.cashier,
+                onlyHavingDue = false,
+                salesperson = mSelectedShift?.cashier,
                 shift = mSelectedShift
             )
         findViewById<RecyclerView>(R.id.rvShiftOrders).adapter?.notifyDataSetChanged()

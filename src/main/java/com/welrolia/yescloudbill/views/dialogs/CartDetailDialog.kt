@@ -106,7 +106,7 @@ class CartDetailDialog(
 
         if (cart.kotTable != null) {
             layoutKotTable.visibility = View.VISIBLE
-            tvKotTable.text = cart.kotTable + ", " + cart.kotChair
+            tvKotTable.text = cart.kotTable.toString() + ", " + cart.kotChair
         } else layoutKotTable.visibility = View.GONE
 
 

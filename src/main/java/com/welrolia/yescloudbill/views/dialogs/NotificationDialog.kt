@@ -49,7 +49,7 @@ class NotificationDialog constructor(context: Context, private val notification:
         // isRead flips only inside the callback, so the flag stays unchanged until ShopManager
         // calls back.
         ShopManager.markNotificationAsRead(context, notification) {
-            notification.isRead = true
+            notification.read = true
         }
     }
 }

@@ -69,7 +69,7 @@ class BluetoothScaleManageFragment : Fragment(), BaseManager.Listener {
 
     private fun setUpViews() {
         mView.findViewById<AutoCompleteTextView>(R.id.selectBluetoothScale).apply {
-            val name = BluetoothScaleManager.selectedScale?.name ?: ""
+            val name = BluetoothScaleManager.getSelectedScale()?.name ?: ""
             setText(name)
         }
         reloadScales()
@@ -98,7 +98,7 @@ class BluetoothScaleManageFragment : Fragment(), BaseManager.Listener {
                     // The address is stored in ConfigManager, then reading restarts so the new
                     // scale takes effect; the restart is skipped when detached.
                     ConfigManager.selectedBluetoothScale = it.address
-                    BluetoothScaleManager.selectedScale = it
+                    BluetoothScaleManager.setSelectedScale(it)
                     activity?.let{
                         BluetoothScaleManager.restartWeightReading(it)
                     }

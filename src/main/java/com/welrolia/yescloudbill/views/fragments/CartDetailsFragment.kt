@@ -42,9 +42,9 @@ class CartDetailsFragment : Fragment(), CartManager.Listener {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_cart_details, container, false)
         (context as? GetCartAdapter)?.let {
-            mCart = it.cart
+            mCart = it.getCart()
             // Clears any earlier selection so no row starts highlighted when this screen opens.
-            CartManager.selectedItem = null
+            CartManager.setSelectedItem(null)
         }
         setupView()
         return mView
@@ -136,7 +136,7 @@ class CartDetailsFragment : Fragment(), CartManager.Listener {
                 mView.findViewById<AppCompatTextView>(R.id.rateTV).text = amountFormat(cartItem.rate)
                 mView.findViewById<AppCompatTextView>(R.id.totalTV).text = amountFormat(CartManager.getItemAmountWithDiscount(cartItem))
                 mView.setOnClickListener {
-                    CartManager.selectedItem = cartItem
+                    CartManager.setSelectedItem(cartItem)
                     // Redraws every row so the previously selected row loses its highlight.
                     cartItemsListAdapter.notifyDataSetChanged()
                 }

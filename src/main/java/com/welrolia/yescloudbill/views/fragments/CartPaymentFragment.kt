@@ -288,7 +288,7 @@ class CartPaymentFragment : Fragment(), BaseManager.Listener {
             )
         ) {
             // The amount has to cover at least the difference between the bill total - payment made for the cart
-            if (ConfigManager.isOrderWithFullPaymentOnly()) {
+            if (ConfigManager.isOrderWithFullPaymentOnly) {
                 val totalTenders = getTotalTender()
                 val paymentMade = cart.order?.totalTender ?: 0.0f
 

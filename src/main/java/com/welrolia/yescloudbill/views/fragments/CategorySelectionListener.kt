@@ -6,5 +6,5 @@ import com.welrolia.yescloudbill.models.Category
  * Receives the category that has been selected.
  */
 interface CategorySelectionListener {
-    fun onCategorySelected(category: Category)
+    fun onCategorySelected(category: Category?)
 }

@@ -118,7 +118,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             .setText(PrintFormatManager.getSelectedPrintFormat())
         mView.findViewById<AutoCompleteTextView>(R.id.selectInvoiceUsbPrinters)
             .setText(
-                ConfigManager.getSelectedUsbPrinterNameForInvoice()
+                ConfigManager.selectedUsbPrinterNameForInvoice
             )
         mView.findViewById<AutoCompleteTextView>(R.id.etInvoiceNetworkIp).setText(
             ConfigManager.getNetworkInvoicePrinterIp()
@@ -136,14 +136,14 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             )
         mView.findViewById<AutoCompleteTextView>(R.id.selectBarcodeUsbPrinters)
             .setText(
-                ConfigManager.getSelectedUsbPrinterNameForBarcode()
+                ConfigManager.selectedUsbPrinterNameForBarcode
             )
         mView.findViewById<AutoCompleteTextView>(R.id.etBarcodeNetworkIp).setText(
-            ConfigManager.getNetworkBarcodePrinterIp()
+            ConfigManager.networkBarcodePrinterIp
         )
         mView.findViewById<AutoCompleteTextView>(R.id.etBarcodeCustomNote).setText(
             ConfigManager
-                .getBarcodeCustomNote()
+                .barcodeCustomNote
         )
 
         // Print Formation Config
@@ -171,10 +171,10 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
         if(ShopManager.isKotSubscriptionValid()) {
             mView.findViewById<CardView>(R.id.layoutKotFormat).visibility = View.VISIBLE
             mView.findViewById<AutoCompleteTextView>(R.id.selectKotPrintFormat)
-                .setText(ConfigManager.getPrintFormatForKitchenKot())
+                .setText(ConfigManager.printFormatForKitchenKot)
             mView.findViewById<AutoCompleteTextView>(R.id.selectConsolidatedKotPrintFormat)
                 .setText(
-                    ConfigManager.getPrintFormatForConsolidatedKot())
+                    ConfigManager.printFormatForConsolidatedKot)
         } else {
             mView.findViewById<CardView>(R.id.layoutKotFormat).visibility = View.GONE
         }
@@ -183,7 +183,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
         // visibility.
         if(ConfigManager.getPrintFormatForBarcode() == "CUSTOM PRN") {
             mView.findViewById<TextInputLayout>(R.id.layoutCustomPrn).visibility = View.VISIBLE
-            mView.findViewById<AutoCompleteTextView>(R.id.etCustomPrnFormat).setText(ConfigManager.getPrintFormatCustomPrnForBarcode())
+            mView.findViewById<AutoCompleteTextView>(R.id.etCustomPrnFormat).setText(ConfigManager.printFormatCustomPrnForBarcode)
         } else {
             mView.findViewById<TextInputLayout>(R.id.layoutCustomPrn).visibility = View.GONE
         }
@@ -225,7 +225,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             .onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
                     ConfigManager
-                        .setPrinterTypeForInvoice(mInvoicePrinterTypes[position])
+                        .printerTypeForInvoice = mInvoicePrinterTypes[position]
                     // Refreshing after a type change rebuilds the format list. It may also reset
                     // the saved invoice format to the first entry that fits the new type.
                     refreshData()
@@ -236,7 +236,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             .onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
                     ConfigManager
-                        .setPrinterTypeForBarcode(
+                        .printerTypeForBarcode = (
                             mBarcodePrinterTypes[position]
                         )
                     refreshData()
@@ -250,9 +250,9 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
                     mUsbPrinters?.let { usbPrinters ->
                         usbPrinters[position]?.let {
                             ConfigManager
-                                .setSelectedUsbPrinterIdForInvoice(it.device.deviceId.toString())
+                                .selectedUsbPrinterIdForInvoice = it.device.deviceId.toString()
 
-                            ConfigManager.setSelectedUsbPrinterNameForInvoice(it.toString())
+                            ConfigManager.selectedUsbPrinterNameForInvoice = it.toString()
                             refreshData()
                         }
                     }
@@ -265,9 +265,9 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
                     mUsbPrinters?.let { usbPrinters ->
                         usbPrinters[position]?.let {
                             ConfigManager
-                                .setSelectedUsbPrinterIdForBarcode(it.device.deviceId.toString())
+                                .selectedUsbPrinterIdForBarcode = it.device.deviceId.toString()
 
-                            ConfigManager.setSelectedUsbPrinterNameForBarcode(it.toString())
+                            ConfigManager.selectedUsbPrinterNameForBarcode = it.toString()
                             refreshData()
                         }
                     }
@@ -278,7 +278,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             .onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
                     ConfigManager
-                        .setPrintFormatForInvoice(mInvoicePrintFormats[position])
+                        .printFormatForInvoice = mInvoicePrintFormats[position]
                     refreshData()
                 }
         // KOT Format
@@ -290,7 +290,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             .onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
                     ConfigManager
-                        .setPrintFormatForKitchenKot(mKotPrintFormats[position])
+                        .printFormatForKitchenKot = mKotPrintFormats[position]
                 }
         mView.findViewById<AutoCompleteTextView>(R.id.selectConsolidatedKotPrintFormat)
             .setOnClickListener {
@@ -302,7 +302,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             .onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
                     ConfigManager
-                        .setPrintFormatForConsolidatedKot(mKotPrintFormats[position])
+                        .printFormatForConsolidatedKot = mKotPrintFormats[position]
                 }
 
         mView.findViewById<AutoCompleteTextView>(R.id.selectBarcodePrintFormat)
@@ -311,7 +311,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             .onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
                     ConfigManager
-                        .setPrintFormatForBarcode(
+                        .printFormatForBarcode = (
                             mBarcodePrintFormats[position]
                         )
                     refreshData()
@@ -336,7 +336,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             // The IP is stored only in ConfigManager. The server update below carries just the
             // printer type and format.
             ConfigManager
-                .setNetworkInvoicePrinterIp(
+                .networkInvoicePrinterIp = (
                     mView.findViewById<AutoCompleteTextView>(R.id.etInvoiceNetworkIp)?.text.toString()
                 )
             // The toast is shown before the server update is started, so it does not reflect that
@@ -352,19 +352,19 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
         // Barcode save
         mView.findViewById<WelroliaButton>(R.id.btSaveBarcodePrinter).setOnClickListener { view ->
             ConfigManager
-                .setNetworkBarcodePrinterIp(mView.findViewById<AutoCompleteTextView>(R.id.etBarcodeNetworkIp)?.text.toString())
-            ConfigManager.setBarcodeCustomNote(mView.findViewById<AutoCompleteTextView>(R.id.etBarcodeCustomNote)?.text.toString())
+                .networkBarcodePrinterIp = mView.findViewById<AutoCompleteTextView>(R.id.etBarcodeNetworkIp)?.text.toString()
+            ConfigManager.barcodeCustomNote = mView.findViewById<AutoCompleteTextView>(R.id.etBarcodeCustomNote)?.text.toString()
             AlertHelper.toast(mView.context, getString(R.string.string_printer_saved))
 
             // The custom PRN text is saved even when its field is hidden. It is not part of the
             // server update below.
-            ConfigManager.setPrintFormatCustomPrnForBarcode(mView.findViewById<AutoCompleteTextView>(R.id.etCustomPrnFormat).text.toString())
+            ConfigManager.printFormatCustomPrnForBarcode = mView.findViewById<AutoCompleteTextView>(R.id.etCustomPrnFormat).text.toString()
             ShopManager.updateBarcodePrinterConfigInServer(
                 context,
                 ConfigManager
                     .getPrinterTypeForBarcode(),
                 ConfigManager.getPrintFormatForBarcode(),
-                ConfigManager.getBarcodeCustomNote()
+                ConfigManager.barcodeCustomNote
             )
         }
         // Kot Save
@@ -372,8 +372,8 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             AlertHelper.toast(mView.context, getString(R.string.string_printer_saved))
             ShopManager.updateKotFormatInServer(
                 context,
-                ConfigManager.getPrintFormatForKitchenKot(),
-                ConfigManager.getPrintFormatForConsolidatedKot()
+                ConfigManager.printFormatForKitchenKot,
+                ConfigManager.printFormatForConsolidatedKot
             )
         }
 
@@ -402,7 +402,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             override fun onProgressChanged(sb: SeekBar, i: Int, b: Boolean) {
                 // Every progress change is stored locally at once. The server receives these
                 // values only when btSavePrintConfig is pressed.
-                ConfigManager.setImagePrintSegmentHeight(i)
+                ConfigManager.imagePrintSegmentHeight = i
                 mView.findViewById<AppCompatTextView>(R.id.tvSegmentHeight).setText(
                     ConfigManager.getImagePrintSegmentHeight().toString()
                 )
@@ -417,7 +417,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             // 0 and dragging to 0 stores 100. This must stay the inverse of the progress set in
             // setUpViews.
             override fun onProgressChanged(sb: SeekBar, i: Int, b: Boolean) {
-                ConfigManager.setImagePrintSegmentSleepTime(
+                ConfigManager.imagePrintSegmentSleepTime = (
                     mView.findViewById<SeekBar>(R.id.sbSegmentSleepTime).max - i
                 )
                 mView.findViewById<AppCompatTextView>(R.id.tvSegmentSleepTime).setText(
@@ -432,7 +432,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar, i: Int, b: Boolean) {
                 // The subtraction is done in Long because the cut delay is stored as a Long.
-                ConfigManager.setPrinterCutDelay(mView.findViewById<SeekBar>(R.id.sbPrintCuterDelay).max.toLong() - i)
+                ConfigManager.printerCutDelay = mView.findViewById<SeekBar>(R.id.sbPrintCuterDelay).max.toLong() - i
                 mView.findViewById<AppCompatTextView>(R.id.tvPrintCuterDelay).setText(
                     ConfigManager.getPrinterCutDelay().toString()
                 )
@@ -444,7 +444,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
         mView.findViewById<SeekBar>(R.id.sbPrintCuterHeight).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar, i: Int, b: Boolean) {
-                ConfigManager.setPrinterCutHeight(i.toLong())
+                ConfigManager.printerCutHeight = i.toLong()
                 mView.findViewById<AppCompatTextView>(R.id.tvPrintCuterHeight).setText(
                     ConfigManager.getPrinterCutHeight().toString()
                 )
@@ -641,7 +641,7 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
             && mInvoicePrintFormats.isNotEmpty()
         ) {
             val selectedFormat = mInvoicePrintFormats[0]
-            ConfigManager.setPrintFormatForInvoice(selectedFormat)
+            ConfigManager.printFormatForInvoice = selectedFormat
             mView.findViewById<AutoCompleteTextView>(R.id.selectInvoicePrintFormat)
                 .setText(selectedFormat)
         }

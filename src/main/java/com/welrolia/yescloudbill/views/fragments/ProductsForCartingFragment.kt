@@ -54,12 +54,12 @@ class ProductsForCartingFragment : Fragment(), BaseManager.Listener,
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        (this.context as? MainActivity)?.setMProductsFragment(this)
+        (this.context as? MainActivity)?.mProductsFragment = this
     }
 
     override fun onDetach() {
         super.onDetach()
-        (context as? MainActivity)?.setMProductsFragment(null)
+        (context as? MainActivity)?.mProductsFragment = null
     }
 
     private fun setupView() {
@@ -221,7 +221,7 @@ class ProductsForCartingFragment : Fragment(), BaseManager.Listener,
         (context as? Activity)?.runOnUiThread {
             try {
                 if (sender is ItemManager) {
-                    mCategoriesPagerAdapter!!.setCategories(ItemManager.categories)
+                    mCategoriesPagerAdapter!!.categories = ItemManager.categories
                     mCategoriesPagerAdapter!!.notifyDataSetChanged()
                 }
             } catch (ex: Exception) {

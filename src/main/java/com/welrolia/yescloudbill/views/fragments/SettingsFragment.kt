@@ -95,7 +95,7 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
      * switches and the stock-control dropdown are disabled.
      */
     private fun setUpViews() {
-        if (!UserManager.isUserHaveShopUpdatePermission) {
+        if (!UserManager.isUserHaveShopUpdatePermission()) {
             hideShopUpdatePermission()
         }
     }

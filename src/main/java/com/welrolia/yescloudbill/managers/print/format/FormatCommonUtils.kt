@@ -24,6 +24,7 @@ import com.welrolia.yescloudbill.models.Cart
 import com.welrolia.yescloudbill.models.CartItem
 import com.welrolia.yescloudbill.models.Expense
 import com.welrolia.yescloudbill.models.Order
+import com.welrolia.yescloudbill.models.Shift
 import com.welrolia.yescloudbill.utils.DateUtils
 import com.welrolia.yescloudbill.utils.ImageUtils
 import com.welrolia.yescloudbill.utils.NumberToWords
@@ -820,7 +821,7 @@ object FormatCommonUtils {
             )
         }
 
-        if (ConfigManager.isPrintTotalYouSaveOnInvoice()) {
+        if (ConfigManager.isPrintTotalYouSaveOnInvoice) {
             // "You save" prints only when the setting is on and the summed savings are positive.
             if (totalSavings > 0f) {
                 val text = "Total you save on items: ${totalSavings.amountFormat()}"
@@ -988,7 +989,7 @@ object FormatCommonUtils {
             }
         }
 
-        if (ConfigManager.isPayPageEnabled()) {
+        if (ConfigManager.isPayPageEnabled) {
             // The credit line needs both a customer and a non-zero credit used.
             if (order.cart?.customer != null && order.customerCreditUsed != 0f) {
                 currentY += 30f
@@ -1394,11 +1395,11 @@ object FormatCommonUtils {
     }
 
     fun getPaymentQr(order: Order): Bitmap? {
-        if (ConfigManager.getUpiPaymentId().isEmpty())
+        if (ConfigManager.upiPaymentId.isEmpty())
             return null
 
         val url =
-            "upi://pay?&pa=" + ConfigManager.getUpiPaymentId() + "&tn=" + order.billNumber + "&am=" +
+            "upi://pay?&pa=" + ConfigManager.upiPaymentId + "&tn=" + order.billNumber + "&am=" +
                 order.payable.amountFormat()
         return QrHelper.getQrCode(url, 200, 200)
     }

@@ -101,7 +101,7 @@ object FormatUtil3Inch {
             var bytes = byteArrayOf()
             for (orderItem in pageItems) {
                 itemCount += orderItem.qty
-                totalYouSave += orderItem.getYouSaveValue()
+                totalYouSave += orderItem.youSaveValue
                 // The setting is matched by exact string. "Actual Rate" and any unrecognised value
                 // fall through to else.
                 val showExcessTaxInRates = SharedPrefManager.getString("invoice_display_rate", "Actual Rate")
@@ -427,7 +427,7 @@ object FormatUtil3Inch {
                 bytes += Const.Print.PRINT_CUT_CHARS
                 bytes += getCounterFoilContent(order)
             }
-            bytes += PrintFormatManager.getOpenDrawerCommand() + Utils.toBytes(newLine)
+            bytes += PrintFormatManager.openDrawerCommand + Utils.toBytes(newLine)
         }
 
         return bytes
@@ -539,7 +539,7 @@ object FormatUtil3Inch {
         val totalDiscount = OrderManager.getTotalDiscount(orders)
         val totalCredits = OrderManager.getTotalCredits(orders)
         val totalExpenses = ExpenseManager.getExpensesSummary(expenses)
-        val currentShift = ShiftManager.currentShift
+        val currentShift = ShiftManager.getCurrentShift()
         // Deleted carts are taken from the current shift, not from the startDate to endDate range
         // used for orders.
         val deletedCartLogs = CartManager.getDeletedCartLogs(currentShift)

@@ -166,7 +166,7 @@ object FormatUtil3InchSunmi {
             // line. Without a tax number, Place takes a right-aligned line of its own.
             val taxNo = customer.taxNumber
             if (!taxNo.isNullOrEmpty()) {
-                sb.append(TaxManager.getTrnLabel().plus(": ").plus(customer.taxNumber).makeLengthByAppend(24))
+                sb.append(TaxManager.trnLabel.plus(": ").plus(customer.taxNumber).makeLengthByAppend(24))
             }
             sb.appendLine("Place: ".plus(customer.area).makeLengthByPrepend(24))
         }
@@ -218,8 +218,8 @@ object FormatUtil3InchSunmi {
             // match is exact text, so a changed label silently selects the fallback.
             var rate = when (displayRate) {
                 "Base Rate" -> it.displayRate
-                "Base Rate + Tax" -> it.getBaseRateAndTax()
-                "Actual Rate + Tax" -> it.getRateAndTax()
+                "Base Rate + Tax" -> it.baseRateAndTax
+                "Actual Rate + Tax" -> it.rateAndTax
                 else -> it.rate
             }
 
@@ -271,7 +271,7 @@ object FormatUtil3InchSunmi {
             sb.appendLine(discount)
         }
 
-        if (ConfigManager.isPrintTotalYouSaveOnInvoice() && totalYouSave > 0) {
+        if (ConfigManager.isPrintTotalYouSaveOnInvoice && totalYouSave > 0) {
             val youSave = "Total you save: ${amountFormat(totalYouSave)}".makeLengthByPrepend(CHARACTERS_IN_LINE)
             sb.appendLine(youSave)
         }
@@ -313,7 +313,7 @@ object FormatUtil3InchSunmi {
         }
 
         //Cr./Paid/Balance
-        if (ConfigManager.isPayPageEnabled()) {
+        if (ConfigManager.isPayPageEnabled) {
             // The credit line needs both a customer and a non-zero credit used. PAID and
             // BALANCE/DUE print whenever the pay page is enabled.
             if (cart.customer != null && order.customerCreditUsed != 0f) {
@@ -384,7 +384,7 @@ object FormatUtil3InchSunmi {
 
 
         //Counter foil
-        if (!duplicate && ConfigManager.getCounterFoilWithBillStatus()) {
+        if (!duplicate && ConfigManager.counterFoilWithBillStatus) {
             sb.append(getCounterFoilContent(order))
 
             sb.append(linesToCut)

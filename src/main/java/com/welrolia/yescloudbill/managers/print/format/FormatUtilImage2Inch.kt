@@ -402,7 +402,7 @@ object FormatUtilImage2Inch {
                     FormatCommonUtils.InvoiceSegmentText(
                         x = 10f,
                         y = yCoordinate,
-                        text = "${TaxManager.getTrnLabel()}: ${customer.taxNumber}",
+                        text = "${TaxManager.trnLabel}: ${customer.taxNumber}",
                         textAlign = Paint.Align.LEFT
                     )
                 )

@@ -259,7 +259,7 @@ object FormatUtilShare {
         val totalExpenses = ExpenseManager.getExpensesSummary(expenses)
         // Deleted carts come from ShiftManager.currentShift, not from startDate/endDate or the
         // orders passed in.
-        val deletedCartLogs = CartManager.getDeletedCartLogs(ShiftManager.currentShift)
+        val deletedCartLogs = CartManager.getDeletedCartLogs(ShiftManager.getCurrentShift())
         val totalPayableValueOfDeletedCartLogs = CartManager.getTotalPayableForDeletedCarts(deletedCartLogs)
         val deletedValue = amountFormat(totalPayableValueOfDeletedCartLogs)
 

@@ -62,6 +62,8 @@ object PrintFormatManager : BaseManager() {
         // Falls back to a default BillFormat when nothing is stored under "bill_format".
         return SharedPrefManager.get("bill_format", BillFormat())
     }
+    @get:JvmName("billFormatGetter")
+    val billFormat get() = getBillFormat()
 
     fun storeBillFormat(context: Context,
                         shopName: String?,
@@ -112,7 +114,7 @@ object PrintFormatManager : BaseManager() {
         SharedPrefManager.store("bill_format", billFormat)
     }
 
-    fun getOpenDrawerCommand(): ByteArray = Const.Print.PRINT_OPEN_DRAWER
+    val openDrawerCommand: ByteArray get() = Const.Print.PRINT_OPEN_DRAWER
 
     /**
      * The result is a per-format base value times the configured multiplier. For example, "3 Inch"
@@ -184,7 +186,7 @@ object PrintFormatManager : BaseManager() {
      */
     fun reloadBillFormat(context: Context) {
 
-        if(!UserManager.isLoggedInOnLegacyPosServer) {
+        if(!UserManager.isLoggedInOnLegacyPosServer()) {
             return
         }
 

@@ -21,7 +21,7 @@ internal object ItemHandler {
 
         val categoryId = session.parms["categoryId"]?.toIntOrNull()
         val items =  if (categoryId == null)
-            ItemManager.items
+            ItemManager.getItems()
         else
             ItemManager.getItemsOfCategory(categoryId)
 

@@ -42,7 +42,7 @@ internal object OrderHandler {
     }
 
     private fun handleGetOrders(salesPerson: SalesPerson): BaseKotResponse {
-        val orders = OrderManager.ordersOfToday
+        val orders = OrderManager.getOrdersOfToday()
         return OrdersKotResponse(orders, "Orders list")
     }
 

@@ -46,7 +46,7 @@ class PluMessage : Message {
     }
 
     private fun getItemPluMessage(item: Item, subscription: Subscription): String {
-        val preference = TaxManager.getTaxPreference()
+        val preference = TaxManager.taxPreference
         // Price is sent in hundredths with no decimals and marked ",2" below, so 12.5 becomes
         // "1250,2".
         val price = String.format("%.0f", item.price * 100)

@@ -135,7 +135,7 @@ class RepMessage : Message {
                 val discount =  (a6[0].toInt() / (10.0.pow(a6[1].toInt()))).toFloat()
                 // return sale log
 
-                return  SaleLog(plu, id, weight, p3, discount, p0, p4, 0f)
+                return  SaleLog(subId = weight, uid = id, plu = plu, qty = p0, price = p3 / p0, total = p3, tax = p4, cess = 0f, discount = discount)
             } catch (e: Exception) {
                 Log.i(TAG, "Error: ${e.localizedMessage}, sale item text: $saleItemTxt")
                 return null

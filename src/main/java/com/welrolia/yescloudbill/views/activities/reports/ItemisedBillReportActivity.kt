@@ -210,7 +210,7 @@ class ItemisedBillReportActivity : AppCompatActivity() {
                         tax =  item.tax,
                         cess = item.cess,
                         customer = order.customer?.id?: 0,
-                        salesperson = order.waiter?.id?: 0,
+                        waiter = order.waiter?.id?: 0,
                         cashier = order.cashier?.id?: 0,
                         shift = order.shift?.id,
                         discount = order.discount,
