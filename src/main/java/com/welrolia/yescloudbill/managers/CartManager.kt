@@ -36,7 +36,7 @@ object CartManager : BaseManager() {
 
     private var mCartList = arrayListOf<Cart>()
 
-    var mKeyMode = CartManager.KEY_MODE_QTY
+    var mKeyMode = 1 // KEY_MODE_QTY, declared further down, cannot be read here yet
     var mKeyboardString = ""
 
     val activeCarts: ArrayList<Cart> get() = mCartList

@@ -27,9 +27,9 @@ class SubscriptionExpiredActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        mTvDescription = findViewById(com.welrolia.sanoftpos.legacy.R.id.tvDescription)
-        mBtSupport = findViewById(com.welrolia.sanoftpos.legacy.R.id.btSupport)
-        mBtReload = findViewById(com.welrolia.sanoftpos.legacy.R.id.btReload)
+        mTvDescription = findViewById(R.id.tvDescription)
+        mBtSupport = findViewById(R.id.btSupport)
+        mBtReload = findViewById(R.id.btReload)
     }
 
     private fun setupViews() {

@@ -43,7 +43,7 @@ class AddCustomerPaymentDialog(context: Context, private val customer: Customer)
         // The fragment comes from the layout, so it can only be found after setContentView.
         // Registering here lets tender changes refresh the balance labels.
         val paymentModeFragment =
-                findViewById<FragmentContainerView>(R.id.fragmentPaymentModesOnPayment).fragment as PaymentFragment
+                findViewById<FragmentContainerView>(R.id.fragmentPaymentModesOnPayment).getFragment<PaymentFragment>()
         paymentModeFragment.setListener(this)
 
         window?.setLayout(

@@ -34,7 +34,7 @@ class ExpenseDialog(context: Context) : Dialog(context), PaymentFragment.Listene
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_expense)
-        (findViewById<FragmentContainerView>(R.id.fragmentPaymentModesOnExpense).fragment as PaymentFragment).setListener(this)
+        (findViewById<FragmentContainerView>(R.id.fragmentPaymentModesOnExpense).getFragment<PaymentFragment>()).setListener(this)
         window?.setLayout(
             if (Utils.isLandscape(context)) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT

@@ -142,9 +142,9 @@ class ItemFormDialog(private val mContext: Context, private val mItem: Item?) : 
             val category = ItemManager.getCategory(mItem.categoryId)
             // Any unit other than "Kg" selects Pcs.
             if (mItem.unit == "Kg") {
-                (findViewById<View>(R.id.rgUnit) as RadioGroup).check(com.welrolia.sanoftpos.legacy.R.id.radioButtonKg)
+                (findViewById<View>(R.id.rgUnit) as RadioGroup).check(R.id.radioButtonKg)
             } else {
-                (findViewById<View>(R.id.rgUnit) as RadioGroup).check(com.welrolia.sanoftpos.legacy.R.id.radioButtonPcs)
+                (findViewById<View>(R.id.rgUnit) as RadioGroup).check(R.id.radioButtonPcs)
             }
             (findViewById<View>(R.id.etItemPlu) as TextInputEditText).isEnabled = false
             (findViewById<View>(R.id.etItemPlu) as TextInputEditText).setText(java.lang.String.valueOf(mItem.plu))

@@ -184,7 +184,7 @@ class ProductsForCartingFragment : Fragment(), BaseManager.Listener,
 
     private fun setOverLayFragment(fragment1: ItemSearchFragment) {
         val transaction = fm?.beginTransaction()
-        transaction?.replace(com.welrolia.sanoftpos.legacy.R.id.flContentOverlay, fragment1)
+        transaction?.replace(R.id.flContentOverlay, fragment1)
         transaction?.commit()
     }
 

@@ -3317,7 +3317,9 @@ object FormatCommonUtils {
         val align: Paint.Align = Paint.Align.CENTER,
         val size: Float = 20f,
         val color: Int = Color.BLACK,
-    ) : InvoiceSegment(x, y)
+    ) : InvoiceSegment(x, y) {
+        constructor(x: Float, y: Float, text: String, textAlign: Paint.Align, textSize: Float = 20f) : this(x, y, text, textAlign, textSize, Color.BLACK)
+    }
 
     class InvoiceSegmentLine(
         val startX: Float,
