@@ -26,7 +26,7 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class BackendServer(val store: Store = Store.fromSeed()) {
+class BackendServer(var store: Store = Store.fromSeed()) {
 
     /** status goes into the envelope; http is the HTTP status code of the answer. */
     class Refusal(val status: Int, message: String, val http: Int = 200) : Exception(message)
@@ -179,6 +179,9 @@ class BackendServer(val store: Store = Store.fromSeed()) {
                 if (id == null || !user!!.shopPermissions.containsKey(id) || store.shops[id] == null)
                     throw Refusal(403, "No access to shop $header", 403)
                 shop = store.shops[id]
+            } else if (user != null && user.shopPermissions.size == 1) {
+                // Before a shop is picked, a user of a single shop is served that shop.
+                shop = store.shops[user.shopPermissions.keys.first()]
             }
             if (route.shop == ShopNeed.REQUIRED && shop == null) throw Refusal(400, "The shop-id header is required")
         }
