@@ -67,7 +67,7 @@ object OfflineLicenceManager : BaseManager() {
                 .parseClaimsJws(licence)
 
             true
-        } catch (e: JwtException) {
+        } catch (e: RuntimeException) { // a JwtException, or jjwt's IllegalArgumentException for an empty token
             e.printStackTrace()
 
             false
