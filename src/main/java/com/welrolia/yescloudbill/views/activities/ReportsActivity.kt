@@ -59,7 +59,7 @@ class ReportsActivity : AppCompatActivity(), BaseManager.Listener {
         // These registrations are removed in onStop. Reloading here picks up changes made while
         // the screen was hidden.
         OrderManager.addListener(this, false)
-        SalespersonManager.addListener(this, false)
+        SalespersonManager.addListener(this)
         refreshData()
     }
 
@@ -241,9 +241,9 @@ class ReportsActivity : AppCompatActivity(), BaseManager.Listener {
     }
 
     /**
-     * mSalespersons is filled only from SalespersonManager notifications. Until one arrives, the
-     * dropdown holds just the "All" entry. The reload is posted to the UI thread so views are
-     * updated there.
+     * mSalespersons is filled from SalespersonManager notifications, the first one sent when the
+     * listener is added in onResume. The reload is posted to the UI thread so views are updated
+     * there.
      */
     override fun dataChanged(sender: BaseManager, type: Int) {
         if (sender is SalespersonManager) {

@@ -157,7 +157,7 @@ class ItemisedBillReportActivity : AppCompatActivity() {
             "tax",
             "cess",
             "customer",
-            "salesperson",
+            "waiter",
             "shift",
             "discount",
             "amount"
