@@ -120,6 +120,25 @@ class ReportsJobsTest {
     }
 
     @Test
+    fun refusedSaleShowsFailedAndOnlyForceSyncRetriesIt() {
+        val report = twoBills()
+        val items = TestApp.server.store.shops[1]!!.items
+        val item2 = items.first { it.get("id").asInt == 2 }
+        items.remove(item2)  // the server now refuses bill A2
+        fun status() = Day.rows(report.findViewById(R.id.rvOrders)).associate { Day.text(it, R.id.tvBillNo) to Day.text(it, R.id.tvServer) }
+        report.findViewById<View>(R.id.btSyncToCloud).performClick()
+        TestApp.waitUntil { status() == mapOf("A1" to "\u2713", "A2" to "\u274C") }
+        items.add(item2)
+        val toasts = ShadowToast.shownToastCount()
+        report.findViewById<View>(R.id.btSyncToCloud).performClick()
+        TestApp.waitUntil { ShadowToast.shownToastCount() > toasts }
+        assertEquals("\u274C", status()["A2"])
+        report.findViewById<View>(R.id.btForceSyncToCloud).performClick()
+        TestApp.waitUntil { status()["A2"] == "\u2713" }
+        assertEquals(2, TestApp.server.store.shops[1]!!.sales.size)
+    }
+
+    @Test
     fun billSummaryListsEachBillAndExportsCsv() {
         twoBills().findViewById<View>(R.id.btOpenBillSummaryReport).performClick()
         val screen = Day.open(BillSummaryReportActivity::class.java)

@@ -272,6 +272,7 @@ class ShiftJobsTest {
         report.findViewById<android.widget.AutoCompleteTextView>(R.id.switchShift).onItemClickListener.onItemClick(null, null, 0, 0)
         val root = report.window.decorView
         assertEquals("Morning", Day.text(root, R.id.tvShiftName))
+        assertTrue(!report.findViewById<View>(R.id.btCloseShift).isEnabled)
         assertEquals("1", Day.text(root, R.id.tvNoOfBillsOnShift))
         val cash = Day.rows(report.findViewById(R.id.rvShiftPaymentJournals))[0]
         assertEquals("Cash", Day.text(cash, R.id.tvPaymentModeName))
@@ -289,7 +290,22 @@ class ShiftJobsTest {
         assertEquals(100f + payable, csv[2].substringAfterLast(',').toFloat(), 0.01f)
 
         printer = Day.Printer()
-        report.findViewById<View>(R.id.btShiftReport).performClick()
-        TestApp.waitUntil { printer!!.text.contains("Shift Report For Morning") }
+        listOf(R.id.btShiftReport, R.id.btSalesSummaryReport, R.id.btSalesItemSummaryReport).forEach { report.findViewById<View>(it).performClick() }
+        TestApp.waitUntil { listOf("Shift Report For Morning", "Number of bills: 1", "*SALES ITEM SUMMARY REPORT*").all { printer!!.text.contains(it) } }
+
+        report.findViewById<View>(R.id.btSyncToCloud).performClick()
+        TestApp.waitUntil { ShadowToast.getTextOfLatestToast() == report.getString(R.string.sales_sync_successful) }
+        assertEquals("A1", TestApp.server.store.shops[1]!!.sales.single().get("bill_no").asString)
+    }
+
+    @Test
+    fun aShiftOpenForTwoDaysAsksToCloseItFirst() {
+        val main = Day.startApp()
+        Day.startShift(RuntimeEnvironment.getApplication())
+        ShiftManager.getCurrentShift()!!.apply { createdAt = java.util.Date(createdAt.time - 3 * 24 * 3600_000L) }.save()
+        Day.show(MainActivity::class.java, main)
+        val alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Day.next(ShiftReportActivity::class.java)
     }
 }
