@@ -144,7 +144,7 @@ object SalespersonManager : BaseManager() {
     }
 
     fun getSalesPersonByPassword(password: String): SalesPerson? {
-        return mSalesPersons?.firstOrNull { it.password == password }
+        return mSalesPersons?.firstOrNull { it.accessCode == password }
     }
 
     fun getSalesPersonByUsername(username: String): SalesPerson? {
