@@ -508,12 +508,11 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
 
     /**
      * The same callback is passed for success and failure. The local logout and finish happen
-     * whether or not detaching the terminal on the server succeeds. Details are also cleared right
-     * after the call is made, and cleared again in performLogout.
+     * whether or not detaching the terminal on the server succeeds. Details are cleared only in
+     * performLogout: the detach request reads the terminal token when it is sent.
      */
     private fun logoutButtonPressed(ctx: Context) {
         TerminalManager.detachTerminalFromServer(ctx, { performLogout() }, { performLogout() })
-        UserManager.clearDetailsForLogout()
     }
 
     private fun performLogout() {
