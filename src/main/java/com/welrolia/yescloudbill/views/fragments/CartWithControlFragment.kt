@@ -65,15 +65,15 @@ class CartWithControlFragment : Fragment() {
         updateKeyModeView()
         // Key modes: 1 = quantity, 2 = discount, 3 = rate, 4 = round off
         mView.findViewById<AppCompatButton>(R.id.btQty).setOnClickListener {
-            CartManager.mKeyMode = 1
+            CartManager.setKeyMode(1)
             updateKeyModeView()
         }
         mView.findViewById<AppCompatButton>(R.id.btPrice).setOnClickListener {
-            CartManager.mKeyMode = 3
+            CartManager.setKeyMode(3)
             updateKeyModeView()
         }
         mView.findViewById<AppCompatButton>(R.id.btDisc).setOnClickListener {
-            CartManager.mKeyMode = 2
+            CartManager.setKeyMode(2)
             updateKeyModeView()
         }
         mView.findViewById<AppCompatButton>(R.id.btCbox).setOnClickListener {
@@ -96,7 +96,7 @@ class CartWithControlFragment : Fragment() {
         }
 
         mView.findViewById<AppCompatButton>(R.id.btRoundOff).setOnClickListener {
-            CartManager.mKeyMode = 4
+            CartManager.setKeyMode(4)
             updateKeyModeView()
         }
 
