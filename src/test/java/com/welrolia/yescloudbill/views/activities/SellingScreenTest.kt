@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.JsonObject
 import com.google.zxing.integration.android.IntentIntegrator
 import com.welrolia.yescloudbill.R
@@ -31,6 +32,7 @@ import com.welrolia.yescloudbill.views.dialogs.ListItemsDialog
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -119,12 +121,16 @@ class SellingScreenTest {
 
     @Test
     fun tappingItemsOfACategoryAddsThemToTheCart() {
+        shop.items[3].addProperty("is_available", false)
         openSellingScreen()
-        tap(grid, "Milk Bread")
-        tap(grid, "Milk Bread")
-        assertEquals(listOf("Milk Bread" to 2f), lines())
+        main.findViewById<ViewPager2>(R.id.vpItemsList).currentItem = 1
+        TestApp.waitUntil { row(grid, "Masala Tea") != null }
+        assertNull(row(grid, "Cold Coffee")) // not for sale
+        tap(grid, "Masala Tea")
+        tap(grid, "Masala Tea")
+        assertEquals(listOf("Masala Tea" to 2f), lines())
         assertEquals(main.getString(R.string.cart_quantity_summary, 1), main.findViewById<TextView>(R.id.tvItemsInCart).text.toString())
-        assertEquals(main.getString(R.string.amount_with_currency, "Rs", "80.00"), main.findViewById<TextView>(R.id.tvTotalAmount).text.toString())
+        assertEquals(main.getString(R.string.amount_with_currency, "Rs", "30.00"), main.findViewById<TextView>(R.id.tvTotalAmount).text.toString())
     }
 
     @Test
