@@ -131,16 +131,16 @@ class CustomersTest {
 
     @Test
     fun newCustomerFormCatchesEmptyFieldsAndKnownMobile() {
-        loadCustomers()
         val activity = openCustomers()
         activity.findViewById<View>(R.id.btNewCustomer).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.etName).setText("Ravi")
-        dialog.findViewById<EditText>(R.id.etMobileNo).setText("9800000009")
+        dialog.findViewById<EditText>(R.id.etMobileNo).setText("9800000001")
         dialog.findViewById<View>(R.id.btCreate).performClick()
         assertEquals(ctx.getString(R.string.error_field_required), dialog.findViewById<EditText>(R.id.etPlace).error)
+
+        loadCustomers()
         dialog.findViewById<EditText>(R.id.etPlace).setText("Fort")
-        dialog.findViewById<EditText>(R.id.etMobileNo).setText("9800000001")
         dialog.findViewById<View>(R.id.btCreate).performClick()
         assertNull(dialog.findViewById<EditText>(R.id.etPlace).error)
         assertEquals(ctx.getString(R.string.error_field_customer_already_exist), dialog.findViewById<EditText>(R.id.etMobileNo).error)
@@ -195,6 +195,27 @@ class CustomersTest {
         assertEquals("customer_payment", shiftJournal.type)
         assertEquals(50f, shiftJournal.amount)
         assertEquals("Cash", shiftJournal.paymentMode!!.name)
+    }
+
+    @Test
+    fun paymentNeedsADescriptionAndAnAmountTheServerAccepts() {
+        PaymentModesManager.loadFromServer(ctx)
+        TestApp.waitUntil { PaymentModesManager.getPaymentModes() != null }
+        val account = openAccount()
+        TestApp.waitUntil { count(account).startsWith("Showing") }
+        account.findViewById<View>(R.id.btAddPayment).performClick()
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        val submit = dialog.findViewById<View>(R.id.btSubmit)
+        dialog.findViewById<EditText>(R.id.etPaymentDescription).setText("")
+        submit.performClick()
+        assertEquals(ctx.getString(R.string.string_should_not_be_empty), dialog.findViewById<EditText>(R.id.etPaymentDescription).error)
+
+        dialog.findViewById<EditText>(R.id.etPaymentDescription).setText("Nothing paid")
+        submit.performClick()
+        val status = dialog.findViewById<TextView>(R.id.tvAddPaymentStatus)
+        TestApp.waitUntil { status.visibility == View.VISIBLE }
+        assertEquals("The payment amount must be more than 0", status.text.toString())
+        assertTrue(shop.journals[1].isNullOrEmpty())
     }
 
     @Test

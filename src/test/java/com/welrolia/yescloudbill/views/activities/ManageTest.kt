@@ -167,6 +167,35 @@ class ManageTest {
     }
 
     @Test
+    fun productFormsCatchMissingFieldsInOrder() {
+        val view = openManage(R.id.products).page().requireView()
+        popupAction(view.findViewById(R.id.btOptionsMenu), R.string.string_create_category)
+        val categoryForm = ShadowDialog.getLatestDialog()
+        categoryForm.findViewById<View>(R.id.btSaveCategory).performClick()
+        assertEquals(ctx.getString(R.string.string_should_not_be_empty), categoryForm.findViewById<EditText>(R.id.etCategoryName).error)
+        categoryForm.findViewById<View>(R.id.btCancel).performClick()
+
+        view.findViewById<View>(R.id.btRefreshMenu).performClick()
+        TestApp.waitUntil { ItemManager.getCategories().size == 2 }
+        popupAction(view.findViewById(R.id.btOptionsMenu), R.string.string_create_item)
+        val form: Dialog = ShadowDialog.getLatestDialog()
+        val save = form.findViewById<View>(R.id.btSaveItem)
+        save.performClick()
+        assertEquals(ctx.getString(R.string.string_should_not_be_empty), form.findViewById<EditText>(R.id.etItemName).error)
+        form.findViewById<EditText>(R.id.etItemName).setText("Rye Loaf")
+        save.performClick()
+        assertEquals(ctx.getString(R.string.string_category_should_be_selected), form.findViewById<EditText>(R.id.etIemCategory).error)
+        form.findViewById<AutoCompleteTextView>(R.id.etIemCategory).let { it.onItemClickListener.onItemClick(null, it, 1, 1) }
+        save.performClick()
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.error_item_unit).visibility)
+        form.findViewById<RadioButton>(R.id.radioButtonKg).isChecked = true
+        save.performClick()
+        assertEquals(ctx.getString(R.string.string_should_not_be_empty), form.findViewById<EditText>(R.id.etPrice).error)
+        assertTrue(form.isShowing)
+        assertEquals(4, shop.items.size)
+    }
+
+    @Test
     fun job49_salespersonsListRefreshSignInAndConsoleLink() {
         val manage = openManage(R.id.salesperson)
         val view = manage.page().requireView()
