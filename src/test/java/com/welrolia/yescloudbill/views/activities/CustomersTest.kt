@@ -198,6 +198,16 @@ class CustomersTest {
     }
 
     @Test
+    fun customerSavedAtTheCartIsLookedUpByMobile() {
+        CustomerManager.saveCustomer(Customer("9800000001", "Lakshmi", "MG Road"))
+        val list = openCustomers()
+        rows(list.findViewById(R.id.rvCustomers)).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val account = Robolectric.buildActivity(CustomerDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        TestApp.waitUntil { account.findViewById<TextView>(R.id.tvLoyaltyCard).text.toString() == "LC-0001" }
+        assertEquals(1, CustomerManager.getCustomer(Realm.getDefaultInstance(), "9800000001")!!.id)
+    }
+
+    @Test
     fun paymentNeedsADescriptionAndAnAmountTheServerAccepts() {
         PaymentModesManager.loadFromServer(ctx)
         TestApp.waitUntil { PaymentModesManager.getPaymentModes() != null }

@@ -159,10 +159,11 @@ class ManageTest {
             printer.reuseAddress = true
             printer.bind(java.net.InetSocketAddress("127.0.0.1", 9100))
             var received = ""
-            val reader = thread { printer.accept().use { received = it.getInputStream().readBytes().toString(Charsets.ISO_8859_1) } }
+            // The ticket, then the cut command, each on its own connection.
+            val reader = thread { repeat(2) { printer.accept().use { received += it.getInputStream().readBytes().toString(Charsets.ISO_8859_1) } } }
             view.findViewById<View>(R.id.btTestKot).performClick()
             reader.join(10_000)
-            assertTrue(received.contains("KOT TEST") && received.contains("CATEGORY: Breads"))
+            assertTrue(!reader.isAlive && received.contains("KOT TEST") && received.contains("CATEGORY: Breads"))
         }
     }
 
