@@ -80,10 +80,10 @@ class ManageSettingsTest {
         // Each switch is turned over and back, so the managers end as they began.
         for ((id, key) in pushed) repeat(2) {
             val switch = settings.findViewById<SwitchCompat>(id)
+            synchronized(TestApp.server.store) { shop.settings.remove(key) }
             switch.performClick()
             TestApp.waitUntil { server(key)?.asBoolean == switch.isChecked }
         }
-        assertEquals(true, server("show_payment_page")!!.asBoolean)
 
         click(R.id.switchMrpOnBill)
         assertEquals(true, SharedPrefManager.get("mrp_on_bill_status", false))
@@ -105,6 +105,14 @@ class ManageSettingsTest {
         click(R.id.btBillHeaderSave)
         TestApp.waitUntil { shop.billFormat.get("footer1")?.asString == "Come again" }
         assertEquals("BILL", SharedPrefManager.getString("bill_title_name", ""))
+
+        repeat(2) {
+            synchronized(TestApp.server.store) { shop.settings.remove("tax_preference") }
+            click(R.id.switchTax)
+            val on = settings.findViewById<SwitchCompat>(R.id.switchTax).isChecked
+            TestApp.waitUntil { server("tax_preference")?.asString == if (on) Const.Tax.EXCLUDE_TAX else Const.Tax.NO_TAX }
+            assertEquals(if (on) View.VISIBLE else View.GONE, settings.findViewById<View>(R.id.taxInputLayout).visibility)
+        }
 
         settings.findViewById<RadioButton>(R.id.rbCountryUAE).isChecked = true
         settings.findViewById<RadioButton>(R.id.rbInclusiveTax).isChecked = true

@@ -154,6 +154,11 @@ class ManageTest {
 
         popupAction(view.findViewById(R.id.btOptionsMenu), R.string.string_export_items)
         assertTrue(File(ctx.getExternalFilesDir(null), "items.csv").readText().contains("Rye Loaf"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        manage.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        val share = shadowOf(manage).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("items.csv"))
 
         ServerSocket().use { printer ->
             printer.reuseAddress = true
