@@ -101,6 +101,10 @@ class ManageTest {
         manage.page().requireView().findViewById<View>(R.id.btAction).performClick()
         assertTrue(shadowOf(manage).nextStartedActivity.dataString!!.startsWith("whatsapp://send"))
 
+        manage.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_close))
+        assertEquals(StartActivity::class.java.name, shadowOf(manage).nextStartedActivity.component!!.className)
+        assertTrue(manage.isFinishing)
+
         val details = Robolectric.buildActivity(ManageDetailsActivity::class.java, Intent(ctx, ManageDetailsActivity::class.java).putExtra(ManageActivity.PAGE_ID, R.id.licence)).setup().get()
         assertEquals(ctx.getString(R.string.string_licence_details), details.supportActionBar!!.title)
         assertTrue(details.supportFragmentManager.findFragmentById(R.id.contentPanel) is ToBeUpdatedFragment)
