@@ -101,6 +101,10 @@ class ManageTest {
         manage.page().requireView().findViewById<View>(R.id.btAction).performClick()
         assertTrue(shadowOf(manage).nextStartedActivity.dataString!!.startsWith("whatsapp://send"))
 
+        manage.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_close))
+        assertEquals(StartActivity::class.java.name, shadowOf(manage).nextStartedActivity.component!!.className)
+        assertTrue(manage.isFinishing)
+
         val details = Robolectric.buildActivity(ManageDetailsActivity::class.java, Intent(ctx, ManageDetailsActivity::class.java).putExtra(ManageActivity.PAGE_ID, R.id.licence)).setup().get()
         assertEquals(ctx.getString(R.string.string_licence_details), details.supportActionBar!!.title)
         assertTrue(details.supportFragmentManager.findFragmentById(R.id.contentPanel) is ToBeUpdatedFragment)
@@ -154,16 +158,51 @@ class ManageTest {
 
         popupAction(view.findViewById(R.id.btOptionsMenu), R.string.string_export_items)
         assertTrue(File(ctx.getExternalFilesDir(null), "items.csv").readText().contains("Rye Loaf"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        manage.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        val share = shadowOf(manage).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("items.csv"))
 
         ServerSocket().use { printer ->
             printer.reuseAddress = true
             printer.bind(java.net.InetSocketAddress("127.0.0.1", 9100))
             var received = ""
-            val reader = thread { printer.accept().use { received = it.getInputStream().readBytes().toString(Charsets.ISO_8859_1) } }
+            // The ticket, then the cut command, each on its own connection.
+            val reader = thread { repeat(2) { printer.accept().use { received += it.getInputStream().readBytes().toString(Charsets.ISO_8859_1) } } }
             view.findViewById<View>(R.id.btTestKot).performClick()
             reader.join(10_000)
-            assertTrue(received.contains("KOT TEST") && received.contains("CATEGORY: Breads"))
+            assertTrue(!reader.isAlive && received.contains("KOT TEST") && received.contains("CATEGORY: Breads"))
         }
+    }
+
+    @Test
+    fun productFormsCatchMissingFieldsInOrder() {
+        val view = openManage(R.id.products).page().requireView()
+        popupAction(view.findViewById(R.id.btOptionsMenu), R.string.string_create_category)
+        val categoryForm = ShadowDialog.getLatestDialog()
+        categoryForm.findViewById<View>(R.id.btSaveCategory).performClick()
+        assertEquals(ctx.getString(R.string.string_should_not_be_empty), categoryForm.findViewById<EditText>(R.id.etCategoryName).error)
+        categoryForm.findViewById<View>(R.id.btCancel).performClick()
+
+        view.findViewById<View>(R.id.btRefreshMenu).performClick()
+        TestApp.waitUntil { ItemManager.getCategories().size == 2 }
+        popupAction(view.findViewById(R.id.btOptionsMenu), R.string.string_create_item)
+        val form: Dialog = ShadowDialog.getLatestDialog()
+        val save = form.findViewById<View>(R.id.btSaveItem)
+        save.performClick()
+        assertEquals(ctx.getString(R.string.string_should_not_be_empty), form.findViewById<EditText>(R.id.etItemName).error)
+        form.findViewById<EditText>(R.id.etItemName).setText("Rye Loaf")
+        save.performClick()
+        assertEquals(ctx.getString(R.string.string_category_should_be_selected), form.findViewById<EditText>(R.id.etIemCategory).error)
+        form.findViewById<AutoCompleteTextView>(R.id.etIemCategory).let { it.onItemClickListener.onItemClick(null, it, 1, 1) }
+        save.performClick()
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.error_item_unit).visibility)
+        form.findViewById<RadioButton>(R.id.radioButtonKg).isChecked = true
+        save.performClick()
+        assertEquals(ctx.getString(R.string.string_should_not_be_empty), form.findViewById<EditText>(R.id.etPrice).error)
+        assertTrue(form.isShowing)
+        assertEquals(4, shop.items.size)
     }
 
     @Test
