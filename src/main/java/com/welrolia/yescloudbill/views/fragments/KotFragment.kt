@@ -74,12 +74,14 @@ class KotFragment : Fragment(), BaseManager.Listener, ServerService.Listener {
             context?.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }
         KotManager.addListener(this)
+        SalespersonManager.addListener(this)
     }
 
     override fun onStop() {
         super.onStop()
         context?.unbindService(connection)
         KotManager.removeListener(this)
+        SalespersonManager.removeListener(this)
     }
 
     private fun updateUi(){

@@ -42,7 +42,8 @@ internal object OrderHandler {
     }
 
     private fun handleGetOrders(salesPerson: SalesPerson): BaseKotResponse {
-        val orders = OrderManager.getOrdersOfToday()
+        // The copies link order -> cart -> order; the cart's back link is cut so the JSON has no cycle.
+        val orders = OrderManager.getOrdersOfToday().onEach { it.cart?.order = null }
         return OrdersKotResponse(orders, "Orders list")
     }
 
