@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -111,8 +112,13 @@ class KotServerTest {
         startPrinter()
         startApp()
         assertEquals(200, call("GET", "/health")["status"].asInt)
+        assertEquals(401, call("POST", "/auth/login", """{"username":"priya","password":"karan-123"}""")["status"].asInt)
         val token = call("POST", "/auth/login", """{"username":"priya","password":"priya-123"}""")
             .getAsJsonObject("data")["authToken"].asString
+        assertEquals("Meera Bakery", call("GET", "/shops/details", token = token).getAsJsonObject("data")["shop_name"].asString)
+        assertEquals(listOf("Breads", "Beverages"), call("GET", "/categories", token = token).getAsJsonArray("data").map { it.asJsonObject["name"].asString })
+        assertEquals(listOf("Masala Tea", "Cold Coffee"),
+            call("GET", "/items?categoryId=2", token = token).getAsJsonArray("data").map { it.asJsonObject["name"].asString })
         val tables = call("GET", "/tables", token = token).getAsJsonArray("data")
         assertEquals(listOf("T1", "T2"), tables.map { it.asJsonObject["name"].asString })
         val tableId = tables[0].asJsonObject["id"].asInt
@@ -123,12 +129,30 @@ class KotServerTest {
         val cartId = cart.getAsJsonObject("data")["id"].asInt
         TestApp.waitUntil { printedText().contains("Milk Bread") }
         assertEquals(listOf(cartId), call("GET", "/carts", token = token).getAsJsonArray("data").map { it.asJsonObject["id"].asInt })
+        // More items print a KOT of the new ones only; a re-print prints the whole cart again.
+        assertEquals(200, call("POST", "/carts/$cartId/items", """{"items":[{"itemId":2,"quantity":1,"note":""}]}""", token)["status"].asInt)
+        TestApp.waitUntil { printedText().contains("Garlic Bun") }
+        assertEquals(2, call("GET", "/carts/$cartId", token = token).getAsJsonObject("data").getAsJsonArray("items").size())
+        assertEquals(200, call("GET", "/carts/$cartId/re-print", token = token)["status"].asInt)
+        TestApp.waitUntil { printedText().contains("RE-PRINT") }
 
         assertEquals(200, call("POST", "/orders", """{"cartId":$cartId,"discount":0,"orderType":"DINE IN"}""", token)["status"].asInt)
         val orders = call("GET", "/orders", token = token).getAsJsonArray("data")
         assertEquals(1, orders.size())
         assertEquals(200, call("POST", "/auth/logout", token = token)["status"].asInt)
         assertEquals(401, call("GET", "/tables", token = token)["status"].asInt)
+    }
+
+    @Test
+    fun withoutForegroundPermissionTheServiceStartsOnlyOnceGranted() {
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        TestApp.waitUntil { shadowOf(start).lastRequestedPermission != null }
+        assertEquals(103, shadowOf(start).lastRequestedPermission.requestCode)
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE)
+        start.onRequestPermissionsResult(103, arrayOf(Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(ServerService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
     @Test
@@ -143,6 +167,7 @@ class KotServerTest {
 
         activity.findViewById<TextView>(R.id.btAction).performClick()
         assertEquals(app.getString(R.string.string_select_kot_server_running), status.text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.tvServerIp).text.startsWith(app.getString(R.string.string_server_ip) + ": "))
         assertEquals(200, call("GET", "/health")["status"].asInt)
 
         activity.findViewById<TextView>(R.id.btRefreshSalesPersons).performClick()

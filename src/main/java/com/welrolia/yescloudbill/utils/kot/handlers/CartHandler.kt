@@ -112,7 +112,7 @@ internal object CartHandler {
     ): BaseKotResponse? {
         if (session.method != Method.GET) return null
         val cart = CartManager.getCart(id) ?: return BaseKotResponse(404, "Not found")
-        KotManager.printKot(context, cart)
+        KotManager.rePrintKot(context, cart)
         return BaseKotResponse(200, "Success")
     }
 
