@@ -18,6 +18,7 @@ import com.welrolia.yescloudbill.views.dialogs.ConfirmWeightDialog
 import com.welrolia.yescloudbill.weightFormat
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,13 +81,18 @@ class BluetoothScaleTest {
 
     /**
      * The scale answers the reader's connection with [reading]; returns once the reader has taken it. The shadow
-     * hands out one socket until reset, so the next connection gets a fresh one.
+     * hands out one socket until reset; a socket the reader has closed (an interrupt ends a read by closing it)
+     * is replaced by a fresh one.
      */
     private fun weigh(scale: BluetoothDevice, reading: String) {
-        val socket = scale.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))
-        shadowOf(socket).inputStreamFeeder.apply { write("$reading\r\n".toByteArray()); flush() }
-        TestApp.waitUntil { socket.inputStream.available() == 0 }
-        ShadowBluetoothDevice.reset()
+        repeat(20) {
+            val socket = scale.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))
+            shadowOf(socket).inputStreamFeeder.apply { write("$reading\r\n".toByteArray()); flush() }
+            val taken = runCatching { TestApp.waitUntil(1000) { socket.inputStream.available() == 0 } }.isSuccess
+            ShadowBluetoothDevice.reset()
+            if (taken) return
+        }
+        fail("the reader took no reading")
     }
 
     @Test
