@@ -85,9 +85,9 @@ object CartManager : BaseManager() {
 
     fun autoSelectEmptyCartForInvoicing() {
         // An empty cart is one with no waiter and no items. When none exists, a new one is created
-        // without being selected.
+        // and selected.
         val emptyCart = mCartList.find { it.waiter == null && it.items.isEmpty() }
-        if (emptyCart == null) addCart(false) else setSelectedCart(emptyCart)
+        if (emptyCart == null) addCart() else setSelectedCart(emptyCart)
     }
 
     fun deleteCart(cart: Cart) {

@@ -339,7 +339,7 @@ object ShiftManager : BaseManager() {
         // This is a copy, so removing the head does not change the caller's list.
         val currentShift = shifts.toMutableList()
 
-        createShiftOnServer(context, currentShift.removeFirst(), onError = {
+        createShiftOnServer(context, currentShift.removeFirst(), onSuccess = {
             createShiftsOnServer(context, currentShift, onComplete)
         })
     }
