@@ -3,11 +3,13 @@ package com.welrolia.yescloudbill.views.activities
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.TestApp
 import com.welrolia.yescloudbill.managers.CartManager
 import com.welrolia.yescloudbill.managers.ConfigManager
+import com.welrolia.yescloudbill.managers.CustomerManager
 import com.welrolia.yescloudbill.managers.ItemManager
 import com.welrolia.yescloudbill.managers.OrderManager
 import com.welrolia.yescloudbill.managers.PaymentModesManager
@@ -15,8 +17,11 @@ import com.welrolia.yescloudbill.managers.ShiftManager
 import com.welrolia.yescloudbill.models.Order
 import com.welrolia.yescloudbill.models.Shift
 import com.welrolia.yescloudbill.models.ShiftJournal
+import com.welrolia.yescloudbill.views.dialogs.CustomerDialog
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.BindException
@@ -63,6 +70,7 @@ class SalesJobsTest {
         ConfigManager.printerTypeForInvoice = "Network"
         ConfigManager.printFormatForInvoice = "3 Inch"
         ConfigManager.networkInvoicePrinterIp = "127.0.0.1"
+        ConfigManager.preventNegativeStockBilling = "Allow Negative Stock"
     }
 
     @After
@@ -70,6 +78,7 @@ class SalesJobsTest {
 
     /** Signed in with [validities] granted, started as after a terminal attach, with an open shift: the selling screen. */
     private fun sellingScreen(vararg validities: String = arrayOf("subscription_end_date")): MainActivity {
+        shop.profile.addProperty("rt_sales_sync_interval", 0)
         val until = Instant.now().plus(365, ChronoUnit.DAYS).toString()
         validities.forEach { shop.profile.addProperty(it, until) }
         TestApp.signIn()
@@ -93,15 +102,34 @@ class SalesJobsTest {
     private fun orders() = Realm.getDefaultInstance().let { it.copyFromRealm(it.where(Order::class.java).findAll()) }
     private fun journals(type: String) = Realm.getDefaultInstance().let { it.copyFromRealm(it.where(ShiftJournal::class.java).equalTo("type", type).findAll()) }
 
+    private fun settings(vararg values: Pair<String, Boolean>) = values.forEach { (k, v) -> shop.settings.addProperty(k, v) }
+
+    /** btPrint on the selling screen; returns the pay page when it opens. */
+    private fun bill(main: MainActivity): CartPaymentActivity? {
+        main.findViewById<View>(R.id.btPrint).performClick()
+        val next = shadowOf(main).nextStartedActivity ?: return null
+        assertEquals(CartPaymentActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(CartPaymentActivity::class.java, next).setup().get()
+    }
+
+    /** On the pay page: picks the tender row [row] (modes, then Discount, then Credit) and types [amount]. */
+    private fun CartPaymentActivity.tender(row: Int, amount: String) {
+        val rows = findViewById<RecyclerView>(R.id.rvButtonPaymentModes)
+        rows.scrollToPosition(row)
+        TestApp.waitUntil { rows.findViewHolderForAdapterPosition(row) != null }
+        rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.btAction).performClick()
+        val keys = mapOf('0' to R.id.bt0, '1' to R.id.bt1, '2' to R.id.bt2, '3' to R.id.bt3, '4' to R.id.bt4,
+            '5' to R.id.bt5, '6' to R.id.bt6, '7' to R.id.bt7, '8' to R.id.bt8, '9' to R.id.bt9)
+        amount.forEach { findViewById<View>(keys.getValue(it)).performClick() }
+    }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
     @Test
     fun billOnThePayPageStoresPrintsAndSyncsTheOrder() {
-        shop.profile.addProperty("rt_sales_sync_interval", 0)
         val main = sellingScreen()
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
-        main.findViewById<View>(R.id.btPrint).performClick()
-        val payIntent = shadowOf(main).nextStartedActivity
-        assertEquals(CartPaymentActivity::class.java.name, payIntent.component?.className)
-        val pay = Robolectric.buildActivity(CartPaymentActivity::class.java, payIntent).setup().get()
+        val pay = bill(main)!!
         pay.findViewById<View>(R.id.btPayInFull).performClick()
         pay.findViewById<View>(R.id.btBill).performClick()
         val order = orders().single()
@@ -115,5 +143,100 @@ class SalesJobsTest {
         TestApp.waitUntil { shop.sales.any { it.get("bill_no").asString == "MB1" } }
         TestApp.waitUntil { OrderManager.getOrders(null, null, null, null).single().serverSyncStatus == "success" }
         assertEquals(1, shop.shifts.size)
+    }
+
+    @Test
+    fun payPageTakesDiscountAndCreditWithinTheCustomersLimit() {
+        val customers = "customer_support_validity"
+        val main = sellingScreen("subscription_end_date", customers)
+        TestApp.waitUntil { CustomerManager.getCustomer(Realm.getDefaultInstance(), "9800000001") != null }
+        CartManager.setCustomer(CustomerManager.getCustomer(Realm.getDefaultInstance(), "9800000001"))
+        CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
+        shop.customers[0].addProperty("balance", -1990)
+        val pay = bill(main)!!
+        TestApp.waitUntil { pay.findViewById<TextView>(R.id.tvCreditBalance).text.toString() == "-1990.00" }
+        pay.tender(3, "5")
+        pay.tender(4, "25")
+        pay.tender(0, "50")
+        pay.findViewById<View>(R.id.btBill).performClick()
+        assertEquals("Customer credit limit crossed by '10.0'", toast())
+        assertEquals(0, orders().size)
+        shop.customers[0].addProperty("balance", 0)
+        pay.findViewById<View>(R.id.btReloadCustomer).performClick()
+        TestApp.waitUntil { pay.findViewById<TextView>(R.id.tvCreditBalance).text.toString() == "0.00" }
+        pay.findViewById<View>(R.id.btBill).performClick()
+        val order = orders().single()
+        assertEquals(75f, order.payable, 0.001f)
+        assertEquals(25f, order.customerCreditUsed, 0.001f)
+        assertEquals(0f, order.dueAmount, 0.001f)
+        assertEquals(listOf("Cash" to 50f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
+    }
+
+    @Test
+    fun fullPaymentOnlyKeepsThePayPageAndRefusesAShortPayment() {
+        settings("skip_payment_page_on_invoice" to true, "order_with_full_payment_only" to true)
+        val main = sellingScreen()
+        CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
+        val pay = bill(main)!!
+        pay.tender(0, "50")
+        pay.findViewById<View>(R.id.btBill).performClick()
+        assertEquals("Amount is less than the cart total", toast())
+        assertEquals(0, orders().size)
+    }
+
+    @Test
+    fun skippedPayPageBillsWithoutTendersAndRefusesATakenBillNumber() {
+        settings("skip_payment_page_on_invoice" to true)
+        val main = sellingScreen()
+        CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
+        assertNull(bill(main))
+        val order = orders().single()
+        assertEquals(80f, order.totalTender, 0.001f)
+        assertEquals(listOf(80f to -80f), journals("SALE").map { it.debit to it.credit })
+        assertEquals(0, journals("SALE_PAYMENT").size)
+        ConfigManager.nextBillNumber = 1
+        CartManager.addToCart(ItemManager.getItem(2)!!, 1f)
+        bill(main)
+        assertEquals("Bill number already exists, Please update the nex bill number in the settings page", toast())
+        assertEquals(1, orders().size)
+    }
+
+    @Test
+    fun withoutThePayPageStockIsRecheckedAndTheFirstModeTakesTheTotal() {
+        settings("show_payment_page" to false)
+        val main = sellingScreen()
+        ConfigManager.preventNegativeStockBilling = "Terminal Verification"
+        val garlicBun = ItemManager.getItem(2)!!
+        CartManager.addToCart(garlicBun, 15f)
+        val first = CartManager.selectedCart!!
+        CartManager.addCart()
+        CartManager.addToCart(garlicBun, 10f)
+        bill(main)
+        assertEquals(listOf("Cash" to 250f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
+        assertEquals(10f, ItemManager.getItem(2)!!.stock, 0.001f)
+        CartManager.createOrderAfterVerification(main, first)
+        assertEquals("Not enough stock available for 'Garlic Bun'", toast())
+        assertEquals(1, orders().size)
+        ConfigManager.printerTypeForInvoice = "Whatsapp"
+        CartManager.createOrderAfterVerification(main, first)
+        assertTrue(ShadowDialog.getLatestDialog() is CustomerDialog)
+    }
+
+    @Test
+    fun acrossShopVerificationBillsOnlyWhatTheServerHasInStock() {
+        settings("stock_availability_check_for_sale" to true)
+        val main = sellingScreen()
+        shop.items[0].addProperty("stock", 1)
+        CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
+        val pay = bill(main)!!
+        pay.findViewById<View>(R.id.btPayInFull).performClick()
+        pay.findViewById<View>(R.id.btBill).performClick()
+        TestApp.waitUntil { toast() == "Not enough stock for 'Milk Bread': 1.0 available, 2.0 ordered" }
+        assertEquals(0, orders().size)
+        shop.items[0].addProperty("stock", 50)
+        pay.findViewById<View>(R.id.btBill).performClick()
+        TestApp.waitUntil { orders().isNotEmpty() }
+        assertEquals("success", orders().single().serverSyncStatus)
+        assertEquals(48.0, shop.items[0].get("stock").asDouble, 0.001)
     }
 }
