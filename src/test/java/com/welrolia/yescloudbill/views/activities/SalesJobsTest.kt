@@ -1,6 +1,7 @@
 package com.welrolia.yescloudbill.views.activities
 
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
@@ -238,5 +240,151 @@ class SalesJobsTest {
         TestApp.waitUntil { orders().isNotEmpty() }
         assertEquals("success", orders().single().serverSyncStatus)
         assertEquals(48.0, shop.items[0].get("stock").asDouble, 0.001)
+    }
+
+    /** Opens [type] as the app started it from [from]. */
+    private fun <T : android.app.Activity> opened(from: android.app.Activity, type: Class<T>): T {
+        val next = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, next.component?.className)
+        return Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    private fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
+        TestApp.waitUntil { findViewHolderForAdapterPosition(position) != null }
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The shift report (btReports) and the detail dialog of its order row [position]. */
+    private fun orderDetail(main: MainActivity, position: Int = 0): Pair<ShiftReportActivity, android.app.Dialog> {
+        main.findViewById<View>(R.id.btReports).performClick()
+        val report = opened(main, ShiftReportActivity::class.java)
+        report.findViewById<RecyclerView>(R.id.rvShiftOrders).row(position).performClick()
+        return report to ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun dueOfAnOrderIsPaidFromTheActiveCarts() {
+        val main = sellingScreen()
+        CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
+        bill(main)!!.run {
+            tender(0, "50")
+            findViewById<View>(R.id.btBill).performClick()
+        }
+        assertEquals(30f, orders().single().dueAmount, 0.001f)
+        main.findViewById<View>(R.id.btActiveCarts).performClick()
+        val carts = opened(main, ActiveCartsActivity::class.java)
+        carts.findViewById<RecyclerView>(R.id.rvActiveCarts).row(0).findViewById<View>(R.id.btBillPay).performClick()
+        val pay = opened(carts, CartPaymentActivity::class.java)
+        assertEquals("30.00", pay.findViewById<TextView>(R.id.tvDue).text.toString())
+        pay.tender(1, "30")
+        pay.findViewById<View>(R.id.btBill).performClick()
+        val order = orders().single()
+        assertEquals(0f, order.dueAmount, 0.001f)
+        assertEquals(80f, order.totalTender, 0.001f)
+        assertEquals(listOf("Cash" to 50f, "Card" to 30f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
+        TestApp.waitUntil { shop.sales.any { it.get("bill_no").asString == "MB1" } }
+        TestApp.waitUntil { printed().split("MB1").size == 3 }
+    }
+
+    @Test
+    fun rePrintPrintsTheLastBillAsDuplicate() {
+        val main = sellingScreen()
+        main.findViewById<View>(R.id.btRePrint).performClick()
+        assertEquals("No bill found!", toast())
+        CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
+        bill(main)!!.run {
+            findViewById<View>(R.id.btPayInFull).performClick()
+            findViewById<View>(R.id.btBill).performClick()
+        }
+        TestApp.waitUntil { printed().contains("MB1") }
+        assertTrue(!printed().contains("DUPLICATE"))
+        main.findViewById<View>(R.id.btRePrint).performClick()
+        TestApp.waitUntil { printed().substringAfter("DUPLICATE INVOICE", "").contains("MB1") }
+    }
+
+    @Test
+    fun buybackMakesANegatedOrderLinkedToTheOriginalOnce() {
+        val main = sellingScreen()
+        CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
+        bill(main)!!.run {
+            findViewById<View>(R.id.btPayInFull).performClick()
+            findViewById<View>(R.id.btBill).performClick()
+        }
+        TestApp.waitUntil { shop.sales.size == 1 }
+        val (report, detail) = orderDetail(main)
+        detail.findViewById<View>(R.id.btBuyBack).performClick()
+        val buyback = orders().single { it.billNumber == "MB2" }
+        assertEquals("MB1", buyback.buybackOf?.billNumber)
+        assertEquals("MB2", orders().single { it.billNumber == "MB1" }.buyback?.billNumber)
+        assertEquals(-80f, buyback.payable, 0.001f)
+        assertEquals(50f, ItemManager.getItem(1)!!.stock, 0.001f)
+        assertEquals(listOf("Cash" to 80f, "Cash" to -80f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
+        TestApp.waitUntil { printed().substringAfter("BUY BACK", "").contains("MB2") }
+        TestApp.waitUntil { shop.sales.size == 2 }
+        assertEquals(50.0, shop.items[0].get("stock").asDouble, 0.001)
+        report.findViewById<RecyclerView>(R.id.rvShiftOrders).row(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btBuyBack).performClick()
+        assertEquals("Oh no! The order is already buybacked", toast())
+        report.findViewById<RecyclerView>(R.id.rvShiftOrders).row(1).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btBuyBack).performClick()
+        assertEquals("Oh no! You cant buyback a buyback order", toast())
+        assertEquals(2, orders().size)
+    }
+
+    @Test
+    fun unsyncedBillIsRenumberedAndASyncedOneIsNot() {
+        val main = sellingScreen()
+        val tea = ItemManager.getItem(3)!!
+        shop.items.removeIf { it.get("id").asInt == 3 }
+        for (item in listOf(ItemManager.getItem(1)!!, tea)) {
+            CartManager.addToCart(item, 1f)
+            bill(main)!!.run {
+                findViewById<View>(R.id.btPayInFull).performClick()
+                findViewById<View>(R.id.btBill).performClick()
+            }
+            TestApp.waitUntil { orders().none { it.serverSyncStatus == "pending" } }
+        }
+        fun reset(position: Int) {
+            orderDetail(main, position).second.findViewById<View>(R.id.btResetBillNo).performClick()
+            ShadowAlertDialog.getLatestAlertDialog()?.getButton(android.content.DialogInterface.BUTTON_POSITIVE)?.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        reset(0)
+        assertEquals("Resetting the invoice number is not permitted for synced sales", toast())
+        ConfigManager.nextBillNumber = 7
+        reset(1)
+        val order = orders()[1]
+        assertEquals(listOf("MB1" to "success", "MB7" to "pending"), orders().map { it.billNumber to it.serverSyncStatus })
+        assertNull(order.serverSyncError)
+        assertEquals(8, ConfigManager.nextBillNumber)
+        ConfigManager.nextBillNumber = 1
+        reset(1)
+        assertEquals("Already exists a sale with next bill number config, Please reset the bill number config and retry", toast())
+        assertEquals(listOf("MB1", "MB7"), orders().map { it.billNumber })
+    }
+
+    @Test
+    fun failedSalesAreRetriedOnlyByTheForceSync() {
+        val main = sellingScreen()
+        val tea = ItemManager.getItem(3)!!
+        val served = shop.items.first { it.get("id").asInt == 3 }
+        shop.items.remove(served)
+        CartManager.addToCart(tea, 1f)
+        bill(main)!!.run {
+            findViewById<View>(R.id.btPayInFull).performClick()
+            findViewById<View>(R.id.btBill).performClick()
+        }
+        TestApp.waitUntil { orders().single().serverSyncStatus == "failed" }
+        assertEquals("Item 3 not found", orders().single().serverSyncError)
+        shop.items.add(served)
+        main.findViewById<View>(R.id.btReports).performClick()
+        val report = opened(main, ShiftReportActivity::class.java)
+        report.findViewById<View>(R.id.btSyncToCloud).performClick()
+        TestApp.waitUntil { toast() == "Sales synced successfully" }
+        assertEquals("failed", orders().single().serverSyncStatus)
+        report.findViewById<View>(R.id.btForceSyncToCloud).performClick()
+        TestApp.waitUntil { orders().single().serverSyncStatus == "success" }
+        assertEquals(1, shop.sales.size)
     }
 }
