@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrolia.yescloudbill.R
@@ -15,10 +16,13 @@ import com.welrolia.yescloudbill.managers.ItemManager
 import com.welrolia.yescloudbill.managers.OrderManager
 import com.welrolia.yescloudbill.managers.PaymentModesManager
 import com.welrolia.yescloudbill.managers.ShiftManager
+import com.welrolia.yescloudbill.managers.ShopManager
+import com.welrolia.yescloudbill.models.Expense
 import com.welrolia.yescloudbill.models.Order
 import com.welrolia.yescloudbill.models.Shift
 import com.welrolia.yescloudbill.models.ShiftJournal
 import com.welrolia.yescloudbill.views.dialogs.CustomerDialog
+import com.welrolia.yescloudbill.views.dialogs.NotificationDialog
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -386,5 +390,43 @@ class SalesJobsTest {
         report.findViewById<View>(R.id.btForceSyncToCloud).performClick()
         TestApp.waitUntil { orders().single().serverSyncStatus == "success" }
         assertEquals(1, shop.sales.size)
+    }
+
+    @Test
+    fun syncButtonReloadsItemsAndSettings() {
+        val main = sellingScreen()
+        shop.items[0].addProperty("price", 42)
+        shop.settings.addProperty("invoice_no_prefix", "MC")
+        main.findViewById<View>(R.id.btSync).performClick()
+        assertEquals("Sync with the cloud requested", toast())
+        TestApp.waitUntil { ItemManager.getItem(1)!!.price == 42f && ConfigManager.billNumberPrefix == "MC" }
+    }
+
+    @Test
+    fun expenseIsSentAndWrittenToTheShiftOnlyWithItsSubscription() {
+        assertEquals(View.GONE, sellingScreen().findViewById<View>(R.id.btExpense).visibility)
+        TestApp.reset()
+        val main = sellingScreen("subscription_end_date", "expense_validity")
+        main.findViewById<View>(R.id.btExpense).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<RecyclerView>(R.id.rvPaymentModes).row(0).findViewById<View>(R.id.btAction).performClick()
+        listOf(R.id.bt1, R.id.bt2, R.id.bt0).forEach { dialog.findViewById<View>(it).performClick() }
+        dialog.findViewById<View>(R.id.btSubmit).performClick()
+        assertEquals("Should not be empty", dialog.findViewById<EditText>(R.id.etExpenseDescription).error)
+        dialog.findViewById<EditText>(R.id.etExpenseDescription).setText("Milk cans")
+        dialog.findViewById<View>(R.id.btSubmit).performClick()
+        TestApp.waitUntil { Realm.getDefaultInstance().where(Expense::class.java).findAll().size == 1 }
+        assertEquals(listOf(120.0 to "Milk cans"), shop.expenses.map { it.get("amount").asDouble to it.get("description").asString })
+        assertEquals(listOf("Cash" to 120f), journals("Petty").map { it.paymentMode!!.name to it.debit })
+    }
+
+    @Test
+    fun unreadNotificationShowsAndIsMarkedReadOnTheServer() {
+        sellingScreen()
+        val dialog = ShadowDialog.getLatestDialog() as NotificationDialog
+        assertEquals("Welcome", dialog.findViewById<TextView>(R.id.tvNotificationTitle).text.toString())
+        dialog.findViewById<View>(R.id.btClose).performClick()
+        TestApp.waitUntil { shop.notifications[0].get("read").asBoolean }
+        TestApp.waitUntil { ShopManager.getUnReadNotifications()!!.isEmpty() }
     }
 }
