@@ -13,7 +13,6 @@ import com.welrolia.yescloudbill.managers.CartManager
 import com.welrolia.yescloudbill.managers.ConfigManager
 import com.welrolia.yescloudbill.managers.CustomerManager
 import com.welrolia.yescloudbill.managers.ItemManager
-import com.welrolia.yescloudbill.managers.OrderManager
 import com.welrolia.yescloudbill.managers.PaymentModesManager
 import com.welrolia.yescloudbill.managers.ShiftManager
 import com.welrolia.yescloudbill.managers.ShopManager
@@ -112,22 +111,25 @@ class SalesJobsTest {
 
     /** btPrint on the selling screen; returns the pay page when it opens. */
     private fun bill(main: MainActivity): CartPaymentActivity? {
-        main.findViewById<View>(R.id.btPrint).performClick()
+        main.tap(R.id.btPrint)
         val next = shadowOf(main).nextStartedActivity ?: return null
         assertEquals(CartPaymentActivity::class.java.name, next.component?.className)
         return Robolectric.buildActivity(CartPaymentActivity::class.java, next).setup().get()
     }
 
+    private fun android.app.Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
     /** On the pay page: picks the tender row [row] (modes, then Discount, then Credit) and types [amount]. */
     private fun CartPaymentActivity.tender(row: Int, amount: String) {
-        val rows = findViewById<RecyclerView>(R.id.rvButtonPaymentModes)
-        rows.scrollToPosition(row)
-        TestApp.waitUntil { rows.findViewHolderForAdapterPosition(row) != null }
-        rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.btAction).performClick()
-        val keys = mapOf('0' to R.id.bt0, '1' to R.id.bt1, '2' to R.id.bt2, '3' to R.id.bt3, '4' to R.id.bt4,
-            '5' to R.id.bt5, '6' to R.id.bt6, '7' to R.id.bt7, '8' to R.id.bt8, '9' to R.id.bt9)
-        amount.forEach { findViewById<View>(keys.getValue(it)).performClick() }
+        findViewById<RecyclerView>(R.id.rvButtonPaymentModes).row(row).findViewById<View>(R.id.btAction).performClick()
+        val keys = listOf(R.id.bt0, R.id.bt1, R.id.bt2, R.id.bt3, R.id.bt4, R.id.bt5, R.id.bt6, R.id.bt7, R.id.bt8, R.id.bt9)
+        amount.forEach { tap(keys[it - '0']) }
     }
+
+    /** Bills the selected cart on the pay page, paid in full with the first mode. */
+    private fun billInFull(main: MainActivity) = bill(main)!!.run { tap(R.id.btPayInFull); tap(R.id.btBill) }
+
+    private fun cashJournals(type: String = "SALE_PAYMENT") = journals(type).map { it.paymentMode!!.name to it.amount }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
@@ -135,26 +137,21 @@ class SalesJobsTest {
     fun billOnThePayPageStoresPrintsAndSyncsTheOrder() {
         val main = sellingScreen()
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
-        val pay = bill(main)!!
-        pay.findViewById<View>(R.id.btPayInFull).performClick()
-        pay.findViewById<View>(R.id.btBill).performClick()
+        billInFull(main)
         val order = orders().single()
-        assertEquals("MB1", order.billNumber)
-        assertEquals(80f, order.payable, 0.001f)
-        assertEquals(0f, order.dueAmount, 0.001f)
+        assertEquals(listOf("MB1", 80f, 0f), listOf(order.billNumber, order.payable, order.dueAmount))
         assertEquals(48f, ItemManager.getItem(1)!!.stock, 0.001f)
         assertEquals(2, ConfigManager.nextBillNumber)
-        assertEquals(listOf("Cash" to 80f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
+        assertEquals(listOf("Cash" to 80f), cashJournals())
         TestApp.waitUntil { printed().contains("MB1") }
-        TestApp.waitUntil { shop.sales.any { it.get("bill_no").asString == "MB1" } }
-        TestApp.waitUntil { OrderManager.getOrders(null, null, null, null).single().serverSyncStatus == "success" }
+        TestApp.waitUntil { orders().single().serverSyncStatus == "success" }
+        assertEquals(listOf("MB1"), shop.sales.map { it.get("bill_no").asString })
         assertEquals(1, shop.shifts.size)
     }
 
     @Test
     fun payPageTakesDiscountAndCreditWithinTheCustomersLimit() {
-        val customers = "customer_support_validity"
-        val main = sellingScreen("subscription_end_date", customers)
+        val main = sellingScreen("subscription_end_date", "customer_support_validity")
         TestApp.waitUntil { CustomerManager.getCustomer(Realm.getDefaultInstance(), "9800000001") != null }
         CartManager.setCustomer(CustomerManager.getCustomer(Realm.getDefaultInstance(), "9800000001"))
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
@@ -164,18 +161,16 @@ class SalesJobsTest {
         pay.tender(3, "5")
         pay.tender(4, "25")
         pay.tender(0, "50")
-        pay.findViewById<View>(R.id.btBill).performClick()
+        pay.tap(R.id.btBill)
         assertEquals("Customer credit limit crossed by '10.0'", toast())
         assertEquals(0, orders().size)
         shop.customers[0].addProperty("balance", 0)
-        pay.findViewById<View>(R.id.btReloadCustomer).performClick()
+        pay.tap(R.id.btReloadCustomer)
         TestApp.waitUntil { pay.findViewById<TextView>(R.id.tvCreditBalance).text.toString() == "0.00" }
-        pay.findViewById<View>(R.id.btBill).performClick()
+        pay.tap(R.id.btBill)
         val order = orders().single()
-        assertEquals(75f, order.payable, 0.001f)
-        assertEquals(25f, order.customerCreditUsed, 0.001f)
-        assertEquals(0f, order.dueAmount, 0.001f)
-        assertEquals(listOf("Cash" to 50f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
+        assertEquals(listOf(75f, 25f, 0f), listOf(order.payable, order.customerCreditUsed, order.dueAmount))
+        assertEquals(listOf("Cash" to 50f), cashJournals())
     }
 
     @Test
@@ -185,7 +180,7 @@ class SalesJobsTest {
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
         val pay = bill(main)!!
         pay.tender(0, "50")
-        pay.findViewById<View>(R.id.btBill).performClick()
+        pay.tap(R.id.btBill)
         assertEquals("Amount is less than the cart total", toast())
         assertEquals(0, orders().size)
     }
@@ -196,8 +191,7 @@ class SalesJobsTest {
         val main = sellingScreen()
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
         assertNull(bill(main))
-        val order = orders().single()
-        assertEquals(80f, order.totalTender, 0.001f)
+        assertEquals(80f, orders().single().totalTender, 0.001f)
         assertEquals(listOf(80f to -80f), journals("SALE").map { it.debit to it.credit })
         assertEquals(0, journals("SALE_PAYMENT").size)
         ConfigManager.nextBillNumber = 1
@@ -218,7 +212,7 @@ class SalesJobsTest {
         CartManager.addCart()
         CartManager.addToCart(garlicBun, 10f)
         bill(main)
-        assertEquals(listOf("Cash" to 250f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
+        assertEquals(listOf("Cash" to 250f), cashJournals())
         assertEquals(10f, ItemManager.getItem(2)!!.stock, 0.001f)
         CartManager.createOrderAfterVerification(main, first)
         assertEquals("Not enough stock available for 'Garlic Bun'", toast())
@@ -235,12 +229,12 @@ class SalesJobsTest {
         shop.items[0].addProperty("stock", 1)
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
         val pay = bill(main)!!
-        pay.findViewById<View>(R.id.btPayInFull).performClick()
-        pay.findViewById<View>(R.id.btBill).performClick()
+        pay.tap(R.id.btPayInFull)
+        pay.tap(R.id.btBill)
         TestApp.waitUntil { toast() == "Not enough stock for 'Milk Bread': 1.0 available, 2.0 ordered" }
         assertEquals(0, orders().size)
         shop.items[0].addProperty("stock", 50)
-        pay.findViewById<View>(R.id.btBill).performClick()
+        pay.tap(R.id.btBill)
         TestApp.waitUntil { orders().isNotEmpty() }
         assertEquals("success", orders().single().serverSyncStatus)
         assertEquals(48.0, shop.items[0].get("stock").asDouble, 0.001)
@@ -261,7 +255,7 @@ class SalesJobsTest {
 
     /** The shift report (btReports) and the detail dialog of its order row [position]. */
     private fun orderDetail(main: MainActivity, position: Int = 0): Pair<ShiftReportActivity, android.app.Dialog> {
-        main.findViewById<View>(R.id.btReports).performClick()
+        main.tap(R.id.btReports)
         val report = opened(main, ShiftReportActivity::class.java)
         report.findViewById<RecyclerView>(R.id.rvShiftOrders).row(position).performClick()
         return report to ShadowDialog.getLatestDialog()
@@ -271,39 +265,31 @@ class SalesJobsTest {
     fun dueOfAnOrderIsPaidFromTheActiveCarts() {
         val main = sellingScreen()
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
-        bill(main)!!.run {
-            tender(0, "50")
-            findViewById<View>(R.id.btBill).performClick()
-        }
+        bill(main)!!.run { tender(0, "50"); tap(R.id.btBill) }
         assertEquals(30f, orders().single().dueAmount, 0.001f)
-        main.findViewById<View>(R.id.btActiveCarts).performClick()
+        main.tap(R.id.btActiveCarts)
         val carts = opened(main, ActiveCartsActivity::class.java)
         carts.findViewById<RecyclerView>(R.id.rvActiveCarts).row(0).findViewById<View>(R.id.btBillPay).performClick()
         val pay = opened(carts, CartPaymentActivity::class.java)
         assertEquals("30.00", pay.findViewById<TextView>(R.id.tvDue).text.toString())
         pay.tender(1, "30")
-        pay.findViewById<View>(R.id.btBill).performClick()
-        val order = orders().single()
-        assertEquals(0f, order.dueAmount, 0.001f)
-        assertEquals(80f, order.totalTender, 0.001f)
-        assertEquals(listOf("Cash" to 50f, "Card" to 30f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
-        TestApp.waitUntil { shop.sales.any { it.get("bill_no").asString == "MB1" } }
+        pay.tap(R.id.btBill)
+        assertEquals(listOf(0f, 80f), orders().single().let { listOf(it.dueAmount, it.totalTender) })
+        assertEquals(listOf("Cash" to 50f, "Card" to 30f), cashJournals())
+        TestApp.waitUntil { shop.sales.size == 1 }
         TestApp.waitUntil { printed().split("MB1").size == 3 }
     }
 
     @Test
     fun rePrintPrintsTheLastBillAsDuplicate() {
         val main = sellingScreen()
-        main.findViewById<View>(R.id.btRePrint).performClick()
+        main.tap(R.id.btRePrint)
         assertEquals("No bill found!", toast())
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
-        bill(main)!!.run {
-            findViewById<View>(R.id.btPayInFull).performClick()
-            findViewById<View>(R.id.btBill).performClick()
-        }
+        billInFull(main)
         TestApp.waitUntil { printed().contains("MB1") }
         assertTrue(!printed().contains("DUPLICATE"))
-        main.findViewById<View>(R.id.btRePrint).performClick()
+        main.tap(R.id.btRePrint)
         TestApp.waitUntil { printed().substringAfter("DUPLICATE INVOICE", "").contains("MB1") }
     }
 
@@ -311,10 +297,7 @@ class SalesJobsTest {
     fun buybackMakesANegatedOrderLinkedToTheOriginalOnce() {
         val main = sellingScreen()
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
-        bill(main)!!.run {
-            findViewById<View>(R.id.btPayInFull).performClick()
-            findViewById<View>(R.id.btBill).performClick()
-        }
+        billInFull(main)
         TestApp.waitUntil { shop.sales.size == 1 }
         val (report, detail) = orderDetail(main)
         detail.findViewById<View>(R.id.btBuyBack).performClick()
@@ -323,16 +306,15 @@ class SalesJobsTest {
         assertEquals("MB2", orders().single { it.billNumber == "MB1" }.buyback?.billNumber)
         assertEquals(-80f, buyback.payable, 0.001f)
         assertEquals(50f, ItemManager.getItem(1)!!.stock, 0.001f)
-        assertEquals(listOf("Cash" to 80f, "Cash" to -80f), journals("SALE_PAYMENT").map { it.paymentMode!!.name to it.amount })
+        assertEquals(listOf("Cash" to 80f, "Cash" to -80f), cashJournals())
         TestApp.waitUntil { printed().substringAfter("BUY BACK", "").contains("MB2") }
         TestApp.waitUntil { shop.sales.size == 2 }
         assertEquals(50.0, shop.items[0].get("stock").asDouble, 0.001)
-        report.findViewById<RecyclerView>(R.id.rvShiftOrders).row(0).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btBuyBack).performClick()
-        assertEquals("Oh no! The order is already buybacked", toast())
-        report.findViewById<RecyclerView>(R.id.rvShiftOrders).row(1).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btBuyBack).performClick()
-        assertEquals("Oh no! You cant buyback a buyback order", toast())
+        for ((row, refusal) in listOf("The order is already buybacked", "You cant buyback a buyback order").withIndex()) {
+            report.findViewById<RecyclerView>(R.id.rvShiftOrders).row(row).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btBuyBack).performClick()
+            assertEquals("Oh no! $refusal", toast())
+        }
         assertEquals(2, orders().size)
     }
 
@@ -343,10 +325,7 @@ class SalesJobsTest {
         shop.items.removeIf { it.get("id").asInt == 3 }
         for (item in listOf(ItemManager.getItem(1)!!, tea)) {
             CartManager.addToCart(item, 1f)
-            bill(main)!!.run {
-                findViewById<View>(R.id.btPayInFull).performClick()
-                findViewById<View>(R.id.btBill).performClick()
-            }
+            billInFull(main)
             TestApp.waitUntil { orders().none { it.serverSyncStatus == "pending" } }
         }
         fun reset(position: Int) {
@@ -358,9 +337,8 @@ class SalesJobsTest {
         assertEquals("Resetting the invoice number is not permitted for synced sales", toast())
         ConfigManager.nextBillNumber = 7
         reset(1)
-        val order = orders()[1]
         assertEquals(listOf("MB1" to "success", "MB7" to "pending"), orders().map { it.billNumber to it.serverSyncStatus })
-        assertNull(order.serverSyncError)
+        assertNull(orders()[1].serverSyncError)
         assertEquals(8, ConfigManager.nextBillNumber)
         ConfigManager.nextBillNumber = 1
         reset(1)
@@ -375,19 +353,16 @@ class SalesJobsTest {
         val served = shop.items.first { it.get("id").asInt == 3 }
         shop.items.remove(served)
         CartManager.addToCart(tea, 1f)
-        bill(main)!!.run {
-            findViewById<View>(R.id.btPayInFull).performClick()
-            findViewById<View>(R.id.btBill).performClick()
-        }
+        billInFull(main)
         TestApp.waitUntil { orders().single().serverSyncStatus == "failed" }
         assertEquals("Item 3 not found", orders().single().serverSyncError)
         shop.items.add(served)
-        main.findViewById<View>(R.id.btReports).performClick()
+        main.tap(R.id.btReports)
         val report = opened(main, ShiftReportActivity::class.java)
-        report.findViewById<View>(R.id.btSyncToCloud).performClick()
+        report.tap(R.id.btSyncToCloud)
         TestApp.waitUntil { toast() == "Sales synced successfully" }
         assertEquals("failed", orders().single().serverSyncStatus)
-        report.findViewById<View>(R.id.btForceSyncToCloud).performClick()
+        report.tap(R.id.btForceSyncToCloud)
         TestApp.waitUntil { orders().single().serverSyncStatus == "success" }
         assertEquals(1, shop.sales.size)
     }
@@ -397,7 +372,7 @@ class SalesJobsTest {
         val main = sellingScreen()
         shop.items[0].addProperty("price", 42)
         shop.settings.addProperty("invoice_no_prefix", "MC")
-        main.findViewById<View>(R.id.btSync).performClick()
+        main.tap(R.id.btSync)
         assertEquals("Sync with the cloud requested", toast())
         TestApp.waitUntil { ItemManager.getItem(1)!!.price == 42f && ConfigManager.billNumberPrefix == "MC" }
     }
@@ -407,7 +382,7 @@ class SalesJobsTest {
         assertEquals(View.GONE, sellingScreen().findViewById<View>(R.id.btExpense).visibility)
         TestApp.reset()
         val main = sellingScreen("subscription_end_date", "expense_validity")
-        main.findViewById<View>(R.id.btExpense).performClick()
+        main.tap(R.id.btExpense)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<RecyclerView>(R.id.rvPaymentModes).row(0).findViewById<View>(R.id.btAction).performClick()
         listOf(R.id.bt1, R.id.bt2, R.id.bt0).forEach { dialog.findViewById<View>(it).performClick() }
