@@ -13,6 +13,7 @@ import com.welrolia.yescloudbill.managers.CartManager
 import com.welrolia.yescloudbill.managers.ConfigManager
 import com.welrolia.yescloudbill.managers.CustomerManager
 import com.welrolia.yescloudbill.managers.ItemManager
+import com.welrolia.yescloudbill.managers.OrderManager
 import com.welrolia.yescloudbill.managers.PaymentModesManager
 import com.welrolia.yescloudbill.managers.ShiftManager
 import com.welrolia.yescloudbill.managers.ShopManager
@@ -66,6 +67,8 @@ class SalesJobsTest {
     @Before
     fun setUp() {
         TestApp.reset()
+        // A sync timer left by an earlier test would hold back the sync that each sale queues.
+        OrderManager.clearSyncTimer()
         thread(isDaemon = true) {
             while (!printer.isClosed) try {
                 printer.accept().use { s -> s.getInputStream().readBytes().let { synchronized(printedBytes) { printedBytes.write(it) } } }
