@@ -1,14 +1,18 @@
 package com.welrolia.yescloudbill
 
 import android.os.Looper
+import android.provider.Settings
+import androidx.core.content.FileProvider
 import backend.BackendServer
 import backend.Store
 import com.welrolia.yescloudbill.helpers.GsonHelper
+import com.welrolia.yescloudbill.managers.OrderManager
 import com.welrolia.yescloudbill.managers.SharedPrefManager
 import com.welrolia.yescloudbill.managers.ShopManager
 import com.welrolia.yescloudbill.managers.UserManager
 import com.welrolia.yescloudbill.models.ShopProfile
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -22,10 +26,18 @@ object TestApp {
         BackendServer.start().also { System.setProperty("welrolia.api.url", it.url) }
     }
 
-    /** Call first in each test: a fresh seed, and nothing left in the app's managers. */
+    /**
+     * Call first in each test: a fresh seed, nothing left in the app's managers, no sync timer or
+     * FileProvider roots of an earlier test's app, and a device id (a device always has one; the
+     * licence manager reads it, and Robolectric starts without one).
+     */
     fun reset() {
         server.store = Store.fromSeed()
         UserManager.clearDetailsForLogout()
+        OrderManager.clearSyncTimer()
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f2c9a41d7e3b8a0")
     }
 
     /** Runs the main looper until [done] holds: the app's API calls answer on other threads. */
