@@ -229,8 +229,8 @@ object KotManager : BaseManager() {
         }
     }
 
-    fun isAfterKotEnabled() = SharedPrefManager.get<Boolean>("kot_with_bill_status", false)
-    private fun iConsolidatedKotEnabled() = SharedPrefManager.get<Boolean>("consolidated_kot_status", false)
+    fun isAfterKotEnabled() = SharedPrefManager.get("kot_with_bill_status", false)
+    private fun iConsolidatedKotEnabled() = SharedPrefManager.get("consolidated_kot_status", false)
     private fun getKotPrinterIp() = SharedPrefManager.getString("kot_with_bill_ip", "")
     private fun getConsolidateKotPrinterIp() = SharedPrefManager.getString("consolidated_kot_ip", "")
 

@@ -17,10 +17,10 @@ object BasePrinterManager {
     }
 
     fun connectAndPrint(context: Context, contents: ByteArray, printType: String){
-        // Network mode always sends to the invoice printer IP, whatever printType is. An empty IP
-        // skips printing silently, and no cut characters are sent.
+        // Network mode sends to the network IP set for printType. An empty IP skips printing
+        // silently, and no cut characters are sent.
         if(getPrinterType(printType) == "Network"){
-            val ip = ConfigManager.getNetworkInvoicePrinterIp()
+            val ip = if(printType == "invoice") ConfigManager.getNetworkInvoicePrinterIp() else ConfigManager.networkBarcodePrinterIp
             if(ip.isNotEmpty())
                 PortPrinterManager.print(contents, ip)
             return
@@ -88,7 +88,7 @@ object BasePrinterManager {
     fun print(context: Context, content: ByteArray, printType: String): Boolean {
         when (getPrinterType(printType)) {
             "Network" -> {
-                val ip = ConfigManager.getNetworkInvoicePrinterIp()
+                val ip = if(printType == "invoice") ConfigManager.getNetworkInvoicePrinterIp() else ConfigManager.networkBarcodePrinterIp
                 if(ip.isEmpty()) return false
                 PortPrinterManager.print(content, ip)
             }

@@ -77,7 +77,7 @@ object PortPrinterManager : BaseManager() {
      * Prints one entry, then recurses until the queue is empty. On empty it clears the thread id
      * and timestamp so isPrintRunning turns false.
      */
-    private fun printFromQueue() {
+    private tailrec fun printFromQueue() {
         val row = mQueue.removeLastOrNull()
         if (row == null) {
             mPrintThreadId = null
