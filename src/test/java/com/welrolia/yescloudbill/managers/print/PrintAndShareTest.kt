@@ -200,7 +200,10 @@ class PrintAndShareTest {
         val main = openSellingScreen()
         addToCart(3, 1f)
         main.click(R.id.btBill)
-        val bill = printer.next()
+        // The bill and the KOT after it go to the network queue, which prints its newest entry first.
+        val jobs = List(4) { printer.next() }
+        assertEquals(2, jobs.count { it == RESET + CUT })
+        val bill = jobs.single { it.contains("TAX INVOICE") }
         // Tax QR: a 200-dot raster whose text is the TLV of shop name, TRN, time, total and tax.
         val tlv = android.util.Base64.decode(decodeQr(bill), 0)
         assertEquals("Meera Bakery LLC", String(tlv, 2, tlv[1].toInt()))
@@ -208,10 +211,8 @@ class PrintAndShareTest {
         // The counterfoil follows a cut, before the drawer kick.
         val foil = bill.substringAfter(CUT)
         assertTrue(foil.contains("MB1") && foil.indexOf(DRAWER) > 0)
-        assertEquals(RESET + CUT, printer.next())
-        // The KOT goes after the bill, to the kitchen printer of the item's category.
-        assertTrue(printer.next().contains("Masala Tea"))
-        assertEquals(RESET + CUT, printer.next())
+        // The KOT with the bill goes to the kitchen printer of the item's category.
+        assertTrue(jobs.single { it.contains("KOT NO :") }.contains("Masala Tea"))
         // A re-print is a duplicate: no counterfoil, no drawer kick, no KOT.
         main.click(R.id.btRePrint)
         val copy = printer.next()
@@ -227,6 +228,28 @@ class PrintAndShareTest {
         val pixels = IntArray(200 * 200) { if (raster[(it / 200) * 25 + (it % 200) / 8].toInt() and (0x80 shr (it % 8)) != 0) 0 else 0xFFFFFF }
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(200, 200, pixels)))
         return QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
+    }
+
+    @Test
+    fun imageBillInSegmentsAndSunmiWithoutService() {
+        ConfigManager.printFormatForInvoice = "3 Inch Image - English"
+        shop.settings.addProperty("printer_segment_height", 200)
+        val main = openSellingScreen()
+        addToCart(1, 1f)
+        main.click(R.id.btBill)
+        // A 600-dot raster (75 bytes a row) sent 200 rows at a time; the drawer kick rides on the last piece.
+        val pieces = generateSequence { printer.next().takeIf { it != RESET + CUT } }.toList()
+        assertTrue(pieces.size > 1)
+        pieces.forEach { assertTrue(it.startsWith(RESET + byteArrayOf(0x1D, 0x76, 0x30, 0, 75, 0).text())) }
+        assertEquals(listOf(200), pieces.dropLast(1).map { it[8].code + it[9].code * 256 }.distinct())
+        assertTrue(pieces.last().endsWith(DRAWER))
+        // Sunmi: the stand-in has no printer service to bind, so no bill is made.
+        ConfigManager.printerTypeForInvoice = "Sunmi"
+        com.welrolia.yescloudbill.managers.print.type.SunmiPrinterManager.initialiseIfSunmiPrinter(main)
+        addToCart(1, 1f)
+        main.click(R.id.btBill)
+        assertEquals("Printer not connected to generate bill", ShadowToast.getTextOfLatestToast())
+        assertEquals("MB1", OrderManager.getLastOrder(null)?.billNumber)
     }
 
     @Test
