@@ -2,6 +2,8 @@ package com.welrolia.yescloudbill.views.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -12,6 +14,7 @@ import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.TestApp
 import com.welrolia.yescloudbill.managers.ConfigManager
 import com.welrolia.yescloudbill.managers.SharedPrefManager
+import com.welrolia.yescloudbill.managers.ShopManager
 import com.welrolia.yescloudbill.managers.TaxManager
 import com.welrolia.yescloudbill.managers.UserManager
 import com.welrolia.yescloudbill.views.dialogs.InitialPosSetupDialog
@@ -25,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** Job 48: the settings page stores each value and pushes it through ShopManager to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,12 +139,24 @@ class ManageSettingsTest {
         TestApp.waitUntil { server("stock_availability_check_for_sale")?.asBoolean == true }
         assertEquals(Const.StockControlOptions.SHOP, ConfigManager.preventNegativeStockBilling)
 
-        // The logo pick (request 101) decodes through ImageDecoder, which under Robolectric needs native
-        // graphics and java.io opened to the test JVM: see the notes of issue 15.
+        // The logo pick (request 101); its result is driven in job48_shopLogoPickIsStoredAndShown.
         click(R.id.btSelectLogo)
         assertEquals(101, shadowOf(manage).nextStartedActivityForResult.requestCode)
 
         click(R.id.btBillConfigEdit)
         assertTrue(ShadowDialog.getLatestDialog() is InitialPosSetupDialog)
+    }
+
+    // The picked image is decoded by ImageDecoder, which needs native graphics (and java.io opened, in the pom).
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun job48_shopLogoPickIsStoredAndShown() {
+        val png = File(ctx.cacheDir, "picked.png")
+        png.outputStream().use { Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        click(R.id.btSelectLogo)
+        val pick = shadowOf(manage).nextStartedActivityForResult
+        shadowOf(manage).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        val logo = ShopManager.getShopLogo()!!
+        assertEquals(listOf(200, 50), listOf(logo.width, logo.height))
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.ivShopLogo).visibility)
     }
 }
