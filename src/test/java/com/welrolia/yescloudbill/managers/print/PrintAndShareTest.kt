@@ -325,6 +325,9 @@ class PrintAndShareTest {
     }
 
     private fun openPrinterSettings(): View {
+        // Only what the manage page itself starts counts, not what the selling screen started before.
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         val manage = Robolectric.buildActivity(ManageActivity::class.java, Intent().putExtra(ManageActivity.PAGE_ID, R.id.printers)).setup().get()
         val next = shadowOf(manage).nextStartedActivity
         val host = if (next == null) manage else Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<androidx.fragment.app.FragmentActivity>, next).setup().get()
