@@ -78,10 +78,17 @@ object PortPrinterManager : BaseManager() {
      * and timestamp so isPrintRunning turns false.
      */
     private tailrec fun printFromQueue() {
-        val row = mQueue.removeLastOrNull()
+        // Taking the last entry and clearing the worker id happen under the queue's lock, so an entry
+        // added meanwhile either is taken here or finds no worker and starts one.
+        val row = synchronized(mQueue) {
+            mQueue.removeLastOrNull().also {
+                if (it == null) {
+                    mPrintThreadId = null
+                    mLastPrintEventAt = null
+                }
+            }
+        }
         if (row == null) {
-            mPrintThreadId = null
-            mLastPrintEventAt = null
             return
         }
         notifyAllListeners()
@@ -107,7 +114,7 @@ object PortPrinterManager : BaseManager() {
             e.printStackTrace()
             // since printer is not available right now
             // add back to queue and retry
-            mQueue.add(row)
+            synchronized(mQueue) { mQueue.add(row) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -144,10 +151,13 @@ object PortPrinterManager : BaseManager() {
     }
 
     fun print(contents: List<ByteArray>, ip: String) {
-        mQueue.add(PrintQueueEntry(contents, ip))
+        val running = synchronized(mQueue) {
+            mQueue.add(PrintQueueEntry(contents, ip))
+            isPrintRunning()
+        }
         notifyAllListeners()
         // Only one worker runs at a time; a running worker takes this entry from the shared queue.
-        if (isPrintRunning()) { return }
+        if (running) { return }
         startPrintWorker()
     }
 
