@@ -42,8 +42,6 @@ class BluetoothScaleTest {
         TestApp.grantSubscriptions()
         TestApp.signIn()
         ShadowBluetoothDevice.reset()
-        // A device has an ANDROID_ID; Robolectric leaves it unset.
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "5f2c9a41d7e3b8a0")
     }
 
     @After

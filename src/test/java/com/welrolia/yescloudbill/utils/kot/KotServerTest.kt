@@ -49,8 +49,6 @@ class KotServerTest {
         TestApp.reset()
         TestApp.grantSubscriptions()
         TestApp.signIn()
-        // A device has an ANDROID_ID; Robolectric leaves it unset.
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "5f2c9a41d7e3b8a0")
     }
 
     @After

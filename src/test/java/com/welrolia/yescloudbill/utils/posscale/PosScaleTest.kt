@@ -60,8 +60,6 @@ class PosScaleTest {
         TestApp.grantSubscriptions()
         TestApp.server.store.shops[1]!!.profile.addProperty("rt_sales_sync_interval", 0)
         TestApp.signIn()
-        // A device has an ANDROID_ID; Robolectric leaves it unset.
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "5f2c9a41d7e3b8a0")
     }
 
     @After

@@ -145,9 +145,6 @@ object Day {
 
     /** The CSV written by the last export, after pressing the snackbar's Share. */
     fun sharedCsv(activity: Activity): String {
-        // FileProvider keeps its roots in a static cache: drop those of an earlier test's app.
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         val chooser = shadowOf(activity).nextStartedActivity
