@@ -78,6 +78,7 @@ class SellingScreenTest {
         ItemManager.init(app)
         CartManager.init()
         ShiftManager.init()
+        ConfigManager.currencySymbol = "" // the value an earlier test left marks nothing as fetched
         ConfigManager.fetchSettingsFromServer(app)
         ShiftManager.startShift(app, "Morning", null)
         TestApp.waitUntil { ConfigManager.currencySymbol == "Rs" && ItemManager.getCategories().size == 2 }

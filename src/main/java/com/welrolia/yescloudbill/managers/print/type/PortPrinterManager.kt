@@ -29,11 +29,15 @@ object PortPrinterManager : BaseManager() {
 
     /**
      * Runs printFromQueue on a background thread and records its id, which isPrintRunning and
-     * stopPrintWorker use to find it.
+     * stopPrintWorker use to find it. A worker that finds another one running leaves the queue to it,
+     * so two jobs arriving before the first worker records its id don't start two workers.
      */
     fun startPrintWorker() {
         doAsync {
-            mPrintThreadId = Thread.currentThread().id
+            synchronized(mQueue) {
+                if (isPrintRunning()) return@doAsync
+                mPrintThreadId = Thread.currentThread().id
+            }
             mLastPrintEventAt = Date()
             printFromQueue()
         }
