@@ -1,9 +1,11 @@
 package com.welrolia.yescloudbill.utils.posscale
 
 import com.welrolia.yescloudbill.utils.posscale.models.Machine
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ConnectionsManager(val mServerIp: String, val mServerPort: Int) {
-    val mHandlers = mutableListOf<ConnectionHandler>()
+    // Handlers add and remove themselves on their own threads while others iterate the list.
+    val mHandlers: MutableList<ConnectionHandler> = CopyOnWriteArrayList()
 
     /**
      * Linear scan using Machine equality; returns the first match, or null when the machine has no
