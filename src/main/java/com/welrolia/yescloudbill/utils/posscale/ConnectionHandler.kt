@@ -20,6 +20,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.Socket
 import java.util.Calendar
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Threaded class that handle the posscales actions with in a connection
@@ -31,7 +32,8 @@ class ConnectionHandler(val socket: Socket, val mConnectionsManager: Connections
     var mSubscription: Subscription? = null
     var mInvalidMachine: Boolean = false
     var mWaitBeforeDisconnection: Boolean = false
-    val mMessageQueue = mutableListOf<Message>()
+    // The app enqueues and scans on its threads while this handler takes from the front.
+    val mMessageQueue: MutableList<Message> = CopyOnWriteArrayList()
 
     fun setMachine(machine: Machine) {
         mMachine = machine
