@@ -1,12 +1,15 @@
 package com.welrolia.yescloudbill.managers
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 open class BaseManager {
 
     interface Listener {
         fun dataChanged(sender: BaseManager, type: Int)
     }
 
-    protected val listeners = ArrayList<Listener>()
+    // Notified from API and worker threads while screens add and remove themselves on the main thread.
+    protected val listeners = CopyOnWriteArrayList<Listener>()
 
     /**
      * Listeners equal to one already registered are ignored, including the initial notify. With
