@@ -81,15 +81,14 @@ class NetPrinter : AutoCloseable {
         }
     }
     val jobs = LinkedBlockingQueue<String>()
-    init {
-        thread(isDaemon = true) {
-            while (!server.isClosed) try {
-                server.accept().use { jobs.add(String(it.getInputStream().readBytes(), Charsets.ISO_8859_1)) }
-            } catch (e: IOException) {}
-        }
+    private val acceptor = thread(isDaemon = true) {
+        while (!server.isClosed) try {
+            server.accept().use { jobs.add(String(it.getInputStream().readBytes(), Charsets.ISO_8859_1)) }
+        } catch (e: IOException) {}
     }
     fun next(): String = jobs.poll(15, TimeUnit.SECONDS) ?: error("nothing printed")
-    override fun close() = server.close()
+    // The port is only let go once the accepting thread leaves accept(): until then a connection would still be taken.
+    override fun close() { server.close(); acceptor.join() }
 }
 
 /** USB printer: Robolectric's USB connection, keeping what each bulk transfer carries. */

@@ -158,7 +158,8 @@ class ManageTest {
 
         popupAction(view.findViewById(R.id.btOptionsMenu), R.string.string_export_items)
         assertTrue(File(ctx.getExternalFilesDir(null), "items.csv").readText().contains("Rye Loaf"))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // A snackbar still showing from before is animated out first, as time passes.
+        TestApp.waitUntil { manage.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)?.text == "Share" }
         manage.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         val share = shadowOf(manage).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
