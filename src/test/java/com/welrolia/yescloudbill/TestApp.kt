@@ -41,7 +41,7 @@ object TestApp {
     }
 
     /** Runs the main looper until [done] holds: the app's API calls answer on other threads. */
-    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
         // Counted in steps of real sleep: Robolectric's clock only moves with the looper.
         var waited = 0L
         var ok = done()

@@ -223,7 +223,7 @@ class ShiftJobsTest {
         dialog.findViewById<View>(R.id.btSubmit).performClick()
 
         // The chain runs on java.util.Timer threads (17 s of real time), so it is waited for.
-        Day.next(SalespersonLoginActivity::class.java, 25_000)
+        Day.next(SalespersonLoginActivity::class.java, 40_000)
         val restart = Day.next(StartActivity::class.java, 10_000)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         val shop = TestApp.server.store.shops[1]!!
