@@ -47,7 +47,8 @@ class Realm private constructor(val configuration: RealmConfiguration) {
 
     fun insertOrUpdate(objects: Collection<RealmObject>) {
         val seen = IdentityHashMap<RealmObject, RealmObject>()
-        objects.forEach { store.upsert(it, seen) }
+        // Queries on other threads see the whole batch or none of it, as with a committed write.
+        store.atomically { objects.forEach { store.upsert(it, seen) } }
     }
 
     /** A detached deep copy: changing it leaves the store unchanged. */
@@ -136,6 +137,8 @@ internal class MemoryStore {
     private fun copyList(value: Any?) = if (value is RealmList<*>) RealmList<Any?>().apply { addAll(value) } else value
 
     fun all(): List<RealmObject> = synchronized(tables) { tables.values.flatMap { it.values } }
+
+    fun <T> atomically(block: () -> T): T = synchronized(tables) { block() }
 
     @Suppress("UNCHECKED_CAST")
     fun <E : RealmObject> all(clazz: Class<E>): List<E> = synchronized(tables) { tables[clazz]?.values?.toList() ?: emptyList() } as List<E>
