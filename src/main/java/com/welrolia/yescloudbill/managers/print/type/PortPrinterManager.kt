@@ -155,13 +155,10 @@ object PortPrinterManager : BaseManager() {
     }
 
     fun print(contents: List<ByteArray>, ip: String) {
-        val running = synchronized(mQueue) {
-            mQueue.add(PrintQueueEntry(contents, ip))
-            isPrintRunning()
-        }
+        synchronized(mQueue) { mQueue.add(PrintQueueEntry(contents, ip)) }
         notifyAllListeners()
         // Only one worker runs at a time; a running worker takes this entry from the shared queue.
-        if (running) { return }
+        if (isPrintRunning()) { return }
         startPrintWorker()
     }
 
