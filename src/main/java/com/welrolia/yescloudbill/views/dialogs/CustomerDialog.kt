@@ -98,7 +98,7 @@ class CustomerDialog(context: Context, val cart: Cart, private val supportDirect
             }
         })
         findViewById<AutoCompleteTextView>(R.id.etName).setOnItemClickListener { parent, view, position, id ->
-            mCustomer = mCustomersList.firstOrNull()
+            mCustomer = mCustomersList.getOrNull(position)
             populateCustomerDetails(mCustomer)
         }
         findViewById<WelroliaButton>(R.id.btAction).setOnClickListener {

@@ -8,6 +8,7 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ import com.welrolia.yescloudbill.managers.ItemManager
 import com.welrolia.yescloudbill.managers.SharedPrefManager
 import com.welrolia.yescloudbill.managers.ShiftManager
 import com.welrolia.yescloudbill.models.Cart
+import com.welrolia.yescloudbill.models.Customer
 import com.welrolia.yescloudbill.models.DeletedCartLog
 import com.welrolia.yescloudbill.views.dialogs.CartDetailDialog
 import com.welrolia.yescloudbill.views.dialogs.CartItemDetailDialog
@@ -281,12 +283,24 @@ class SellingScreenTest {
     }
 
     @Test
-    fun aCustomerFoundByMobileIsPutOnTheCart() {
+    fun aCustomerPickedByNameOrFoundByMobileIsPutOnTheCart() {
         openSellingScreen()
         CustomerManager.loadCustomersFromServer(main)
         TestApp.waitUntil { CustomerManager.getCustomers(Realm.getDefaultInstance()).isNotEmpty() }
+        CustomerManager.saveCustomer(Customer("9811100001", "Anil Kumar", ""))
+        CustomerManager.saveCustomer(Customer("9811100002", "Anil Menon", ""))
         click(main.window.decorView, R.id.btCustomer)
-        val dialog = ShadowDialog.getLatestDialog() as CustomerDialog
+        var dialog = ShadowDialog.getLatestDialog() as CustomerDialog
+        val name = dialog.findViewById<AutoCompleteTextView>(R.id.etName)
+        name.setText("Anil")
+        assertEquals(2, name.adapter.count)
+        name.onItemClickListener.onItemClick(null, null, 1, 1)
+        assertEquals("9811100002", dialog.findViewById<EditText>(R.id.etMobileNo).text.toString())
+        click(dialog.root(), R.id.btAction)
+        assertEquals("Anil Menon", cart.customer?.name)
+
+        click(main.window.decorView, R.id.btCustomer)
+        dialog = ShadowDialog.getLatestDialog() as CustomerDialog
         dialog.findViewById<EditText>(R.id.etMobileNo).setText("9800000001")
         assertEquals("Lakshmi Iyer", dialog.findViewById<EditText>(R.id.etName).text.toString())
         click(dialog.root(), R.id.btAction)
