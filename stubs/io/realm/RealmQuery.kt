@@ -30,10 +30,13 @@ class RealmResults<E : RealmObject> internal constructor(private val store: Memo
 
 /**
  * Conditions are joined by AND; or() starts a new alternative, so a.b.or().c means (a AND b) OR c,
- * as in Realm. Field names may be paths through linked objects, such as "shift.id".
+ * as in Realm; beginGroup() and endGroup() bracket a part that then counts as one condition. Field
+ * names may be paths through linked objects, such as "shift.id".
  */
 class RealmQuery<E : RealmObject> internal constructor(private val store: MemoryStore, private val clazz: Class<E>) {
-    private val alternatives = mutableListOf(mutableListOf<(Any) -> Boolean>())
+    /** The open groups, innermost last; each is a list of alternatives, each a list of conditions. */
+    private val groups = mutableListOf(newGroup())
+    private val alternatives get() = groups.last()
     private var sortPath: List<java.lang.reflect.Field>? = null
     private var descending = false
     private var limit = Long.MAX_VALUE
@@ -68,6 +71,17 @@ class RealmQuery<E : RealmObject> internal constructor(private val store: Memory
 
     fun or() = apply { alternatives += mutableListOf<(Any) -> Boolean>() }
 
+    fun beginGroup() = apply { groups += newGroup() }
+
+    fun endGroup() = apply {
+        val group = groups.removeAt(groups.size - 1)
+        alternatives.last() += { matches(group, it) }
+    }
+
+    private fun newGroup() = mutableListOf(mutableListOf<(Any) -> Boolean>())
+
+    private fun matches(group: List<List<(Any) -> Boolean>>, o: Any) = group.any { conditions -> conditions.all { it(o) } }
+
     fun sort(field: String, sortOrder: Sort) = apply {
         sortPath = MemoryStore.path(clazz, field)
         descending = sortOrder == Sort.DESCENDING
@@ -76,7 +90,7 @@ class RealmQuery<E : RealmObject> internal constructor(private val store: Memory
     fun limit(limit: Long) = apply { this.limit = limit }
 
     fun findAll(): RealmResults<E> {
-        var found = store.all(clazz).filter { o -> alternatives.any { conditions -> conditions.all { it(o) } } }
+        var found = store.all(clazz).filter { matches(alternatives, it) }
         sortPath?.let { path ->
             val order = compareBy<E> { MemoryStore.resolve(path, it) as Comparable<*>? }
             found = found.sortedWith(if (descending) order.reversed() else order)

@@ -127,9 +127,11 @@ object OrderManager : BaseManager() {
         // Matches orders where the salesperson is the waiter or the cashier.
         if (salesperson != null) {
             realmQuery = realmQuery
+                .beginGroup()
                 .equalTo("waiter.id", salesperson.id)
                 .or()
                 .equalTo("cashier.id", salesperson.id)
+                .endGroup()
         }
         if (customer != null) {
             realmQuery = realmQuery

@@ -94,6 +94,9 @@ class ReportsJobsTest {
         report.findViewById<View>(R.id.btGenerateReports).performClick()
         assertEquals("0", Day.text(root, R.id.tvBillCount))
         assertEquals(View.VISIBLE, report.findViewById<View>(R.id.viewEmpty).visibility)
+        // Nor for Priya, the cashier of both: the salesperson filter keeps the date window.
+        salesperson.onItemClickListener.onItemClick(null, null, 1, 0)
+        assertEquals("0", Day.text(root, R.id.tvBillCount))
     }
 
     @Test
