@@ -121,7 +121,11 @@ class PosScaleTest {
         // One sale: bill 5 of 17-12-24 10:30, 2 x PLU 101 for 80.00 with tax 5.00.
         scale.send("DWL\tREP\t\nREH\t24\t12\t17\t10\t30\t0\t5\t\nRES\t101\t2000,3\t0\t0\t0\t0\t8000,2\t0\t0\t500,2\t0\t1\t0\t0\t0,2\t\nREE\t\nEND\tREP\t\n")
         TestApp.waitUntil { Realm.getDefaultInstance().where(Order::class.java).equalTo("billNumber", "SC5").findFirst() != null }
+        val order = Realm.getDefaultInstance().where(Order::class.java).equalTo("billNumber", "SC5").findFirst()!!
+        assertEquals(listOf(80f), order.items.map { it.payable })
+        assertEquals(80f, order.payable)
         TestApp.waitUntil { TestApp.server.store.shops[1]!!.sales.any { it["bill_no"].asString == "SC5" } }
+        assertEquals(80f, TestApp.server.store.shops[1]!!.sales.first { it["bill_no"].asString == "SC5" }["payable"].asFloat)
 
         // A push from the row sends the products and the bill format at once.
         page.row(0).findViewById<android.view.View>(R.id.btnSyncProducts).performClick()

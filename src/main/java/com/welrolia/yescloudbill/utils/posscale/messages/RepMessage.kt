@@ -147,7 +147,7 @@ class RepMessage : Message {
         // Sale lines whose PLU has no local item are left out of the cart.
         val item = ItemManager.getItemFromPlu(saleLog.plu) ?: return null
         // Each cart item is saved as soon as it is built.
-        return CartItem(item, saleLog.qty, 0f, saleLog.price, saleLog.price, saleLog.price, saleLog.discount, 0f, saleLog.tax, saleLog.cess, null).apply { save() }
+        return CartItem(item, saleLog.qty, 0f, saleLog.price, saleLog.price, saleLog.price, saleLog.discount, 0f, saleLog.tax, saleLog.cess, null, saleLog.total).apply { save() }
     }
 
 
