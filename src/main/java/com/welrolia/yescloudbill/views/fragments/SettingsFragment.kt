@@ -1,6 +1,5 @@
 package com.welrolia.yescloudbill.views.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -576,10 +575,10 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
     }
 
     /**
-     * The dismiss callback hides the keyboard. The cast gives null when ctx is not an Activity.
+     * On success the app restarts and the new prefix is sent to the server.
      */
     private fun editBillConfigButtonPressed(ctx: Context) {
-        val dialog = InitialPosSetupDialog(ctx) { Utils.hideKeyboard(ctx as? Activity) }
+        val dialog = InitialPosSetupDialog(ctx, EditBillConfigButtonPressedAction(ctx))
         dialog.show()
     }
 

@@ -20,7 +20,6 @@ import com.welrolia.yescloudbill.managers.UserManager
 import com.welrolia.yescloudbill.views.dialogs.InitialPosSetupDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -143,8 +142,15 @@ class ManageSettingsTest {
         click(R.id.btSelectLogo)
         assertEquals(101, shadowOf(manage).nextStartedActivityForResult.requestCode)
 
+        // A new bill prefix restarts the app and reaches the server.
         click(R.id.btBillConfigEdit)
-        assertTrue(ShadowDialog.getLatestDialog() is InitialPosSetupDialog)
+        val dialog = ShadowDialog.getLatestDialog() as InitialPosSetupDialog
+        dialog.findViewById<EditText>(R.id.etBillNumberPrefix).setText("QB-")
+        dialog.findViewById<View>(R.id.btNext).performClick()
+        TestApp.waitUntil { dialog.findViewById<EditText>(R.id.etNextBillNumber).text.isNotEmpty() }
+        dialog.findViewById<View>(R.id.btStartInvoicing).performClick()
+        assertEquals(StartActivity::class.java.name, shadowOf(ctx).nextStartedActivity?.component?.className)
+        TestApp.waitUntil { server("invoice_no_prefix")?.asString == "QB-" }
     }
 
     // The picked image is decoded by ImageDecoder, which needs native graphics (and java.io opened, in the pom).
