@@ -6,6 +6,7 @@ package io.realm
 import android.content.Context
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
+import java.io.Closeable
 import java.io.File
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
@@ -14,8 +15,12 @@ import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 
-class Realm private constructor(val configuration: RealmConfiguration) {
+class Realm private constructor(val configuration: RealmConfiguration) : Closeable {
     private val store get() = MemoryStore.of(configuration)
+
+    val isInTransaction get() = store.inTransaction()
+    var isClosed = false
+        private set
 
     fun beginTransaction() = store.begin()
     fun commitTransaction() = store.commit()
@@ -61,8 +66,10 @@ class Realm private constructor(val configuration: RealmConfiguration) {
 
     fun deleteAll() = store.delete(store.all())
 
-    /** Nothing to release in memory. */
-    fun close() {}
+    /** Nothing to release in memory; the instance only counts as closed. */
+    override fun close() {
+        isClosed = true
+    }
 
     companion object {
         internal var filesDir: File? = null
@@ -132,7 +139,9 @@ internal class MemoryStore {
         lock.unlock()
     }
 
-    private fun checkInTransaction() = check(lock.isHeldByCurrentThread) { "Cannot modify managed objects outside of a write transaction." }
+    fun inTransaction() = lock.isHeldByCurrentThread
+
+    private fun checkInTransaction() = check(inTransaction()) { "Cannot modify managed objects outside of a write transaction." }
 
     private fun copyList(value: Any?) = if (value is RealmList<*>) RealmList<Any?>().apply { addAll(value) } else value
 
