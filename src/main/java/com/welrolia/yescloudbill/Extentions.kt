@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 fun Float.weightFormat(): String {
     val formattedString = "%.3f".format(this)
     return formattedString.replace(
-        ".000",
+        Regex("[.,]000$"),
         ""
     );
 }
