@@ -42,7 +42,7 @@ object ApiHelper {
                     handleSessionExpired(context, onError)
                 }
                 else {
-                    onError?.invoke(if (error is UnknownHostException) "No internet connection" else error.localizedMessage)
+                    onError?.invoke(if (error is UnknownHostException) "No internet connection" else (error.localizedMessage ?: error.toString()))
                 }
                 // The subscriber ignores a null result
                 null
