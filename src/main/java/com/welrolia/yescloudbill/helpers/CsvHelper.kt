@@ -28,10 +28,13 @@ object CsvHelper {
         // null, so no header row is written.
         val fields = getFields(data.firstOrNull() ?: run { writer.close(); return null }, fields)
         val titles = titles ?: fields.map { field -> field.name }
-        writeHeaders(writer, titles)
-        writeData(writer, data, fields)
-        writer.flush()
-        writer.close()
+        try {
+            writeHeaders(writer, titles)
+            writeData(writer, data, fields)
+            writer.flush()
+        } finally {
+            writer.close()
+        }
         return filePath
     }
 
@@ -72,7 +75,10 @@ object CsvHelper {
             val value = field.get(datum) ?: return@joinToString "-"
             when(value){
                 is RealmList<*> -> "\"${value.toList()}\""
-                else -> if(value.toString().contains(',')) "\"$value\"" else value.toString()
+                else -> value.toString().let { s ->
+                    if(s.contains(',') || s.contains('"') || s.contains('\n') || s.contains('\r'))
+                        "\"${s.replace("\"", "\"\"")}\"" else s
+                }
             }
         }
     }
