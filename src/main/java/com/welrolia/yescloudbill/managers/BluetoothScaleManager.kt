@@ -30,9 +30,9 @@ object BluetoothScaleManager: BaseManager() {
     private const val STABLE_WEIGHT_REPEATED_TIMES = 1
     const val NOTIFICATION_TYPE_STABLE_WEIGHT = 1
 
-    private var mReaderThread: ReaderThread? = null;
-    private var mScale: BluetoothDevice? = null;
-    private var mWeight: Float? = null;
+    @Volatile private var mReaderThread: ReaderThread? = null;
+    @Volatile private var mScale: BluetoothDevice? = null;
+    @Volatile private var mWeight: Float? = null;
     private var mStableWeight: Float? = null
     private var mStableWeightRepeatCount: Int = 0
 
@@ -42,7 +42,7 @@ object BluetoothScaleManager: BaseManager() {
     }
 
     /**
-     * interrupt() does not wait, so the start is skipped while the previous thread is still alive.
+     * interrupt() does not wait, so the previous thread may finish its current cycle while the new one starts.
      */
     fun restartWeightReading(activity: Activity){
         stopWeightReading()
@@ -51,6 +51,7 @@ object BluetoothScaleManager: BaseManager() {
 
     private fun stopWeightReading() {
         mReaderThread?.interrupt()
+        mReaderThread = null
     }
 
     @SuppressLint("MissingPermission")
@@ -74,7 +75,7 @@ object BluetoothScaleManager: BaseManager() {
         val sppUUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
 
         // Create a socket to connect to the Bluetooth device
-        val socket: BluetoothSocket? = scale.createRfcommSocketToServiceRecord(sppUUID)
+        val socket: BluetoothSocket? = try { scale.createRfcommSocketToServiceRecord(sppUUID) } catch (e: IOException) { e.printStackTrace(); null }
 
         if (null == socket) {
             Log.d(TAG, "Socket creation failed")
@@ -206,8 +207,9 @@ object BluetoothScaleManager: BaseManager() {
 
     class ReaderThread: Thread(){
         override fun run() {
-            // Each pass is one connect-read-close cycle followed by a 100 ms pause.
-            while(!interrupted() && !isInterrupted){
+            // Each pass is one connect-read-close cycle followed by a 100 ms pause. safeSleep swallows
+            // an interrupt, so a reader that is no longer the current one also stops.
+            while(!interrupted() && !isInterrupted && mReaderThread === this){
                 readWeightFromBluetoothDevice()
                 ThreadUtils.safeSleep(100)
             }
