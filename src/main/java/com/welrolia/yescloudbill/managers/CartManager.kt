@@ -97,6 +97,7 @@ object CartManager : BaseManager() {
         realm.executeTransaction {
             it.where<Cart>().equalTo("id", cart.id).findAll().deleteAllFromRealm()
         }
+        realm.close()
 
         removeCart(cart)
         notifyAllListeners()
@@ -353,8 +354,6 @@ object CartManager : BaseManager() {
         saveCart(cart)
     }
 
-    private fun isNoCustomerForSelectedCart(): Boolean = mSelectedCart?.customer == null
-
     fun isSelectedItem(cartItem: CartItem?): Boolean = mSelectedItem == cartItem
 
     var mSelectedItem: CartItem? = null
@@ -407,7 +406,7 @@ object CartManager : BaseManager() {
                 ); onComplete?.invoke()
             }
             ConfigManager.isPayPageEnabled -> openPaymentPage(context, cart)
-            ConfigManager.printerTypeForInvoice == "Whatsapp" && isNoCustomerForSelectedCart() -> {
+            ConfigManager.printerTypeForInvoice == "Whatsapp" && cart.customer == null -> {
                 CustomerDialog(context, cart, true, onComplete).show()
             }
             else -> {
@@ -416,14 +415,15 @@ object CartManager : BaseManager() {
                 if(ConfigManager.preventNegativeStockBilling != "Allow Negative Stock") {
                     for (item in cart.items) {
                         item.item?.let {
-                            if (!isStockAvailableForSale(it, item.qty)) {
+                            val totalQty = cart.items.filter { line -> line.item?.id == it.id }.map { line -> line.qty }.sum()
+                            if (!isStockAvailableForSale(it, totalQty)) {
                                 AlertHelper.toast(context, "Not enough stock available for '${it.name}'")
                                 return
                             }
                         }
                     }
                 }
-                createOrderForCart(context, cart); onComplete?.invoke()
+                if (createOrderForCart(context, cart)) onComplete?.invoke()
             }
         }
 
@@ -521,13 +521,14 @@ object CartManager : BaseManager() {
     }
 
     fun updateOrderType(cart: Cart, orderType: String) {
-        val realm = Realm.getDefaultInstance()
-        // The cart is changed inside the transaction and written with insertOrUpdate, so a
-        // detached copy is persisted too.
-        realm.beginTransaction()
-        cart.orderType = orderType
-        realm.insertOrUpdate(cart)
-        realm.commitTransaction()
+        Realm.getDefaultInstance().use { realm ->
+            // The cart is changed inside the transaction and written with insertOrUpdate, so a
+            // detached copy is persisted too.
+            realm.executeTransaction {
+                cart.orderType = orderType
+                it.insertOrUpdate(cart)
+            }
+        }
     }
 
     fun createDummyOrderForKot(cart: Cart, cartItems: List<CartItem>): Order {
@@ -599,7 +600,7 @@ object CartManager : BaseManager() {
                 val amountToBeReduced = amount - remainingToDiscount
 
                 // A qty of 0 makes this per-unit amount non-finite.
-                val newAmount = amountToBeReduced / cartItem.qty
+                val newAmount = amountToBeReduced / cartItem.qty / (1f - cartItem.discount / 100f)
                 val taxMode = if(TaxManager.taxPreference == 0) 0 else 2
                 cartItem.rate = TaxManager.getItemUnitRate(taxMode, newAmount, item.tax, item.cess)
                 cartItem.billLevelDiscount = remainingToDiscount
@@ -650,7 +651,7 @@ object CartManager : BaseManager() {
                     val itemAmount = getItemAmountWithDiscount(cartItem)
                     cartItem.billLevelDiscount = (percent * itemAmount)  / 100f
                     discountApplied += cartItem.billLevelDiscount
-                    val newAmount = (itemAmount - cartItem.billLevelDiscount) / cartItem.qty
+                    val newAmount = getItemAmount(cartItem) * (100f - percent) / 100f / cartItem.qty
                     cartItem.rate = TaxManager.getItemUnitRate(newAmount, it.tax, it.cess)
                     saveCartItem(cartItem)
                 } ?: return
