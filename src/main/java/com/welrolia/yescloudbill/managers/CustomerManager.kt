@@ -21,6 +21,7 @@ object CustomerManager : BaseManager() {
     fun init() {
         val realm = Realm.getDefaultInstance()
         getCustomers(realm)
+        realm.close()
     }
 
     fun getCustomers(realm: Realm): List<Customer> {
@@ -38,11 +39,13 @@ object CustomerManager : BaseManager() {
 
     fun getCustomersByCustomerName(name: String): List<Customer> {
         val realm = Realm.getDefaultInstance()
-        return realm.copyFromRealm(
+        val customers = realm.copyFromRealm(
             realm.where(Customer::class.java)
                 .contains("name", name, Case.INSENSITIVE)
                 .findAll()
         )
+        realm.close()
+        return customers
     }
 
     /**
@@ -90,7 +93,8 @@ object CustomerManager : BaseManager() {
     fun getCreditBalanceOfCustomer(customer: Customer): String {
         val syncPendingSalesOfCustomer = getSyncPendingSalesOfCustomer(customer)
         val syncFailedSalesOfCustomer = getSyncFailedSalesOfCustomer(customer)
-        val allPendingSales = syncPendingSalesOfCustomer + syncFailedSalesOfCustomer
+        val allPendingSales =
+            (syncPendingSalesOfCustomer + syncFailedSalesOfCustomer).sortedBy { it.time }
         val pendingSalesJournals =
             generateSalesJournalsForCustomer(customer, allPendingSales)
 
@@ -120,6 +124,7 @@ object CustomerManager : BaseManager() {
         realm.executeTransaction { realm ->
             realm.where(Customer::class.java).findAll().deleteAllFromRealm()
         }
+        realm.close()
     }
 
     fun openCustomerTransactionPage(context: Context, customer: Customer) {
