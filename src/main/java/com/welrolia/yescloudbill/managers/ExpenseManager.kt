@@ -18,12 +18,16 @@ object ExpenseManager: BaseManager() {
     fun getExpenses(startDateTime: Calendar, endDateTime: Calendar, shift: Shift? = null): List<Expense> {
         // Both bounds are inclusive, so expenses dated exactly at start or end are included.
         var realm = Realm.getDefaultInstance()
-        var realmResults = realm.where(Expense::class.java)
-                .greaterThanOrEqualTo("date", startDateTime.time)
-                .lessThanOrEqualTo("date", endDateTime.time)
-                .findAll()
-        // Returns detached copies, so callers can read them without holding this Realm instance.
-        return realm.copyFromRealm(realmResults)
+        try {
+            var realmResults = realm.where(Expense::class.java)
+                    .greaterThanOrEqualTo("date", startDateTime.time)
+                    .lessThanOrEqualTo("date", endDateTime.time)
+                    .findAll()
+            // Returns detached copies, so callers can read them without holding this Realm instance.
+            return realm.copyFromRealm(realmResults)
+        } finally {
+            realm.close()
+        }
     }
 
     fun getExpensesSummary(start: Calendar, end: Calendar): Float {
@@ -60,10 +64,17 @@ object ExpenseManager: BaseManager() {
         val realm = Realm.getDefaultInstance()
         // The expense and its shift journals are written in one transaction, so both are committed
         // together.
-        realm.beginTransaction()
-        expense.save(realm)
-        ShiftManager.saveShiftJournalsForExpense(realm, tenders, "Petty", expense.description)
-        realm.commitTransaction()
+        try {
+            realm.beginTransaction()
+            expense.save(realm)
+            ShiftManager.saveShiftJournalsForExpense(realm, tenders, "Petty", expense.description)
+            realm.commitTransaction()
+        } catch (e: Throwable) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        } finally {
+            realm.close()
+        }
     }
 
     private fun createExpenseOnServer(context: Context, expense: Expense, onSuccess: (expense: Expense) -> Unit, onError: (message: String) -> Unit) {
