@@ -43,6 +43,7 @@ object ItemManager : BaseManager() {
         val realm = Realm.getDefaultInstance()
         return realm.copyFromRealm(realm.where(Item::class.java).findAll()).also {
             mItems = it
+            realm.close()
         }
     }
 
@@ -50,6 +51,7 @@ object ItemManager : BaseManager() {
         val realm = Realm.getDefaultInstance()
         return realm.copyFromRealm(realm.where(Category::class.java).findAll()).also {
             mCategories = it
+            realm.close()
         }
     }
 
@@ -159,9 +161,9 @@ object ItemManager : BaseManager() {
         onSuccess: () -> Unit
     ) {
         ApiHelper.apiRequest(ApiService.get(context).createItem(item), context, { itemResponse ->
-            Realm.getDefaultInstance().executeTransaction { realm ->
+            Realm.getDefaultInstance().use { it.executeTransaction { realm ->
                 realm.insertOrUpdate(itemResponse.data)
-            }
+            } }
             loadItemsFromCache()
             notifyAllListeners()
             onSuccess()
@@ -176,9 +178,9 @@ object ItemManager : BaseManager() {
         onSuccess: () -> Unit
     ) {
         ApiHelper.apiRequest(ApiService.get(context).updateItem(item), context, { itemResponse ->
-            Realm.getDefaultInstance().executeTransaction { realm ->
+            Realm.getDefaultInstance().use { it.executeTransaction { realm ->
                 realm.insertOrUpdate(itemResponse.data)
-            }
+            } }
             loadItemsFromCache()
             notifyAllListeners()
             onSuccess()
@@ -201,6 +203,7 @@ object ItemManager : BaseManager() {
         realm.executeTransaction { realm1: Realm ->
             realm1.insertOrUpdate(category)
         }
+        realm.close()
 
         // Setting an empty list, rather than reloading, makes the next getCategories() read Realm
         // lazily.
@@ -222,6 +225,7 @@ object ItemManager : BaseManager() {
         realm.executeTransaction { realm1: Realm ->
             realm1.insertOrUpdate(item)
         }
+        realm.close()
 
         clearItemsCache()
         notifyAllListeners()
@@ -237,9 +241,9 @@ object ItemManager : BaseManager() {
         if (!UserManager.isLoggedInOnLegacyPosServer()) return
 
         ApiHelper.apiRequest(ApiService.get(context).createCategory(category), context, { categoryResponseModel ->
-            Realm.getDefaultInstance().executeTransaction { realm ->
+            Realm.getDefaultInstance().use { it.executeTransaction { realm ->
                 realm.insertOrUpdate(categoryResponseModel.data)
-            }
+            } }
             loadCategoriesFromCache()
             notifyAllListeners()
             callback(null)
@@ -257,9 +261,9 @@ object ItemManager : BaseManager() {
         if (!UserManager.isLoggedInOnLegacyPosServer()) return
 
         ApiHelper.apiRequest(ApiService.get(context).updateCategory(category.id, category), context, { categoryResponseModel ->
-            Realm.getDefaultInstance().executeTransaction { realm ->
+            Realm.getDefaultInstance().use { it.executeTransaction { realm ->
                 realm.insertOrUpdate(categoryResponseModel.data)
-            }
+            } }
             loadCategoriesFromCache()
             notifyAllListeners()
             callback(null)
@@ -401,17 +405,17 @@ object ItemManager : BaseManager() {
     }
 
     private fun clearCategories() {
-        Realm.getDefaultInstance().executeTransaction { realm ->
+        Realm.getDefaultInstance().use { it.executeTransaction { realm ->
             realm.where(Category::class.java).findAll().deleteAllFromRealm()
-        }
+        } }
 
         clearCategoriesCache()
     }
 
     private fun clearItems() {
-        Realm.getDefaultInstance().executeTransaction { realm ->
+        Realm.getDefaultInstance().use { it.executeTransaction { realm ->
             realm.where(Item::class.java).findAll().deleteAllFromRealm()
-        }
+        } }
 
         clearItemsCache()
     }
