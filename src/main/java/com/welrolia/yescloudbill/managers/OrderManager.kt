@@ -362,9 +362,14 @@ object OrderManager : BaseManager() {
         val timeout = (ShopManager.getShopProfile()?.realTimeSaleSyncInterval ?: 0) * 1000 // mills
         // When salesSyncTimer is null nothing is scheduled and neither callback runs. The task
         // runs on the Timer's own thread, so Realm is opened there.
-        salesSyncTimer?.schedule(object : TimerTask() {
+        val timer = salesSyncTimer
+        timer?.schedule(object : TimerTask() {
             override fun run() {
-                updateSalesToServerIfExists(context, onSuccess, onError)
+                try {
+                    updateSalesToServerIfExists(context, onSuccess, onError)
+                } finally {
+                    timer?.cancel()
+                }
             }
         }, timeout.toLong())
     }
@@ -873,6 +878,30 @@ object OrderManager : BaseManager() {
         ).save(realm)
     }
 
+    private fun saveShiftJournalsForPayment(
+        realm: Realm,
+        order: Order,
+        customer: Customer?,
+        tenders: List<Tender>
+    ) {
+        val shift = ShiftManager.getCurrentShift() ?: return
+        var journalId = RealmUtils.getNextId(ShiftJournal::class.java)
+        tenders.forEach {
+            ShiftJournal(
+                journalId++,
+                shift,
+                it.paymentMode,
+                "SALE_PAYMENT",
+                order.billNumber,
+                order,
+                customer,
+                null,
+                it.amount,
+                null
+            ).save(realm)
+        }
+    }
+
     /**
      * Only entries with a payment mode are returned, so the SALE entry, whose mode is null, is
      * excluded.
@@ -905,6 +934,11 @@ object OrderManager : BaseManager() {
         // The bill number is the machine prefix plus the cart's number. A duplicate is logged and
         // null is returned.
         val billNumberString = "${machine.billPrefix}${cart.billNumber}"
+        val existingOrder = getOrderWithBillNumber(realm, billNumberString)
+        if (existingOrder != null) {
+            Log.e(TAG, "Bill number $billNumberString already exists")
+            return null
+        }
         val orderItems = RealmList<OrderItem>()
         cart.items.forEach {
             val orderItem = OrderItem(
@@ -925,11 +959,6 @@ object OrderManager : BaseManager() {
             )
             orderItem.save()
             orderItems.add(orderItem)
-        }
-        val existingOrder = getOrderWithBillNumber(realm, billNumberString)
-        if (existingOrder != null) {
-            Log.e(TAG, "Bill number $billNumberString already exists")
-            return null
         }
         var order: Order? = null
         try {
@@ -952,10 +981,13 @@ object OrderManager : BaseManager() {
                     machine = machine,
                 )
             )
-        } catch (exp: Exception) {
-            return null
-        } finally {
             realm.commitTransaction()
+        } catch (exp: Exception) {
+            if (realm.isInTransaction) {
+                realm.cancelTransaction()
+            }
+            Log.e(TAG, "Error creating order $billNumberString", exp)
+            return null
         }
         notifyAllListeners()
         return order
@@ -963,7 +995,8 @@ object OrderManager : BaseManager() {
 
     /**
      * Rejects orders already bought back, buyback orders themselves, and the case where the
-     * printer is not ready. The return value reflects only these checks.
+     * printer is not ready. The return value is false when these checks fail or when creating the
+     * order reports an error before returning.
      */
     fun buybackOrder(context: Context, order: Order): Boolean {
         if (order.buyback != null) {
@@ -1025,7 +1058,8 @@ object OrderManager : BaseManager() {
         cart.customer = order.customer
         cart.waiter = order.waiter
         cart.save()
-        createOrderInLocal(
+        var failed = false
+        val started = createOrderInLocal(
             context,
             billNumberPrefix,
             latestBillNumber,
@@ -1039,10 +1073,11 @@ object OrderManager : BaseManager() {
             {
                 enqueueSalesSyncToServer(context)
             }, {
-
+                failed = true
+                AlertHelper.toast(context, it)
             })
 
-        return true
+        return started && !failed
     }
 
     /**
@@ -1067,6 +1102,11 @@ object OrderManager : BaseManager() {
 
         realm.beginTransaction()
         val billNumberToDelete = order.billNumber
+        val linkedJournals = realm.where(ShiftJournal::class.java)
+            .equalTo("order.billNumber", billNumberToDelete)
+            .findAll()
+            .toList()
+        val linkedCart = getOrderWithBillNumber(realm, billNumberToDelete)?.cart
         realm.where(Order::class.java)
             .equalTo("billNumber", billNumberToDelete)
             .findFirst()
@@ -1075,6 +1115,9 @@ object OrderManager : BaseManager() {
         order.serverSyncStatus = "pending"
         order.serverSyncError = null
         realm.insertOrUpdate(order)
+        val reinsertedOrder = getOrderWithBillNumber(realm, order.billNumber)
+        linkedJournals.forEach { it.order = reinsertedOrder }
+        linkedCart?.order = reinsertedOrder
         realm.commitTransaction()
 
         // The counter advances only after the commit.
@@ -1229,7 +1272,7 @@ object OrderManager : BaseManager() {
         val newCreditAmount: Float = savedOrder.customerCreditUsed + withCredit
         // Payable 100 with 40 already tendered, 30 new, 5 discount and 0 credit gives a due of 25.
         val newDueAmount =
-            0f.coerceAtLeast(savedOrder.payable - (newTender + newDiscount + newCreditAmount))
+            0f.coerceAtLeast(savedOrder.dueAmount - (tenders.map { it.amount }.sum() + withDiscount + withCredit))
 
         realm.beginTransaction()
         try {
@@ -1240,12 +1283,11 @@ object OrderManager : BaseManager() {
             // This snapshot holds the updated values for printing. A print exception cancels the
             // whole update.
             val savedOrderCopy = realm.copyFromRealm(savedOrder)
-            // Journals are written with the cumulative tender as the sale amount.
-            saveShiftJournalsForSale(
+            // Payment journals are written for the new tenders only.
+            saveShiftJournalsForPayment(
                 realm,
                 savedOrder,
                 savedOrder.customer,
-                newTender,
                 tenders
             )
             if (ConfigManager.isPrintBillOnPayment) {
