@@ -27,7 +27,8 @@ object PaymentModesManager: BaseManager() {
         val realm = Realm.getDefaultInstance()
         val realmResults = realm.where(PaymentMode::class.java).findAll()
         // Stored as detached copies, so the cache stays readable apart from this Realm instance.
-        mPaymentModes = Realm.getDefaultInstance().copyFromRealm(realmResults)
+        mPaymentModes = realm.copyFromRealm(realmResults)
+        realm.close()
 
         notifyAllListeners()
     }
@@ -57,17 +58,22 @@ object PaymentModesManager: BaseManager() {
         // are missing from the new list in Realm, so a later loadFromCache can still return them.
         mPaymentModes = paymentModes
         notifyAllListeners()
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
-        for (mode in paymentModes) {
-            realm.copyToRealmOrUpdate(mode)
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { r ->
+                for (mode in paymentModes) {
+                    r.copyToRealmOrUpdate(mode)
+                }
+            }
         }
-        realm.commitTransaction()
     }
 
     fun clear() {
-        Realm.getDefaultInstance().executeTransaction { realm ->
-            realm.where(PaymentMode::class.java).findAll().deleteAllFromRealm()
+        mPaymentModes = null
+        notifyAllListeners()
+        Realm.getDefaultInstance().use { instance ->
+            instance.executeTransaction { realm ->
+                realm.where(PaymentMode::class.java).findAll().deleteAllFromRealm()
+            }
         }
     }
 }
