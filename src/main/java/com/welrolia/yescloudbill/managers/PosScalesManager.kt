@@ -59,6 +59,7 @@ object PosScalesManager : BaseManager() {
         // copyFromRealm gives unmanaged copies, so the cached list stays readable after this Realm
         // instance and does not change until it is reloaded.
         mMachines = realm.copyFromRealm(realm.where(Machine::class.java).findAll())
+        realm.close()
     }
 
     fun updateProductsToOnlineMachines() {
@@ -209,11 +210,12 @@ object PosScalesManager : BaseManager() {
     fun getMachineAndUpdateLastConnected(macId: String, host: String, port: Int, basePort: Int): Machine? {
         // An unknown macId leaves everything unchanged and returns null.
         val storedMachine = getMachines().find { it.macId == macId }
-        Realm.getDefaultInstance().executeTransaction {
+        Realm.getDefaultInstance().executeTransaction { realm ->
             storedMachine?.disconnectedAt = null
             storedMachine?.connectedTo = host
             storedMachine?.connectedPort = port
             storedMachine?.connectedInterfacePort = basePort
+            storedMachine?.let { realm.insertOrUpdate(it) }
         }
         return storedMachine
     }
