@@ -28,12 +28,14 @@ object SalespersonManager : BaseManager() {
 
     private fun loadSalesPersonsFromCache() {
         // copyFromRealm returns unmanaged copies, so the cached list can be read after this Realm
-        // instance moves on.
-        mSalesPersons = Realm.getDefaultInstance().copyFromRealm(
-            Realm.getDefaultInstance()
-                .where(SalesPerson::class.java)
-                .findAll()
-        )
+        // instance is closed.
+        mSalesPersons = Realm.getDefaultInstance().use { realm ->
+            realm.copyFromRealm(
+                realm
+                    .where(SalesPerson::class.java)
+                    .findAll()
+            )
+        }
 
         // Must run after the list is reloaded: the stored id is looked up in the new list, and an
         // id no longer in it clears the selection.
