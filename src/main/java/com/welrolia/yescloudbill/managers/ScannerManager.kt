@@ -176,6 +176,7 @@ object ScannerManager {
                 (Date().time - mEanCodeLastRead!!.time) > 100
             ) {
                 mEanCode = ""
+                mBatchBarCode = ""
             }
 
             mEanCodeLastRead = Date()
@@ -201,8 +202,10 @@ object ScannerManager {
         fun schedule() {
             // The delay of 110 ms is longer than the 100 ms gap, so a code is handled only after
             // input has stopped.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     if (mEanCode == code) {
                         // Timer runs on a background thread, so the dialog and toast are posted to
                         // the UI thread.
