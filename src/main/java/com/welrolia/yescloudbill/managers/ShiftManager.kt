@@ -82,7 +82,7 @@ object ShiftManager : BaseManager() {
         }
 
         val results = query.findAll()
-        return realm.copyFromRealm(results)
+        return realm.copyFromRealm(results).also { realm.close() }
     }
 
     /**
@@ -90,16 +90,23 @@ object ShiftManager : BaseManager() {
      * tenders give a shift whose opening totals are 0.
      */
     fun startShift(context: Context, name: String, tenders: List<Tender>?) {
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
         val shift = Shift(name, SalespersonManager.getSelectedSalesperson())
-        shift.save(realm)
+        val realm = Realm.getDefaultInstance()
+        try {
+            realm.beginTransaction()
+            shift.save(realm)
 
-        val allTenders = tenders.orEmpty()
-        allTenders.forEach { tender ->
-            ShiftLogModel(shift, tender.paymentMode, tender.amount).save(realm)
+            val allTenders = tenders.orEmpty()
+            allTenders.forEach { tender ->
+                ShiftLogModel(shift, tender.paymentMode, tender.amount).save(realm)
+            }
+            realm.commitTransaction()
+        } catch (e: Throwable) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        } finally {
+            realm.close()
         }
-        realm.commitTransaction()
 
         // The shift becomes current before the server call, so local work can continue while the
         // request is pending or if it fails.
@@ -126,21 +133,28 @@ object ShiftManager : BaseManager() {
     ) {
         val paymentModes = PaymentModesManager.getPaymentModes()
         val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
+        try {
+            realm.beginTransaction()
 
-        // This must run before balance is computed below. getTotalShiftClosingBalance sums the
-        // expectedClosing values written here. If getPaymentModes returns null, no log is updated.
-        paymentModes?.let { safePaymentModes ->
-            updateShiftLogClosingBalance(realm, shift, safePaymentModes)
+            // This must run before balance is computed below. getTotalShiftClosingBalance sums the
+            // expectedClosing values written here. If getPaymentModes returns null, no log is updated.
+            paymentModes?.let { safePaymentModes ->
+                updateShiftLogClosingBalance(realm, shift, safePaymentModes)
+            }
+
+            shift.apply {
+                balance = getTotalShiftClosingBalance(shift)
+                closedAt = Date()
+                save(realm)
+            }
+
+            realm.commitTransaction()
+        } catch (e: Throwable) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        } finally {
+            realm.close()
         }
-
-        shift.apply {
-            balance = getTotalShiftClosingBalance(shift)
-            closedAt = Date()
-            save(realm)
-        }
-
-        realm.commitTransaction()
 
         // The request runs while mCurrentShift is cleared right after it, so callbacks must not
         // rely on the current shift.
@@ -175,7 +189,7 @@ object ShiftManager : BaseManager() {
         val results = realm.where(ShiftLogModel::class.java)
             .equalTo("shift.id", shift.id)
             .findAll()
-        return realm.copyFromRealm(results)
+        return realm.copyFromRealm(results).also { realm.close() }
     }
 
     fun getShiftLogsForPaymentMode(
@@ -246,7 +260,7 @@ object ShiftManager : BaseManager() {
         }
 
         val results = query.findAll()
-        return realm.copyFromRealm(results)
+        return realm.copyFromRealm(results).also { realm.close() }
     }
 
     private fun updateShiftLogClosingBalance(
