@@ -180,7 +180,9 @@ object TerminalManager : BaseManager() {
         ApiHelper.apiRequest(observable,
             context,
             { response ->
-
+                savePosTerminalAuthToken("")
+                SharedPrefManager.storeString("selected_terminal_id", "")
+                selectedTerminal = null
                 onSuccess()
             },
             { errorMessage ->
