@@ -2,6 +2,8 @@ package com.welrolia.yescloudbill.managers
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.welrolia.yescloudbill.api.ApiService
 import com.welrolia.yescloudbill.helpers.ApiHelper
 import com.welrolia.yescloudbill.managers.licence.OfflineLicenceManager
@@ -90,8 +92,15 @@ public object UserManager : BaseManager() {
             { response ->
                 // update new profile in cache
                 setUserProfile(response.data)
-                (context as? Activity)?.runOnUiThread {
-                    onSuccess()
+                val activity = context as? Activity
+                if (activity != null) {
+                    activity.runOnUiThread {
+                        onSuccess()
+                    }
+                } else {
+                    Handler(Looper.getMainLooper()).post {
+                        onSuccess()
+                    }
                 }
             },
             { errorMessage ->
