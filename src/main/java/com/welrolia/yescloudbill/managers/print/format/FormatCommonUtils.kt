@@ -611,7 +611,7 @@ object FormatCommonUtils {
                     x = tempX,
                     y = currentY,
                     text = "مبلغ",
-                    align = Paint.Align.LEFT,
+                    align = Paint.Align.RIGHT,
                 )
             )
         }
@@ -2237,8 +2237,8 @@ object FormatCommonUtils {
             )
         )
 
-        // The deleted-carts section is left out only when the log list is empty.
-        if (deletedCartLogs == null || deletedCartLogs.isNotEmpty()) {
+        // The deleted-carts section is left out when the log list is missing or empty.
+        if (!deletedCartLogs.isNullOrEmpty()) {
             currentY += 60f
             parts.add(
                 InvoiceSegmentText(
