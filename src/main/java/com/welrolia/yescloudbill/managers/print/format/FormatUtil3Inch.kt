@@ -696,7 +696,7 @@ object FormatUtil3Inch {
     private fun getSalesItemSummaryFooterContent(totalSales: Float, totalSalesDiscount: Float, totalExpense: Float, numberSoldItems: Int): ByteArray {
         // The widths are 3 + 28 + 17 = 48. The expense is printed negated, so 200.00 shows as
         // -200.00.
-        val temp = makeLengthByAppend("${numberSoldItems + 2}", 3, ' ') +
+        val temp = makeLengthByAppend("${numberSoldItems + 1}", 3, ' ') +
                 makeLengthByAppend("TOTAL EXPENSES", 28, ' ') +
                 makeLengthByPrepend(amountFormat(totalExpense * -1), 17, ' ')
 
