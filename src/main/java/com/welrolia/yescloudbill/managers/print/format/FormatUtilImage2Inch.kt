@@ -1138,7 +1138,7 @@ object FormatUtilImage2Inch {
                     items.forEach {
                         taxable += it.totalBeforeTax()
                         cgst += it.tax
-                        total += it.rateAndTax
+                        total += it.totalBeforeTax() + it.tax
                     }
                     xOffset = 10f
                     yCoordinate += 30f
