@@ -287,8 +287,8 @@ object FormatUtilShare {
 
         content.append("Total Expenses: ${amountFormat(totalExpenses)} \n")
 
-        // The deleted-carts lines are skipped only when the list is empty.
-        if (deletedCartLogs == null || deletedCartLogs.isNotEmpty()) {
+        // The deleted-carts lines are skipped when the list is null or empty.
+        if (deletedCartLogs != null && deletedCartLogs.isNotEmpty()) {
             content.append("Total Carts Deleted: ${deletedCartLogs?.size} \n")
             content.append("Deleted Carts Value: $deletedValue \n\n")
         }
@@ -304,7 +304,7 @@ object FormatUtilShare {
     ): String {
         val summaryDetailsList = OrderManager.getItemSummaryOfOrders(orders)
         val fromDateFormatted = DateUtils.getFormattedDate(startDate.time)
-        val toDateFormatted = DateUtils.getFormattedTime(endDate.time)
+        val toDateFormatted = DateUtils.getFormattedDate(endDate.time)
 
         val content = StringBuilder()
         content.append("*SALES ITEM SUMMARY REPORT*\n")
@@ -336,7 +336,7 @@ object FormatUtilShare {
         val totalAmount = totalSaleValue - expenseAmount
         content.append("$expenseNo" + "Total expense" + amountFormat(expenseAmount) + "\n")
         content.append("\n")
-        content.append("  TOTAL" + amountFormat(totalAmount))
+        content.append("  TOTAL" + amountFormat(totalAmount) + "\n")
         val discountAmount = OrderManager.getTotalDiscountOfOrders(orders)
         content.append("Sales discount" + amountFormat(discountAmount) + "\n")
         content.append("\n")
