@@ -36,11 +36,14 @@ object BluetoothPrinterManager: BaseManager() {
         sendToBtPrinter(btOutputStream, content)
 
         val lines = 2
-        printEmptyLines(btOutputStream, lines)
-        btOutputStream.flush()
-        // Blocks the calling thread for 3 s before the stream is closed.
-        Thread.sleep(3000)
-        btOutputStream.close()
+        try {
+            printEmptyLines(btOutputStream, lines)
+            btOutputStream.flush()
+            // Blocks the calling thread for 3 s before the stream is closed.
+            Thread.sleep(3000)
+        } finally {
+            btOutputStream.close()
+        }
     }
 
     private fun printEmptyLines(btOutputStream: OutputStream, num: Int){
@@ -75,6 +78,11 @@ object BluetoothPrinterManager: BaseManager() {
             socket.connect()
             return socket.outputStream
         } catch (e: IOException) {
+            try {
+                socket.close()
+            } catch (closeError: IOException) {
+                closeError.printStackTrace()
+            }
             AlertHelper.toast(context, "Unable to connect to printer, Error: ${e.message}")
         }
         return null
