@@ -59,7 +59,9 @@ object PortPrinterManager : BaseManager() {
             return
         }
         printThread.interrupt()
-        printThread.join()
+        synchronized(mQueue) {
+            while (mPrintThreadId == printThreadId) (mQueue as java.lang.Object).wait()
+        }
         onComplete(true)
     }
 
@@ -89,6 +91,7 @@ object PortPrinterManager : BaseManager() {
                 if (it == null) {
                     mPrintThreadId = null
                     mLastPrintEventAt = null
+                    (mQueue as java.lang.Object).notifyAll()
                 }
             }
         }
@@ -112,6 +115,14 @@ object PortPrinterManager : BaseManager() {
             // Stops once interrupted or replaced as the worker, leaving the rest of the queue
             // unprinted.
             if (isThreadInterrupted()) {
+                synchronized(mQueue) {
+                    if (mPrintThreadId == Thread.currentThread().id) {
+                        mPrintThreadId = null
+                        mLastPrintEventAt = null
+                    }
+                    (mQueue as java.lang.Object).notifyAll()
+                }
+                Thread.interrupted()
                 return
             }
         } catch (e: ConnectException) {
@@ -139,15 +150,16 @@ object PortPrinterManager : BaseManager() {
     private fun rawPrint(content: ByteArray, ip: String) {
         if (isThreadInterrupted()) { return }
         // print using raw request to printer
-        val socket = Socket(ip, 9100)
-        // The 2 s timeout covers reads only. Each call opens a fresh connection to the raw
-        // printing port 9100.
-        socket.soTimeout = 2000
-        val outputStream = DataOutputStream(socket.getOutputStream())
-        // Every segment, including the cut command, is sent with the clear-cache prefix.
-        outputStream.write(Const.Print.CLEAR_CACHE + content)
-        outputStream.close()
-        socket.close()
+        Socket(ip, 9100).use { socket ->
+            // The 2 s timeout covers reads only. Each call opens a fresh connection to the raw
+            // printing port 9100.
+            socket.soTimeout = 2000
+            val outputStream = DataOutputStream(socket.getOutputStream())
+            // Every segment, including the cut command, is sent with the clear-cache prefix.
+            outputStream.write(Const.Print.CLEAR_CACHE + content)
+            outputStream.close()
+            socket.close()
+        }
     }
 
     fun print(content: ByteArray, ip: String) {
