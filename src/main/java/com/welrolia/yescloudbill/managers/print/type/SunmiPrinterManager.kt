@@ -36,7 +36,7 @@ object SunmiPrinterManager {
     }
 
     fun isPrinterConnected(): Boolean {
-        return mPrintMe?.aidlUtil?.isConnect ?: true
+        return mPrintMe?.aidlUtil?.isConnect ?: false
     }
 
 }
