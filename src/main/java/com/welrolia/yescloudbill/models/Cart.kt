@@ -33,26 +33,34 @@ open class Cart(
 
     fun save() {
         val realm = Realm.getDefaultInstance()
+        try {
+            if (this.id == 0) {
+                // With no saved carts max is null, so the first id is 0 + 1 = 1; otherwise the highest
+                // id plus one.
+                this.id = (realm.where(Cart::class.java).max("id") ?: 0).toInt() + 1
+            }
 
-        if (this.id == 0) {
-            // With no saved carts max is null, so the first id is 0 + 1 = 1; otherwise the highest
-            // id plus one.
-            this.id = (realm.where(Cart::class.java).max("id") ?: 0).toInt() + 1
+            if (this.billNumber == 0) {
+                // An unset bill number of 0 takes the id, so cart id 7 gets bill 7.
+                this.billNumber = this.id
+            }
+
+            if (this.tokenNumber == null) {
+                this.tokenNumber = CartManager.getNextTokenNumber()
+            }
+
+            realm.beginTransaction()
+            try {
+                // Inserts, or replaces the stored cart whose primary key matches id.
+                realm.copyToRealmOrUpdate(this)
+                realm.commitTransaction()
+            } catch (e: Throwable) {
+                if (realm.isInTransaction) realm.cancelTransaction()
+                throw e
+            }
+        } finally {
+            realm.close()
         }
-
-        if (this.billNumber == 0) {
-            // An unset bill number of 0 takes the id, so cart id 7 gets bill 7.
-            this.billNumber = this.id
-        }
-
-        if (this.tokenNumber == null) {
-            this.tokenNumber = CartManager.getNextTokenNumber()
-        }
-
-        realm.beginTransaction()
-        // Inserts, or replaces the stored cart whose primary key matches id.
-        realm.copyToRealmOrUpdate(this)
-        realm.commitTransaction()
     }
 
     /**
