@@ -54,7 +54,7 @@ open class Customer(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (javaClass != other?.javaClass) return false
+        if (other !is Customer) return false
         other as Customer
         if (mobile != other.mobile) return false
         return true
