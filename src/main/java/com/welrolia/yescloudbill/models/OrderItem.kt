@@ -45,15 +45,16 @@ open class OrderItem(
      * Returns the id so the caller can refer to the stored row.
      */
     fun save(): Int {
-        val realm = Realm.getDefaultInstance()
-        if (id == 0) {
-            // The id is the highest stored id plus one: 41 becomes 42, and an empty table gives 1.
-            id = (realm.where(OrderItem::class.java).max("id") ?: 0).toInt() + 1
+        Realm.getDefaultInstance().use { realm ->
+            if (id == 0) {
+                // The id is the highest stored id plus one: 41 becomes 42, and an empty table gives 1.
+                id = (realm.where(OrderItem::class.java).max("id") ?: 0).toInt() + 1
+            }
+            realm.beginTransaction()
+            realm.copyToRealmOrUpdate(this)
+            realm.commitTransaction()
+            return id
         }
-        realm.beginTransaction()
-        realm.copyToRealmOrUpdate(this)
-        realm.commitTransaction()
-        return id
     }
 
     fun totalBeforeTax() = payable - tax
