@@ -29,19 +29,28 @@ open class ShiftLogModel() : RealmObject() {
 
     fun save(txnRealm: Realm? = null) {
         var realm: Realm = txnRealm ?: Realm.getDefaultInstance();
-        // An id of 0 means not yet saved, so take the highest stored id plus one. An empty table
-        // starts at 1.
-        if (id ==0) {
-            id = (realm.where(this.javaClass).max("id")
-                ?: 0).toInt() + 1
+        try {
+            // An id of 0 means not yet saved, so take the highest stored id plus one. An empty table
+            // starts at 1.
+            if (id ==0) {
+                id = (realm.where(this.javaClass).max("id")
+                    ?: 0).toInt() + 1
+            }
+            // Begin and commit only when no realm was passed in. Otherwise the write joins the
+            // caller's open transaction.
+            if (txnRealm == null)
+                realm.beginTransaction()
+            realm.copyToRealmOrUpdate(this)
+            if (txnRealm == null)
+                realm.commitTransaction()
+        } catch (e: Throwable) {
+            if (txnRealm == null && realm.isInTransaction)
+                realm.cancelTransaction()
+            throw e
+        } finally {
+            if (txnRealm == null)
+                realm.close()
         }
-        // Begin and commit only when no realm was passed in. Otherwise the write joins the
-        // caller's open transaction.
-        if (txnRealm == null)
-            realm.beginTransaction()
-        realm.copyToRealmOrUpdate(this)
-        if (txnRealm == null)
-            realm.commitTransaction()
     }
 
 }
