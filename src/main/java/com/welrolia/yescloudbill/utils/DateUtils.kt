@@ -9,7 +9,7 @@ import java.util.Date
 import java.util.Locale
 
 object DateUtils {
-    private const val NUMBER_ONLY_FORMAT = "yyyy-MM-dd'T'HH:mm.sss'Z'"
+    private const val NUMBER_ONLY_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
     private const val NUMBER_ONLY_FORMAT_IST = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
     private const val DATE_ONLY_FORMAT = "dd-MM-yyyy"
     private const val DATE_ISO_FORMAT = "yyyy-MM-dd"
