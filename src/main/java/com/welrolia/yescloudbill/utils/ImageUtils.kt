@@ -83,7 +83,7 @@ object ImageUtils {
         val file = File(uriString)
         // Only decoding errors are caught here. A missing file throws from inputStream() before
         // decoding starts.
-        return getBitmapFromStream(file.inputStream())
+        return file.inputStream().use { getBitmapFromStream(it) }
     }
 
     private fun getBitmapFromInternet(urlString: String): Bitmap? {
@@ -91,7 +91,7 @@ object ImageUtils {
         val url = URL(urlString)
         // Opens the connection on the calling thread, so Android rejects a call from the main
         // thread.
-        return getBitmapFromStream(url.openStream())
+        return url.openStream().use { getBitmapFromStream(it) }
     }
 
     private fun getBitmapFromStream(stream: InputStream): Bitmap? {
