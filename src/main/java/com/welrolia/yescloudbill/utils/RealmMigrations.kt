@@ -8,8 +8,8 @@ import java.util.Date
 
 /**
  * Each `oldVersion <= n` block is cumulative: a file at version k runs every block from k upward,
- * top to bottom. Later blocks assume the fields and classes made by earlier ones, so new steps go
- * at the end as a new block with the next number.
+ * top to bottom, unless a block's range says otherwise. Later blocks assume the fields and classes
+ * made by earlier ones, so new steps go at the end as a new block with the next number.
  */
 class RealmMigrations : RealmMigration {
     
@@ -23,8 +23,8 @@ class RealmMigrations : RealmMigration {
 
         if (oldVersion == 0L) {
             schema.get("Cart")!!
-                .addPrimaryKey("id")
                 .addField("id", Int::class.java)
+                .addPrimaryKey("id")
                 .addField("discount", Float::class.java)
 
             schema.get("Order")!!
@@ -32,20 +32,22 @@ class RealmMigrations : RealmMigration {
                 .addRealmObjectField("cart", schema.get("Cart")!!)
                 .addField("time", Date::class.java)
                 .addField("discount", Float::class.java)
-                .addRealmObjectField("customer", schema.get("Customer")!!)
 
             schema.get("CartItem")!!
                 .addField("rate", Float::class.java)
                 .removeField("price")
 
             schema.create("Customer")
-                .addPrimaryKey("mobileNo")
                 .addField("mobileNo", String::class.java)
+                .addPrimaryKey("mobileNo")
                 .addField("name", String::class.java)
                 .addField("area", String::class.java)
                 .addField("syncedWithServer", Boolean::class.java)
 
             schema.get("Cart")!!
+                .addRealmObjectField("customer", schema.get("Customer")!!)
+
+            schema.get("Order")!!
                 .addRealmObjectField("customer", schema.get("Customer")!!)
         }
 
@@ -58,10 +60,11 @@ class RealmMigrations : RealmMigration {
                 .addRealmObjectField("buybackOf", order)
         }
 
-        if (oldVersion <= 3) {
+        // Version 0 already creates Customer and the Cart link in its own block.
+        if (oldVersion in 1..3) {
             schema.create("Customer")
-                .addPrimaryKey("mobileNo")
                 .addField("mobileNo", String::class.java)
+                .addPrimaryKey("mobileNo")
                 .addField("name", String::class.java)
                 .addField("area", String::class.java)
                 .addField("syncedWithServer", Boolean::class.java)
@@ -78,7 +81,8 @@ class RealmMigrations : RealmMigration {
                 .addField("mrp", Float::class.java)
         }
 
-        if (oldVersion <= 5) {
+        // Version 0 already adds the Order customer link in its own block.
+        if (oldVersion in 1..5) {
             schema.get("Order")!!
                 .addRealmObjectField("customer", schema.get("Customer")!!)
         }
