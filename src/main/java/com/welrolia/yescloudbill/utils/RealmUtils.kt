@@ -26,6 +26,8 @@ object RealmUtils {
         realm.copyToRealmOrUpdate(obj)
         if(txnRealm == null)
             realm.commitTransaction()
+        if(txnRealm == null)
+            realm.close()
     }
 
     /**
@@ -34,7 +36,12 @@ object RealmUtils {
      */
     fun getNextId(type: Class<out RealmObject>, txnRealm: Realm? = null): Int {
         val realm = txnRealm ?: Realm.getDefaultInstance()
-        return (realm.where(type).max("id") ?: 0).toInt() + 1
+        try {
+            return (realm.where(type).max("id") ?: 0).toInt() + 1
+        } finally {
+            if (txnRealm == null)
+                realm.close()
+        }
     }
 
     /**
