@@ -50,11 +50,13 @@ object KotManager : BaseManager() {
     private fun loadTablesFromCache(){
         // copyFromRealm detaches the objects, so the cached list stays readable after the Realm
         // instance goes away and on other threads.
-        mTables = Realm.getDefaultInstance().copyFromRealm(
-            Realm.getDefaultInstance()
-                .where(Table::class.java)
-                .findAll()
-        )
+        Realm.getDefaultInstance().use { realm ->
+            mTables = realm.copyFromRealm(
+                realm
+                    .where(Table::class.java)
+                    .findAll()
+            )
+        }
         notifyAllListeners()
     }
 
@@ -81,8 +83,10 @@ object KotManager : BaseManager() {
         notifyAllListeners()
 
         // Insert in database
-        Realm.getDefaultInstance().executeTransactionAsync {
-            it.insertOrUpdate(tables)
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransactionAsync {
+                it.insertOrUpdate(tables)
+            }
         }
     }
 
@@ -104,8 +108,10 @@ object KotManager : BaseManager() {
 
     private fun clearTablesAndChairs() {
         // Clear from database
-        Realm.getDefaultInstance().executeTransaction {
-            it.where(Table::class.java).findAll().deleteAllFromRealm()
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction {
+                it.where(Table::class.java).findAll().deleteAllFromRealm()
+            }
         }
 
         // Clear from cached
@@ -115,6 +121,7 @@ object KotManager : BaseManager() {
     private fun clearTableChairsCache() {
         // An empty list rather than null, so getTables returns empty after clear().
         mTables = ArrayList()
+        notifyAllListeners()
     }
 
     /**
