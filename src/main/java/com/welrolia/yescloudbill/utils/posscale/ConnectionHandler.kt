@@ -59,13 +59,13 @@ class ConnectionHandler(val socket: Socket, val mConnectionsManager: Connections
                 if (isReadyToReadResponse(messageToSend)) {
                     var line = ""
 
-                    // Collects lines until one of three things: an ASK message ending in two tabs,
-                    // end of stream, or a line starting with "END".
+                    // Collects lines until an ASK message ending in two tabs or a line starting
+                    // with "END". End of stream throws, which ends the loop and disconnects.
                     while (true) {
-                        val str = bufferedReader.readLine()
+                        val str = bufferedReader.readLine() ?: throw IOException("End of stream")
                         line += str
 
-                        if (line.trimStart().startsWith(Message.Type.ASK.name) && line.endsWith("\t\t") || str == null || str.startsWith("END")) {
+                        if (line.trimStart().startsWith(Message.Type.ASK.name) && line.endsWith("\t\t") || str.startsWith("END")) {
                             break
                         }
 
