@@ -26,7 +26,7 @@ class TcpServer(private val connManager: ConnectionsManager) : Thread() {
             // above.
             mServerSocket = ServerSocket(serverPort)
 
-            while (!Thread.interrupted()) {
+            while (!Thread.interrupted() && mServerSocket?.isClosed == false) {
                 var tempClientSocket: Socket? = null
                 try {
                     tempClientSocket = mServerSocket?.accept()
