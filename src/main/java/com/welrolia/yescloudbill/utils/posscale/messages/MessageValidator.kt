@@ -48,8 +48,8 @@ class MessageValidator {
 
         if (type == Message.Type.ASK) {
             // ASK params are the first row from index 8, past "ASK\t" plus a three-letter category
-            // and a tab. A shorter row throws.
-            requestParams.add(messageRows.first().substring(8))
+            // and a tab. A shorter row gives an empty param.
+            requestParams.add(messageRows.first().drop(8))
         } else {
             // Non-ASK messages must end with an END<TAB>category row. A one-row message fails this
             // check.
