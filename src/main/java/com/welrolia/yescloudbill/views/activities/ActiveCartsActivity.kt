@@ -45,9 +45,11 @@ class ActiveCartsActivity : BaseActivity(), BaseManager.Listener {
 
     override fun onStart() {
         super.onStart()
-        // The listener is held only between onStart and onStop, so a stopped screen never reloads.
+        // The listener is held only between onStart and onStop, so changes made while stopped are
+        // loaded here.
         // Keep this pair symmetric or the manager keeps a reference to a finished activity.
         CartManager.addListener(this)
+        loadActiveCarts()
     }
 
     override fun onStop() {
