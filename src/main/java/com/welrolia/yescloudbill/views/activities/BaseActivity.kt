@@ -46,7 +46,7 @@ open class BaseActivity : AppCompatActivity() {
         } else if (requestCode == 100 && data != null) {
             AlertHelper.toast(
                 this,
-                data.getStringExtra("nativeSdkForMerchantMessage") + data.getStringExtra("response")
+                data.getStringExtra("nativeSdkForMerchantMessage").orEmpty() + data.getStringExtra("response").orEmpty()
             )
         } else if (requestCode == 101 && data != null) {
             val selectedImageUri: Uri? = data.data
