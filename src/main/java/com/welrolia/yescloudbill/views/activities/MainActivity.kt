@@ -84,9 +84,10 @@ class MainActivity : PosBaseActivity(), BaseManager.Listener {
 
     protected override fun onResume() {
         super.onResume()
-        // The listener is held only while resumed. Cart changes made while paused are not shown on
-        // resume until the next dataChanged, because onResume does not call setUpCartDetails.
+        // The listener is held only while resumed. Cart changes made while paused are shown on
+        // resume, because onResume calls setUpCartDetails.
         CartManager.addListener(this)
+        setUpCartDetails()
     }
 
     protected override fun onPause() {
