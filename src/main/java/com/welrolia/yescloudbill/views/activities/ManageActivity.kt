@@ -37,7 +37,10 @@ class ManageActivity : BaseActivity(), MenuItemClickListener {
         setContentView(R.layout.activity_manage)
         setSupportActionBar(findViewById(R.id.toolbar))
         mContentPanel = findViewById(R.id.contentPanel)
-        setupDetailsContent()
+        if (savedInstanceState == null ||
+                (mContentPanel != null && supportFragmentManager.findFragmentById(R.id.contentPanel) == null)) {
+            setupDetailsContent()
+        }
     }
 
     private fun setupDetailsContent() {
