@@ -28,6 +28,8 @@ class PrintQueueActivity : BaseActivity() {
 
     private lateinit var mPrintQueueAdapter: PrintQueueAdapter
 
+    private val mThreadTimer = Timer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_print_queue)
@@ -37,17 +39,21 @@ class PrintQueueActivity : BaseActivity() {
         getThreadDetails()
     }
 
-    // Checks the print worker state every second and reschedules itself
+    // Checks the print worker state every second
     private fun getThreadDetails() {
-        Timer().schedule(object : TimerTask() {
+        mThreadTimer.schedule(object : TimerTask() {
             override fun run() {
                 // The worker state is read on the timer thread; only the button update is posted
                 // to the UI thread.
                 val threadRunning = PortPrinterManager.isPrintRunning()
                 runOnUiThread { setThreadDetails(threadRunning) }
-                getThreadDetails()
             }
-        }, 1000L)
+        }, 1000L, 1000L)
+    }
+
+    override fun onDestroy() {
+        mThreadTimer.cancel()
+        super.onDestroy()
     }
 
     private fun setUpViews() {
