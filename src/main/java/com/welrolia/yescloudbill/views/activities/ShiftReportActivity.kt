@@ -258,8 +258,8 @@ class ShiftReportActivity : AppCompatActivity(), BaseManager.Listener {
         }
 
         // Item click already runs on the UI thread, so runOnUiThread runs setUpViews at once.
-        findViewById<AutoCompleteTextView>(R.id.switchShift).setOnItemClickListener { _, _, position, _ ->
-            mSelectedShift = mShifts[position]
+        findViewById<AutoCompleteTextView>(R.id.switchShift).setOnItemClickListener { parent, _, position, _ ->
+            mSelectedShift = parent.getItemAtPosition(position) as Shift
             runOnUiThread {
                 setUpViews()
             }

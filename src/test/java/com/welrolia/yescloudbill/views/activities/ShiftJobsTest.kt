@@ -266,7 +266,8 @@ class ShiftJobsTest {
 
         val report = Day.show(ShiftReportActivity::class.java)
         assertEquals("Evening", Day.text(report.window.decorView, R.id.tvShiftName))
-        report.findViewById<android.widget.AutoCompleteTextView>(R.id.switchShift).onItemClickListener.onItemClick(null, null, 0, 0)
+        val switchShift = report.findViewById<android.widget.AutoCompleteTextView>(R.id.switchShift)
+        switchShift.onItemClickListener.onItemClick(android.widget.ListView(report).apply { adapter = switchShift.adapter }, null, 0, 0)
         val root = report.window.decorView
         assertEquals("Morning", Day.text(root, R.id.tvShiftName))
         assertTrue(!report.findViewById<View>(R.id.btCloseShift).isEnabled)
