@@ -118,11 +118,14 @@ class ShiftStartActivity : BaseActivity(), BaseManager.Listener {
 
         inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
 
+            private var mWatcher: TextWatcher? = null
+
             fun bind(tender: Tender) {
+                mWatcher?.let { mView.findViewById<TextInputEditText>(R.id.etAmount).removeTextChangedListener(it) }
                 mView.findViewById<TextInputEditText>(R.id.etAmount).setText("${tender.amount.readableFormat()}")
                 mView.findViewById<TextInputLayout>(R.id.etAmountLayout).hint = tender.paymentMode.name
                 mView.findViewById<TextInputEditText>(R.id.etAmount).setSelectAllOnFocus(true)
-                mView.findViewById<TextInputEditText>(R.id.etAmount).addTextChangedListener(object : TextWatcher {
+                val watcher = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         val float = s.toString().toFloatOrNull()
                         // Empty or unparsable text stores 0 rather than keeping the previous
@@ -135,7 +138,9 @@ class ShiftStartActivity : BaseActivity(), BaseManager.Listener {
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
-                })
+                }
+                mWatcher = watcher
+                mView.findViewById<TextInputEditText>(R.id.etAmount).addTextChangedListener(watcher)
             }
         }
 
