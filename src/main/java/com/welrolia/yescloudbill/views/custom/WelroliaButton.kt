@@ -24,12 +24,15 @@ open class WelroliaButton : AppCompatButton {
     override fun setOnClickListener(listener: OnClickListener?) {
         super.setOnClickListener { v ->
             listener?.onClick(v)
+            // The listener disabled the button itself, so leave re-enabling to it
+            if (!isEnabled) return@setOnClickListener
 
             // Block repeated clicks for a second
             this.isEnabled = false
             val t = Timer()
             t.schedule(object : TimerTask() {
                 override fun run() {
+                    t.cancel()
                     // Timer runs on a background thread, so re-enabling is posted to the UI
                     // thread, through the Activity when there is one.
                     if (v.context is Activity) {
