@@ -70,7 +70,7 @@ class AddCustomerPaymentDialog(context: Context, private val customer: Customer)
         val creditBalance = customer.creditBalance
         findViewById<AppCompatTextView>(R.id.tvCurrentBalance).text = creditBalance?.amountFormat()
         findViewById<AppCompatTextView>(R.id.tvCurrentPayment).text = mTotalPayment.toString()
-        findViewById<AppCompatTextView>(R.id.tvFinalBalance).text = (creditBalance?.plus(mTotalPayment)).toString()
+        findViewById<AppCompatTextView>(R.id.tvFinalBalance).text = (creditBalance ?: 0f).plus(mTotalPayment).toString()
         findViewById<TextInputEditText>(R.id.etPaymentDescription).setText("Customer Payment at ${DateUtils.getFormattedDateTime()}")
 
     }
@@ -84,11 +84,12 @@ class AddCustomerPaymentDialog(context: Context, private val customer: Customer)
         }
 
         findViewById<WelroliaButton>(R.id.btSubmit).setOnClickListener {
-            // Submit is disabled before the checks. The empty-description and server-error paths
-            // turn it back on.
+            // Submit is disabled before the checks. The zero-amount, empty-description and
+            // server-error paths and clearInputs turn it back on.
             findViewById<WelroliaButton>(R.id.btSubmit).isEnabled = false   // default on every request
-            if (mTotalPayment < 0) {
+            if (mTotalPayment <= 0) {
                 findViewById<AppCompatTextView>(R.id.tvAddPaymentStatus).visibility = View.INVISIBLE
+                findViewById<WelroliaButton>(R.id.btSubmit).isEnabled = true
                 showMessage(context.getString(R.string.string_amount_should_not_be_zero), false)
                 return@setOnClickListener
             }
@@ -112,8 +113,8 @@ class AddCustomerPaymentDialog(context: Context, private val customer: Customer)
         findViewById<AppCompatTextView>(R.id.tvCurrentBalance).text = (creditBalance ?: 0f).amountFormat()
         findViewById<AppCompatTextView>(R.id.tvCurrentPayment).text = mTotalPayment.readableFormat()
         // A balance of 100 with a payment of 25 shows 125. With no stored balance, the final
-        // balance shows 0.
-        val finalBalance = if (creditBalance != null) creditBalance + mTotalPayment else 0f
+        // balance shows the payment.
+        val finalBalance = if (creditBalance != null) creditBalance + mTotalPayment else mTotalPayment
         findViewById<AppCompatTextView>(R.id.tvFinalBalance).text = finalBalance.amountFormat()
     }
 
@@ -128,6 +129,7 @@ class AddCustomerPaymentDialog(context: Context, private val customer: Customer)
             findViewById<TextInputEditText>(R.id.etPaymentDescription).setText("")
 
             findViewById<AppCompatTextView>(R.id.tvAddPaymentStatus).visibility = View.INVISIBLE
+            findViewById<WelroliaButton>(R.id.btSubmit).isEnabled = true
 
             CustomerManager.notifyAllListeners()
         }
@@ -170,10 +172,19 @@ class AddCustomerPaymentDialog(context: Context, private val customer: Customer)
                 // The customer upsert and the shift journals for the tenders share one Realm
                 // transaction, so they commit together.
                 val realm = Realm.getDefaultInstance()
-                realm.beginTransaction()
-                val realmCustomer = realm.copyToRealmOrUpdate(customer)
-                ShiftManager.saveShiftJournalsForPayment(realm, realmCustomer, tenders, "customer_payment", customer.name)
-                realm.commitTransaction()
+                try {
+                    realm.beginTransaction()
+                    val realmCustomer = realm.copyToRealmOrUpdate(customer)
+                    ShiftManager.saveShiftJournalsForPayment(realm, realmCustomer, tenders, "customer_payment", customer.name)
+                    realm.commitTransaction()
+                } catch (e: Exception) {
+                    if (realm.isInTransaction) {
+                        realm.cancelTransaction()
+                    }
+                    throw e
+                } finally {
+                    realm.close()
+                }
             }, {
                 this.context.runOnUiThread {
                     findViewById<WelroliaButton>(R.id.btSubmit).isEnabled = true

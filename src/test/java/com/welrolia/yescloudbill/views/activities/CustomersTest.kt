@@ -216,15 +216,17 @@ class CustomersTest {
         account.findViewById<View>(R.id.btAddPayment).performClick()
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         val submit = dialog.findViewById<View>(R.id.btSubmit)
-        dialog.findViewById<EditText>(R.id.etPaymentDescription).setText("")
-        submit.performClick()
-        assertEquals(ctx.getString(R.string.string_should_not_be_empty), dialog.findViewById<EditText>(R.id.etPaymentDescription).error)
-
         dialog.findViewById<EditText>(R.id.etPaymentDescription).setText("Nothing paid")
         submit.performClick()
         val status = dialog.findViewById<TextView>(R.id.tvAddPaymentStatus)
         TestApp.waitUntil { status.visibility == View.VISIBLE }
-        assertEquals("The payment amount must be more than 0", status.text.toString())
+        assertEquals(ctx.getString(R.string.string_amount_should_not_be_zero), status.text.toString())
+        TestApp.waitUntil { submit.isEnabled }
+
+        dialog.findViewById<View>(R.id.bt5).performClick()
+        dialog.findViewById<EditText>(R.id.etPaymentDescription).setText("")
+        submit.performClick()
+        assertEquals(ctx.getString(R.string.string_should_not_be_empty), dialog.findViewById<EditText>(R.id.etPaymentDescription).error)
         assertTrue(shop.journals[1].isNullOrEmpty())
     }
 
