@@ -75,7 +75,7 @@ class CustomerDialog(context: Context, val cart: Cart, private val supportDirect
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (isProgrammaticUpdate) return
+                if (isProgrammaticUpdate || findViewById<AutoCompleteTextView>(R.id.etName).isPerformingCompletion) return
                 // Any non-null text, even empty, enables the buttons and runs a new name search
                 // that becomes the dropdown's source.
                 if (s ==null) {
