@@ -55,10 +55,12 @@ class ExpenseDialog(context: Context) : Dialog(context), PaymentFragment.Listene
         }
         findViewById<WelroliaButton>(R.id.btSubmit).setOnClickListener {
             // Submit is disabled first so repeated taps cannot start duplicate createExpense
-            // calls; the empty-description path and the failure callback enable it again.
+            // calls; the invalid-amount and empty-description paths, the failure callback and
+            // clearInputs enable it again.
             findViewById<WelroliaButton>(R.id.btSubmit).isEnabled = false
-            if (mTotalPayment < 0) {
+            if (mTotalPayment <= 0) {
                 findViewById<AppCompatTextView>(R.id.tvAddPaymentStatus).visibility = View.INVISIBLE
+                findViewById<WelroliaButton>(R.id.btSubmit).isEnabled = true
                 showMessage(context.getString(R.string.string_amount_should_not_be_zero))
                 return@setOnClickListener
             }
@@ -85,6 +87,7 @@ class ExpenseDialog(context: Context) : Dialog(context), PaymentFragment.Listene
             findViewById<TextInputEditText>(R.id.etExpenseDescription).setText("")
             findViewById<AppCompatTextView>(R.id.tvCreateExpenseStatus).text = ""
             findViewById<AppCompatTextView>(R.id.tvCreateExpenseStatus).visibility = View.VISIBLE
+            findViewById<WelroliaButton>(R.id.btSubmit).isEnabled = true
             ExpenseManager.notifyAllListeners()
         }
     }
