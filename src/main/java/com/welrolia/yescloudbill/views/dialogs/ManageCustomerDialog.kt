@@ -88,12 +88,14 @@ class ManageCustomerDialog(context: Context, val customer: Customer?) : Dialog(c
             // creation, focusing the mobile field.
             CustomerManager.getCustomer(realm, phoneNo)?.run {
                 if (this.mobile == phoneNo) {
+                    realm.close()
                     etMobileNo.error =
                         context.getString(R.string.error_field_customer_already_exist)
                     etMobileNo.requestFocus()
                     return@setOnClickListener
                 }
             }
+            realm.close()
             // Tax number and email are optional; only name, mobile, place and credit limit are
             // required.
             val taxNo = etTaxNumber.text.toString()
@@ -106,7 +108,7 @@ class ManageCustomerDialog(context: Context, val customer: Customer?) : Dialog(c
                 return@setOnClickListener
             }
             val creditLimit = etCreditLimit.text.toString()
-            if (TextUtils.isEmpty(creditLimit)) {
+            if (TextUtils.isEmpty(creditLimit) || creditLimit.toFloatOrNull() == null) {
                 etCreditLimit.error = context.getString(R.string.error_field_required)
                 etCreditLimit.requestFocus()
                 return@setOnClickListener
@@ -150,7 +152,8 @@ class ManageCustomerDialog(context: Context, val customer: Customer?) : Dialog(c
         existingCustomer.email = etEmail.text.toString()
         existingCustomer.taxNumber = etTaxNumber.text.toString()
         existingCustomer.area = etPlace.text.toString()
-        existingCustomer.creditLimit = etCreditLimit.text.toString().toFloat()
+        existingCustomer.creditLimit =
+            etCreditLimit.text.toString().toFloatOrNull() ?: existingCustomer.creditLimit
         // The local copy is saved before the server call; the dialog closes only from the server
         // callback.
         CustomerManager.saveCustomer(existingCustomer)
