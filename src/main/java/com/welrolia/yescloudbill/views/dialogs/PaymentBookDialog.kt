@@ -102,7 +102,7 @@ class PaymentBookDialog(
         // Starts from the shift's opening amount for this payment mode, or 0 when no log exists.
         var totalBalance: Float = ShiftManager.getShiftLogsForPaymentMode(shift, paymentMode)?.opening ?: 0f
 
-        // A made-up "OB" row always heads the list and shows the opening balance.
+        // A made-up "OB" row heads the list when there are journals and shows the opening balance.
         val firstShiftJournal = listOf(
             ShiftJournal(
                 shift,
@@ -130,7 +130,7 @@ class PaymentBookDialog(
             mShiftJournals.add(journal)
         }
 
-        this.mShiftJournals = firstShiftJournal + mShiftJournals
+        this.mShiftJournals = if (mShiftJournals.isEmpty()) emptyList() else firstShiftJournal + mShiftJournals
 
         if (this.mShiftJournals.isEmpty()) {
             findViewById<RecyclerView>(R.id.rvPaymentBookJournals).visibility = View.GONE
