@@ -87,12 +87,14 @@ class SelectTableDialog(context: Context, private val mCart: Cart) : Dialog(cont
     private fun setListeners() {
         findViewById<WelroliaButton>(R.id.btCreate).setOnClickListener {
             saveTableAndChair()
+            if (mSelectedTable == null) return@setOnClickListener
             dismiss()
         }
 
         // The cart is updated before printKot so it carries the chosen table and chair.
         findViewById<WelroliaButton>(R.id.btSaveAndPrintKot).setOnClickListener {
             saveTableAndChair()
+            if (mSelectedTable == null) return@setOnClickListener
             KotManager.printKot(context, mCart)
             CartManager.autoSelectEmptyCartForInvoicing()
             dismiss()
@@ -106,7 +108,7 @@ class SelectTableDialog(context: Context, private val mCart: Cart) : Dialog(cont
         findViewById<RecyclerView>(R.id.chairRecyclerView).visibility = View.VISIBLE
         if (table.chairs.isEmpty()) {
             findViewById<AppCompatTextView>(R.id.tvEmptyChair).visibility = View.VISIBLE
-            findViewById<RecyclerView>(R.id.chairRecyclerView).visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.chairRecyclerView).visibility = View.GONE
         } else if (table.chairs.size == 1) {
             mSelectedChair = table.chairs[0]!!
         }
