@@ -93,7 +93,7 @@ class CartDetailsFragment : Fragment(), CartManager.Listener {
                     else {
                         mView.findViewById<AppCompatTextView>(R.id.tvCartItemsListEmpty)?.visibility = View.GONE
                         mView.findViewById<RecyclerView>(R.id.rvCartItems)?.visibility = View.VISIBLE
-                        mCartItemsAdapter.setCart(cart)
+                        if (::mCartItemsAdapter.isInitialized) mCartItemsAdapter.setCart(cart) else setUpCartList()
                     }
                 }
 
@@ -198,6 +198,9 @@ class CartDetailsFragment : Fragment(), CartManager.Listener {
                 if (cess > 0f) {
                     mView.findViewById<LinearLayout>(R.id.billFooterCessLayout).visibility = View.VISIBLE
                     mView.findViewById<AppCompatTextView>(R.id.cessTV).text = amountFormat(cess)
+                }
+                else {
+                    mView.findViewById<LinearLayout>(R.id.billFooterCessLayout).visibility = View.GONE
                 }
 
                 mView.findViewById<AppCompatTextView>(R.id.tvCurrencyFooter1).text = ConfigManager.currencySymbol
@@ -310,6 +313,7 @@ class CartDetailsFragment : Fragment(), CartManager.Listener {
                         visibility = View.GONE
                         return@onBindViewHolder
                     }
+                    holder.mView.visibility = View.VISIBLE
                     holder.bind(cartItem, this)
                 }
             }
