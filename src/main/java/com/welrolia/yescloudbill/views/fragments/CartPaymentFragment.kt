@@ -154,6 +154,7 @@ class CartPaymentFragment : Fragment(), BaseManager.Listener {
 
         // Every rebuild moves the selection back to the first tender.
         mSelectedTender = mTenders.firstOrNull()
+        mKeyboardChars = ""
 
         mPaymentModesAdapter.notifyDataSetChanged()
     }
@@ -186,33 +187,33 @@ class CartPaymentFragment : Fragment(), BaseManager.Listener {
         }
 
         mView.findViewById<View>(R.id.btNote10).setOnClickListener {
-            mKeyboardChars = ((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 10).toString()
+            mKeyboardChars = entryText((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 10)
             updateKeyValue()
         }
         mView.findViewById<View>(R.id.btNote20).setOnClickListener {
-            mKeyboardChars = ((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 20).toString()
+            mKeyboardChars = entryText((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 20)
             updateKeyValue()
         }
         mView.findViewById<View>(R.id.btNote50).setOnClickListener {
-            mKeyboardChars = ((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 50).toString()
+            mKeyboardChars = entryText((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 50)
             updateKeyValue()
         }
         mView.findViewById<View>(R.id.btNote100).setOnClickListener {
-            mKeyboardChars = ((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 100).toString()
+            mKeyboardChars = entryText((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 100)
             updateKeyValue()
         }
         mView.findViewById<View>(R.id.btNote200).setOnClickListener {
-            mKeyboardChars = ((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 200).toString()
+            mKeyboardChars = entryText((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 200)
             updateKeyValue()
         }
         mView.findViewById<View>(R.id.btNote500).setOnClickListener {
-            mKeyboardChars = ((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 500).toString()
+            mKeyboardChars = entryText((mKeyboardChars.toFloatOrNull() ?: 0.0f) + 500)
             updateKeyValue()
         }
         mView.findViewById<Button>(R.id.btPayInFull).setOnClickListener {
             // Text that does not parse as a number adds 0.
             val due = mView.findViewById<Button>(R.id.btPayInFull).text.toString().toFloatOrNull() ?: 0.0f
-            mKeyboardChars = ((mKeyboardChars.toFloatOrNull() ?: 0.0f) + due).toString()
+            mKeyboardChars = entryText((mKeyboardChars.toFloatOrNull() ?: 0.0f) + due)
             updateKeyValue()
         }
 
@@ -246,6 +247,10 @@ class CartPaymentFragment : Fragment(), BaseManager.Listener {
         mView.findViewById<WelroliaButton>(R.id.btReloadCustomer).setOnClickListener {
             mCart.customer?.let { customer -> fetchCustomerDetailsFromServer(customer) }
         }
+    }
+
+    private fun entryText(value: Float): String {
+        return value.toBigDecimal().stripTrailingZeros().toPlainString()
     }
 
     private fun appendKeyChar(c: Char) {
