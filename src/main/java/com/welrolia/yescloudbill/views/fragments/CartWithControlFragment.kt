@@ -177,13 +177,13 @@ class CartWithControlFragment : Fragment() {
         val blackColor = ResourcesCompat.getColor(resources, android.R.color.black, null)
         val whiteColor = ResourcesCompat.getColor(resources, android.R.color.white, null)
         val activeBg = ResourcesCompat.getDrawable(resources, R.drawable.button_bg_green, null)
-        mView.findViewById<AppCompatButton>(R.id.btQty).background = mButtonDefaultBg
+        mView.findViewById<AppCompatButton>(R.id.btQty).background = mButtonDefaultBg?.constantState?.newDrawable()
         mView.findViewById<AppCompatButton>(R.id.btQty).setTextColor(blackColor)
-        mView.findViewById<AppCompatButton>(R.id.btDisc).background = mButtonDefaultBg
+        mView.findViewById<AppCompatButton>(R.id.btDisc).background = mButtonDefaultBg?.constantState?.newDrawable()
         mView.findViewById<AppCompatButton>(R.id.btDisc).setTextColor(blackColor)
-        mView.findViewById<AppCompatButton>(R.id.btPrice).background = mButtonDefaultBg
+        mView.findViewById<AppCompatButton>(R.id.btPrice).background = mButtonDefaultBg?.constantState?.newDrawable()
         mView.findViewById<AppCompatButton>(R.id.btPrice).setTextColor(blackColor)
-        mView.findViewById<AppCompatButton>(R.id.btRoundOff).background = mButtonDefaultBg
+        mView.findViewById<AppCompatButton>(R.id.btRoundOff).background = mButtonDefaultBg?.constantState?.newDrawable()
         mView.findViewById<AppCompatButton>(R.id.btRoundOff).setTextColor(blackColor)
         when (CartManager.mKeyMode) {
             1 -> { // quantity
