@@ -67,9 +67,10 @@ class CategoryFragment : Fragment(),BaseManager.Listener {
 
     override fun onResume() {
         super.onResume()
-        // The fragment hears of item changes only while resumed. The list fills only when
-        // ItemManager reports a change and stays empty until then.
+        // The fragment hears of item changes only while resumed. The list is filled on resume
+        // and again whenever ItemManager reports a change.
         ItemManager.addListener(this)
+        loadItems()
     }
 
     override fun onPause() {
