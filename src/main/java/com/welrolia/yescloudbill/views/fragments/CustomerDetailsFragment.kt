@@ -91,7 +91,7 @@ class CustomerDetailsFragment : Fragment() {
             // Moves forward one page of 20. If the new offset reaches the total, it is undone.
             // With mCount 45 and offset 40, the step to 60 is reverted and the offset stays 40.
             mOffset += 20
-            if (mCount!! <= mOffset) {
+            if ((mCount ?: 0) <= mOffset) {
                 // Stay on the last page
                 mOffset -= 20
                 AlertHelper.toastOnUiThread(
@@ -120,6 +120,7 @@ class CustomerDetailsFragment : Fragment() {
         mView.findViewById<WelroliaButton>(R.id.btSearch).setOnClickListener {
             mSearchText =
                 mView.findViewById<TextInputEditText>(R.id.etSearchTransaction).text.toString()
+            mOffset = 0
             refreshCustomerJournals(mCustomer)
         }
         mView.findViewById<AppCompatImageView>(R.id.btClear).setOnClickListener {
@@ -139,6 +140,7 @@ class CustomerDetailsFragment : Fragment() {
                     mFilterStartDate.set(Calendar.YEAR, it.get(Calendar.YEAR))
                     mFilterStartDate.set(Calendar.MONTH, it.get(Calendar.MONTH))
                     mFilterStartDate.set(Calendar.DATE, it.get(Calendar.DATE))
+                    mOffset = 0
 
                     mView.findViewById<AppCompatTextView>(R.id.tvTransactionStartDate).text =
                         DateUtils.getFormattedDate(mFilterStartDate.time)
@@ -153,6 +155,7 @@ class CustomerDetailsFragment : Fragment() {
                     mFilterEndDate.set(Calendar.YEAR, it.get(Calendar.YEAR))
                     mFilterEndDate.set(Calendar.MONTH, it.get(Calendar.MONTH))
                     mFilterEndDate.set(Calendar.DATE, it.get(Calendar.DATE))
+                    mOffset = 0
 
                     mView.findViewById<AppCompatTextView>(R.id.tvTransactionEndDate).text =
                         DateUtils.getFormattedDate(mFilterEndDate.time)
