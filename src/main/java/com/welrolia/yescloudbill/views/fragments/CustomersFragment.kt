@@ -27,6 +27,7 @@ class CustomersFragment : Fragment(), BaseManager.Listener {
 
     private lateinit var mView: View
     private lateinit var mCustomersAdapter: CustomersAdapter
+    private lateinit var mRealm: Realm
 
     companion object {
         @JvmStatic
@@ -40,6 +41,7 @@ class CustomersFragment : Fragment(), BaseManager.Listener {
     ): View? {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_manage_customers, container, false)
+        mRealm = Realm.getDefaultInstance()
         // Views are set up before listeners are added, because the search watcher uses
         // mCustomersAdapter, which is only assigned in setUpViews.
         setUpViews()
@@ -58,7 +60,7 @@ class CustomersFragment : Fragment(), BaseManager.Listener {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Reads the field's current text rather than s. A null result leaves the list as
                 // it was.
-                val customers = CustomerManager.getCustomersByMobileOrName(Realm.getDefaultInstance(), mView.etSearchCustomer.text.toString())
+                val customers = CustomerManager.getCustomersByMobileOrName(mRealm, mView.etSearchCustomer.text.toString())
                 customers?.let {
                     mCustomersAdapter.setData(it)
                 }
@@ -91,7 +93,7 @@ class CustomersFragment : Fragment(), BaseManager.Listener {
      * is replaced.
      */
     private fun loadCustomers() {
-        val customers = CustomerManager.getCustomers(Realm.getDefaultInstance())
+        val customers = CustomerManager.getCustomers(mRealm)
         if (customers.isEmpty()) {
             mView.tvEmptyCustomer.visibility = View.VISIBLE
             mView.layoutCustomerList.visibility = View.GONE
@@ -116,13 +118,20 @@ class CustomersFragment : Fragment(), BaseManager.Listener {
         CustomerManager.removeListener(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mRealm.close()
+    }
+
     /**
      * The change type is ignored; every change reloads the whole list. A detached fragment has no
      * context, so the reload is skipped.
      */
     override fun dataChanged(sender: BaseManager, type: Int) {
         context?.runOnUiThread {
-            loadCustomers()
+            if (!mRealm.isClosed) {
+                loadCustomers()
+            }
         }
     }
 
