@@ -79,6 +79,8 @@ class KotFragment : Fragment(), BaseManager.Listener, ServerService.Listener {
 
     override fun onStop() {
         super.onStop()
+        mService?.removeListener(this)
+        mService = null
         context?.unbindService(connection)
         KotManager.removeListener(this)
         SalespersonManager.removeListener(this)
