@@ -45,6 +45,8 @@ class PaymentModesManageFragment : Fragment(), BaseManager.Listener {
         // fetched again here.
         if (null == PaymentModesManager.getPaymentModes())
             loadPaymentModes(mView.context)
+        else
+            dataChanged(PaymentModesManager, 0)
     }
 
     private fun setListeners() {
