@@ -58,6 +58,7 @@ class PosScaleManageFragment : Fragment(), BaseManager.Listener {
         // Registered in onResume but removed in onStop, so the listener window runs from resume to
         // stop.
         PosScalesManager.addListener(this)
+        updateServerStartButtonText()
     }
 
     override fun onStop() {
@@ -89,8 +90,8 @@ class PosScaleManageFragment : Fragment(), BaseManager.Listener {
     }
 
     /**
-     * Exactly one of start and stop is visible, matching isServerRunning. This runs only on type 0
-     * or 1 events; until one arrives, the layout defaults apply.
+     * Exactly one of start and stop is visible, matching isServerRunning. This runs on resume and
+     * on type 0 or 1 events.
      */
     private fun updateServerStartButtonText() {
         if (PosScalesManager.isServerRunning()) {
