@@ -522,11 +522,12 @@ class PrinterFragment : Fragment(), BaseManager.Listener {
         }
 
         // USB Printer config
-        if(ConfigManager.getPrinterTypeForInvoice() == "USB"
-            || ConfigManager.getPrinterTypeForBarcode() == "USB") {
-            // If getUsbPrinters returns null, refreshData returns here. mUsbPrinters keeps its
-            // previous value, and none of the adapters below are set in that call.
-            mUsbPrinters = UsbPrinterManager.getUsbPrinters(mView.context) ?: return
+        val usbPrinters = if(ConfigManager.getPrinterTypeForInvoice() == "USB"
+            || ConfigManager.getPrinterTypeForBarcode() == "USB") UsbPrinterManager.getUsbPrinters(mView.context) else null
+        if(usbPrinters != null) {
+            // With no USB type, or when getUsbPrinters returns null, this block is skipped.
+            // mUsbPrinters keeps its previous value, and the USB adapters are not set in that call.
+            mUsbPrinters = usbPrinters
             // One adapter serves both USB dropdowns. Both item listeners index mUsbPrinters by
             // position, so the adapter must be built from that same list.
             val adapter: ArrayAdapter<UsbPrinter> = ArrayAdapter<UsbPrinter>(
