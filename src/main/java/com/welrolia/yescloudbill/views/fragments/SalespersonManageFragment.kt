@@ -40,6 +40,8 @@ class SalespersonManageFragment: Fragment(), BaseManager.Listener {
         // refetched.
         if (SalespersonManager.getSalesPersons() == null)
             loadSalesPersons(mView.context)
+        else
+            dataChanged(SalespersonManager, 0)
     }
 
     private fun setListeners() {
