@@ -612,7 +612,7 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
     private fun saveTaxConfigEnabled(enabled: Boolean) {
         if (mProgrammaticUpdateInProgress) return // Abort if already in program. update
         TaxManager.taxPreference = if (enabled) 1 else 0
-        ShopManager.updateTaxPreferenceInServer(context, if (enabled) 1 else 0, "India")
+        ShopManager.updateTaxPreferenceInServer(context, if (enabled) 1 else 0, TaxManager.getTaxRegion())
         populateTaxConfigSettings()
     }
     
