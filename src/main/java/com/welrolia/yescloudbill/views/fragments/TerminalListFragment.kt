@@ -41,7 +41,8 @@ class TerminalListFragment : Fragment(), BaseManager.Listener {
         // Set Listeners
         setListeners()
         // Load terminals from server
-        loadTerminalsFromServer(TerminalManager.getTerminals().isNullOrEmpty())
+        populateTerminals()
+        loadTerminalsFromServer()
         return mView
     }
 
