@@ -338,7 +338,7 @@ object CartManager : BaseManager() {
 
     fun setCustomer(customer: Customer?) { setCustomer(mSelectedCart, customer) }
 
-    private fun setCustomer(cart: Cart?, customer: Customer?){
+    fun setCustomer(cart: Cart?, customer: Customer?){
         cart ?: return
         cart.customer = customer
         saveCart(cart)
@@ -446,7 +446,7 @@ object CartManager : BaseManager() {
 
     fun createOrderForCurrentCart(context: Context) = createOrderForCart(context, mSelectedCart)
 
-    private fun createOrderForCart(context: Context, cart: Cart?): Boolean {
+    fun createOrderForCart(context: Context, cart: Cart?): Boolean {
         cart ?: return false
 
         val paymentModes = PaymentModesManager.paymentModes

@@ -109,7 +109,7 @@ class CustomerDialog(context: Context, val cart: Cart, private val supportDirect
             // The customer is saved and set on the cart before the order is created. onComplete
             // runs only after the dialog is dismissed.
             saveCustomer()
-            CartManager.createOrderForCurrentCart(it.context)
+            CartManager.createOrderForCart(it.context, cart)
             dismiss()
             onComplete?.invoke()
         }
@@ -145,7 +145,7 @@ class CustomerDialog(context: Context, val cart: Cart, private val supportDirect
         customer.taxNumber = taxNumber
         customer.area = area
         CustomerManager.saveCustomer(customer)
-        CartManager.setCustomer(customer)
+        CartManager.setCustomer(cart, customer)
         CustomerManager.notifyAllListeners()
     }
 }
