@@ -257,7 +257,7 @@ class CustomerDetailsFragment : Fragment() {
 
         val salesSyncPending = CustomerManager.getSyncPendingSalesOfCustomer(customer)
         val salesSyncFailed = CustomerManager.getSyncFailedSalesOfCustomer(customer)
-        val unSyncedOrders = salesSyncPending + salesSyncFailed
+        val unSyncedOrders = (salesSyncPending + salesSyncFailed).sortedBy { it.time }
 
         val unSyncedCustomerJournals =
             CustomerManager.generateSalesJournalsForCustomer(customer, unSyncedOrders)
