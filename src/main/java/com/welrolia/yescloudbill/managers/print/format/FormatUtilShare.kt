@@ -327,9 +327,9 @@ object FormatUtilShare {
             totalSaleValue += itemSummary.totalPayable
             content.append("$rowOneLabel$rowTwoLabel$rowThreeLabel$rowFourLabel$rowFiveLabel" + "\n")
         }
-        // The expense row number is size + 2, so with 3 item rows numbered 1–3 the expense row is
-        // numbered 5.
-        val expenseNo = (summaryDetailsList.size + 2).toString()
+        // The expense row is numbered one past the last item, so with 3 item rows numbered 1–3 the
+        // expense row is numbered 4.
+        val expenseNo = (summaryDetailsList.size + 1).toString()
         val expenseAmount = ExpenseManager.getExpensesSummary(expenses)
         // Net total is sales minus expenses, for example 1000 − 150 = 850. The sales discount
         // printed after it is not subtracted.
