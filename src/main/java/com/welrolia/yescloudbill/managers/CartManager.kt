@@ -240,9 +240,9 @@ object CartManager : BaseManager() {
             else -> null
         }
 
-        // The stock check covers the existing line's qty plus the added qty. It tests only against
-        // item.stock.
-        if ((ConfigManager.preventNegativeStockBilling != "Allow Negative Stock") && !isStockAvailableForSale(item, (cartItem?.qty ?: 0f) + qty))
+        // The stock check covers the qty of every line of the item plus the added qty. It tests
+        // only against item.stock.
+        if ((ConfigManager.preventNegativeStockBilling != "Allow Negative Stock") && !isStockAvailableForSale(item, cart.items.filter { it.item?.id == item.id }.map { it.qty }.sum() + qty))
             throw Exception("Stock not available to add")
 
         val targetItem = if (cartItem == null) {
