@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.lang.ref.WeakReference
+import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 
@@ -16,7 +17,12 @@ fun Context.runOnUiThread(f: Context.() -> Unit) {
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
-/** Runs task on a background thread; like Anko's default handler, a throwable is only logged. */
+/** Like Anko's background executor, a shared pool: the thread that ran a task stays alive after it. */
+private val executor = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors()) { task ->
+    Thread(task, "anko-doAsync").apply { isDaemon = true }
+}
+
+/** Runs task on a pool thread; like Anko's default handler, a throwable is only logged. */
 fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
     val future = FutureTask<Unit> {
@@ -26,6 +32,6 @@ fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
             t.printStackTrace()
         }
     }
-    Thread(future, "anko-doAsync").start()
+    executor.execute(future)
     return future
 }
