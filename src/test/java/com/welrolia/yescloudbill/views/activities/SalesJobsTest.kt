@@ -79,6 +79,7 @@ class SalesJobsTest {
         ConfigManager.printFormatForInvoice = "3 Inch"
         ConfigManager.networkInvoicePrinterIp = "127.0.0.1"
         ConfigManager.preventNegativeStockBilling = "Allow Negative Stock"
+        ConfigManager.addToCartOption = "Add to cart as append"
     }
 
     @After
@@ -158,12 +159,13 @@ class SalesJobsTest {
         TestApp.waitUntil { CustomerManager.getCustomer(Realm.getDefaultInstance(), "9800000001") != null }
         CartManager.setCustomer(CustomerManager.getCustomer(Realm.getDefaultInstance(), "9800000001"))
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
+        listOf(R.id.btDisc, R.id.bt1, R.id.bt0).forEach { main.findViewById<View>(R.id.fragmentCartControl).findViewById<View>(it).performClick() }
         shop.customers[0].addProperty("balance", -1990)
         val pay = bill(main)!!
         TestApp.waitUntil { pay.findViewById<TextView>(R.id.tvCreditBalance).text.toString() == "-1990.00" }
         pay.tender(3, "5")
         pay.tender(4, "25")
-        pay.tender(0, "50")
+        pay.tender(0, "42")
         pay.tap(R.id.btBill)
         assertEquals("Customer credit limit crossed by '10.0'", toast())
         assertEquals(0, orders().size)
@@ -172,8 +174,9 @@ class SalesJobsTest {
         TestApp.waitUntil { pay.findViewById<TextView>(R.id.tvCreditBalance).text.toString() == "0.00" }
         pay.tap(R.id.btBill)
         val order = orders().single()
-        assertEquals(listOf(75f, 25f, 0f), listOf(order.payable, order.customerCreditUsed, order.dueAmount))
-        assertEquals(listOf("Cash" to 50f), cashJournals())
+        // 80 less the line's 10 % is 72; the pay page's 5 is spread over it once.
+        assertEquals(listOf(67f, 25f, 0f), listOf(order.payable, order.customerCreditUsed, order.dueAmount))
+        assertEquals(listOf("Cash" to 42f), cashJournals())
     }
 
     @Test
@@ -209,8 +212,10 @@ class SalesJobsTest {
         settings("show_payment_page" to false)
         val main = sellingScreen()
         ConfigManager.preventNegativeStockBilling = "Terminal Verification"
+        ConfigManager.addToCartOption = "Add to cart as new item"
         val garlicBun = ItemManager.getItem(2)!!
-        CartManager.addToCart(garlicBun, 15f)
+        CartManager.addToCart(garlicBun, 8f)
+        CartManager.addToCart(garlicBun, 7f)
         val first = CartManager.selectedCart!!
         CartManager.addCart()
         CartManager.addToCart(garlicBun, 10f)
@@ -222,7 +227,12 @@ class SalesJobsTest {
         assertEquals(1, orders().size)
         ConfigManager.printerTypeForInvoice = "Whatsapp"
         CartManager.createOrderAfterVerification(main, first)
-        assertTrue(ShadowDialog.getLatestDialog() is CustomerDialog)
+        val dialog = ShadowDialog.getLatestDialog() as CustomerDialog
+        dialog.findViewById<EditText>(R.id.etMobileNo).setText("9800000009")
+        dialog.findViewById<View>(R.id.btBill).performClick()
+        // The dialog bills the cart it was opened for, not the empty one now selected.
+        assertEquals(first.id to "9800000009", orders().last().let { it.cart!!.id to it.customer!!.mobile })
+        assertNull(CartManager.selectedCart!!.customer)
     }
 
     @Test
@@ -268,19 +278,24 @@ class SalesJobsTest {
     fun dueOfAnOrderIsPaidFromTheActiveCarts() {
         val main = sellingScreen()
         CartManager.addToCart(ItemManager.getItem(1)!!, 2f)
-        bill(main)!!.run { tender(0, "50"); tap(R.id.btBill) }
-        assertEquals(30f, orders().single().dueAmount, 0.001f)
+        bill(main)!!.run { tender(3, "5"); tender(0, "50"); tap(R.id.btBill) }
+        assertEquals(25f, orders().single().dueAmount, 0.001f)
         main.tap(R.id.btActiveCarts)
         val carts = opened(main, ActiveCartsActivity::class.java)
-        carts.findViewById<RecyclerView>(R.id.rvActiveCarts).row(0).findViewById<View>(R.id.btBillPay).performClick()
-        val pay = opened(carts, CartPaymentActivity::class.java)
-        assertEquals("30.00", pay.findViewById<TextView>(R.id.tvDue).text.toString())
-        pay.tender(1, "30")
-        pay.tap(R.id.btBill)
-        assertEquals(listOf(0f, 80f), orders().single().let { listOf(it.dueAmount, it.totalTender) })
-        assertEquals(listOf("Cash" to 50f, "Card" to 30f), cashJournals())
+        fun pay(amount: String) {
+            carts.findViewById<RecyclerView>(R.id.rvActiveCarts).row(0).findViewById<View>(R.id.btBillPay).performClick()
+            opened(carts, CartPaymentActivity::class.java).run { tender(1, amount); tap(R.id.btBill) }
+        }
+        // The discount given at billing is already out of the due, so a later payment takes off only itself.
+        pay("10")
+        assertEquals(15f, orders().single().dueAmount, 0.001f)
+        pay("15")
+        assertEquals(listOf(0f, 75f), orders().single().let { listOf(it.dueAmount, it.totalTender) })
+        assertEquals(listOf("Cash" to 50f, "Card" to 10f, "Card" to 15f), cashJournals())
+        assertEquals(listOf(75f), journals("SALE").map { it.debit })
         TestApp.waitUntil { shop.sales.size == 1 }
-        TestApp.waitUntil { printed().split("MB1").size == 3 }
+        // The bill and each of the two payments print it.
+        TestApp.waitUntil { printed().split("MB1").size == 4 }
     }
 
     @Test
@@ -341,6 +356,7 @@ class SalesJobsTest {
         ConfigManager.nextBillNumber = 7
         reset(1)
         assertEquals(listOf("MB1" to "success", "MB7" to "pending"), orders().map { it.billNumber to it.serverSyncStatus })
+        assertEquals(listOf("MB1", "MB7"), journals("SALE_PAYMENT").map { it.order?.billNumber })
         assertNull(orders()[1].serverSyncError)
         assertEquals(8, ConfigManager.nextBillNumber)
         ConfigManager.nextBillNumber = 1

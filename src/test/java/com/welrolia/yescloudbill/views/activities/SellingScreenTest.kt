@@ -251,9 +251,11 @@ class SellingScreenTest {
     fun roundOffBringsTheTotalDownToTheTypedAmount() {
         openSellingScreen()
         repeat(3) { tap(grid, "Milk Bread") }
+        click(keypad, R.id.btDisc, R.id.bt1, R.id.bt0)
         click(keypad, R.id.btRoundOff, R.id.bt1, R.id.bt0, R.id.bt0)
+        // 120 less the line's 10 % is 108; rounding off takes the 8 over the line discount.
         assertEquals(100f, CartManager.getTotalWithDiscountAndTaxes(), 0.01f)
-        assertEquals(20f, CartManager.getTotalBillLevelDiscount(cart), 0.01f)
+        assertEquals(8f, CartManager.getTotalBillLevelDiscount(cart), 0.01f)
     }
 
     @Test
