@@ -134,6 +134,10 @@ class PosScaleTest {
         scale.send("ASK\tREP\t1\t\t\n")
         assertEquals("UPL\tREP\t6\t", scale.readUntil("UPL\tREP").last())
         scale.send("DWL\tREP\t\nEND\tREP\t\n")
+        // An ASK with no parameter is answered the same way.
+        scale.send("ASK\tREP\t\t\n")
+        assertEquals("UPL\tREP\t6\t", scale.readUntil("UPL\tREP").last())
+        scale.send("DWL\tREP\t\nEND\tREP\t\n")
 
         page.findViewById<TextView>(R.id.btnStopServer).performClick()
         TestApp.waitUntil { status.text.toString() == "SCALE SERVER NOT RUNNING" }
