@@ -65,15 +65,15 @@ class CartWithControlFragment : Fragment() {
         updateKeyModeView()
         // Key modes: 1 = quantity, 2 = discount, 3 = rate, 4 = round off
         mView.findViewById<AppCompatButton>(R.id.btQty).setOnClickListener {
-            CartManager.setKeyMode(1)
+            CartManager.setKeyMode(CartManager.KEY_MODE_QTY)
             updateKeyModeView()
         }
         mView.findViewById<AppCompatButton>(R.id.btPrice).setOnClickListener {
-            CartManager.setKeyMode(3)
+            CartManager.setKeyMode(CartManager.KEY_MODE_PRICE)
             updateKeyModeView()
         }
         mView.findViewById<AppCompatButton>(R.id.btDisc).setOnClickListener {
-            CartManager.setKeyMode(2)
+            CartManager.setKeyMode(CartManager.KEY_MODE_DISCOUNT)
             updateKeyModeView()
         }
         mView.findViewById<AppCompatButton>(R.id.btCbox).setOnClickListener {
@@ -96,7 +96,7 @@ class CartWithControlFragment : Fragment() {
         }
 
         mView.findViewById<AppCompatButton>(R.id.btRoundOff).setOnClickListener {
-            CartManager.setKeyMode(4)
+            CartManager.setKeyMode(CartManager.KEY_MODE_ROUND_OFF)
             updateKeyModeView()
         }
 
@@ -186,19 +186,19 @@ class CartWithControlFragment : Fragment() {
         mView.findViewById<AppCompatButton>(R.id.btRoundOff).background = mButtonDefaultBg?.constantState?.newDrawable()
         mView.findViewById<AppCompatButton>(R.id.btRoundOff).setTextColor(blackColor)
         when (CartManager.mKeyMode) {
-            1 -> { // quantity
+            CartManager.KEY_MODE_QTY -> { // quantity
                 mView.findViewById<AppCompatButton>(R.id.btQty).background = activeBg
                 mView.findViewById<AppCompatButton>(R.id.btQty).setTextColor(whiteColor)
             }
-            3 -> { // rate
+            CartManager.KEY_MODE_PRICE -> { // rate
                 mView.findViewById<AppCompatButton>(R.id.btPrice).background = activeBg
                 mView.findViewById<AppCompatButton>(R.id.btPrice).setTextColor(whiteColor)
             }
-            2 -> { // discount
+            CartManager.KEY_MODE_DISCOUNT -> { // discount
                 mView.findViewById<AppCompatButton>(R.id.btDisc).background = activeBg
                 mView.findViewById<AppCompatButton>(R.id.btDisc).setTextColor(whiteColor)
             }
-            4 -> { // round off
+            CartManager.KEY_MODE_ROUND_OFF -> { // round off
                 mView.findViewById<AppCompatButton>(R.id.btRoundOff).background = activeBg
                 mView.findViewById<AppCompatButton>(R.id.btRoundOff).setTextColor(whiteColor)
             }
@@ -241,7 +241,7 @@ class CartWithControlFragment : Fragment() {
     private fun updateKeyValue() {
         val setValue = CartManager.mKeyboardString.toFloatOrNull()
         when (CartManager.mKeyMode) {
-            1 -> { // quantity
+            CartManager.KEY_MODE_QTY -> { // quantity
                 val item = CartManager.mSelectedItem ?: return
                 // For an item at quantity 3, one backspace from "3" gives "" and sets the quantity
                 // to 0. A further backspace, with quantity 0 and still no number, removes the
@@ -252,7 +252,7 @@ class CartWithControlFragment : Fragment() {
                     CartManager.setQty(item, (setValue ?: 0f))
                 }
             }
-            3 -> { // rate
+            CartManager.KEY_MODE_PRICE -> { // rate
                 val item = CartManager.mSelectedItem ?: return
                 val product = item.item ?: return
                 // With no number typed, the product's own price is used. Either value goes through
@@ -260,13 +260,13 @@ class CartWithControlFragment : Fragment() {
                 val setRate = TaxManager.getItemUnitRate(setValue ?: product.price, product.tax, product.cess)
                 CartManager.setItemRate(item, setRate)
             }
-            2 -> { // discount, capped at 100
+            CartManager.KEY_MODE_DISCOUNT -> { // discount, capped at 100
                 val item = CartManager.mSelectedItem ?: return
                 // Only the upper bound is clamped: "150" gives 100, while "" gives 0.
                 val setRate = (if ((setValue ?: 0f) > 100.0f) 100f else setValue ?: 0f)
                 CartManager.setItemDiscount(item, setRate)
             }
-            4 -> { // round off
+            CartManager.KEY_MODE_ROUND_OFF -> { // round off
                 // With no number typed, -1 is passed.
                 CartManager.setTotalByDiscount(setValue ?: -1f)
             }
