@@ -76,11 +76,11 @@ class PosScaleManageFragment : Fragment(), BaseManager.Listener {
                     when (type) {
                         // Types 0 and 1 share one handler. Any type other than 0, 1 or 2 does
                         // nothing.
-                        0,
-                        1 -> {
+                        BaseManager.CHANGE_TYPE_NEW_LISTENER,
+                        PosScalesManager.CHANGE_TYPE_SERVER_STATUS -> {
                             updateServerStartButtonText()
                         }
-                        2 -> {
+                        PosScalesManager.CHANGE_TYPE_MACHINES -> {
                             mMachinesAdapter.syncMachines()
                         }
                     }

@@ -47,7 +47,7 @@ class ScaleWeightDisplayFragment: Fragment(), BaseManager.Listener {
         context?.runOnUiThread {
             refreshWeight()
             // Type 1: new scale reading; apply a stable weight to the selected item sold by Kg
-            if (type == 1) {
+            if (type == BluetoothScaleManager.NOTIFICATION_TYPE_STABLE_WEIGHT) {
                 val selectedItem = CartManager.mSelectedItem
                 // Exact, case-sensitive match; with no selected item nothing is applied.
                 if (selectedItem?.item?.unit == "Kg") {
