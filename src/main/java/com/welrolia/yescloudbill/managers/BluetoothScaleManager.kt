@@ -13,6 +13,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.helpers.AlertHelper
 import com.welrolia.yescloudbill.utils.posscale.ThreadUtils
 import java.io.IOException
@@ -172,7 +173,7 @@ object BluetoothScaleManager: BaseManager() {
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ),
-                102
+                Const.REQUEST_CODE.BLUETOOTH_PERMISSION
             )
             return null
         }

@@ -12,6 +12,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.helpers.NotificationHelper
 import com.welrolia.yescloudbill.views.activities.BaseActivity
@@ -66,7 +67,7 @@ class ServerService: Service() {
                     ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(getForegroundServicePermission()),
-                        103
+                        Const.REQUEST_CODE.FOREGROUND_SERVICE_PERMISSION
                     )
 
                     // Without permission the service is not started. Nothing here retries after

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.zxing.integration.android.IntentIntegrator
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.helpers.AlertHelper
 import com.welrolia.yescloudbill.managers.ScannerManager
 import com.welrolia.yescloudbill.managers.ShopManager
@@ -48,7 +49,7 @@ open class BaseActivity : AppCompatActivity() {
                 this,
                 data.getStringExtra("nativeSdkForMerchantMessage").orEmpty() + data.getStringExtra("response").orEmpty()
             )
-        } else if (requestCode == 101 && data != null) {
+        } else if (requestCode == Const.REQUEST_CODE.SELECT_SHOP_LOGO && data != null) {
             val selectedImageUri: Uri? = data.data
             ShopManager.copyShopLogoFromContentProvider(this, selectedImageUri)
         } else {
@@ -63,7 +64,7 @@ open class BaseActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 103) {
+        if (requestCode == Const.REQUEST_CODE.FOREGROUND_SERVICE_PERMISSION) {
             // An interrupted request gives empty results. Only the first permission decides.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ServerService.startService(this)

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.helpers.AlertHelper
 import com.welrolia.yescloudbill.managers.BaseManager
@@ -878,6 +879,6 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
         val intent = Intent()
         intent.type = "image/*"
         intent.action = Intent.ACTION_GET_CONTENT
-        activity?.startActivityForResult(Intent.createChooser(intent, getString(R.string.string_select_logo)), 101)
+        activity?.startActivityForResult(Intent.createChooser(intent, getString(R.string.string_select_logo)), Const.REQUEST_CODE.SELECT_SHOP_LOGO)
     }
 }

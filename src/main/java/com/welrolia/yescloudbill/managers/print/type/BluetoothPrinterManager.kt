@@ -13,6 +13,7 @@ import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.helpers.AlertHelper
 import com.welrolia.yescloudbill.managers.BaseManager
 
@@ -111,7 +112,7 @@ object BluetoothPrinterManager: BaseManager() {
                          Manifest.permission.BLUETOOTH_ADMIN,
                          Manifest.permission.BLUETOOTH_CONNECT,
                          Manifest.permission.ACCESS_FINE_LOCATION)
-                    ActivityCompat.requestPermissions(activity, permissions, 102)
+                    ActivityCompat.requestPermissions(activity, permissions, Const.REQUEST_CODE.BLUETOOTH_PERMISSION)
                 }
 
                 // This returns null even after a permission request, so printing succeeds only on
