@@ -3,6 +3,7 @@ package com.welrolia.yescloudbill.helpers
 import android.content.Context
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.utils.ShareUtils
 import io.realm.RealmList
 import java.io.BufferedWriter
@@ -41,7 +42,7 @@ object CsvHelper {
     fun shareCsv(view: View, filePath: String, description: String){
         val context = view.context
         val uri = ShareUtils.getFileProviderUri(context, filePath)
-        ShareUtils.share(context, description, uri, 2000)
+        ShareUtils.share(context, description, uri, Const.NotificationIds.CSV_SHARE_PREFIX)
     }
 
     fun exportAndShare(view: View, name: String, data: List<Any>, description: String){

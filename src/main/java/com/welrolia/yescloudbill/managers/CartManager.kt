@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.core.os.bundleOf
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.amountExtendedRound
 import com.welrolia.yescloudbill.amountRound
 import com.welrolia.yescloudbill.helpers.AlertHelper
@@ -485,7 +486,7 @@ object CartManager : BaseManager() {
                 context,
                 billNumberPrefix = ConfigManager.billNumberPrefix,
                 billNumber = ConfigManager.getNextBillNumber(),
-                machineNumber = 998,
+                machineNumber = Const.MACHINE_NUMBER,
                 cart = cart,
                 withDiscount = withDiscount,
                 withCredit = withCredit,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.pdf.PdfDocument
 import android.util.Log
 import androidx.core.os.bundleOf
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.InvoiceType
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.amountExtendedRound
@@ -1063,7 +1064,7 @@ object OrderManager : BaseManager() {
             context,
             billNumberPrefix,
             latestBillNumber,
-            998,
+            Const.MACHINE_NUMBER,
             cart,
             withDiscount = 0f,
             withCredit = -1f * order.customerCreditUsed,
@@ -1177,7 +1178,7 @@ object OrderManager : BaseManager() {
             context,
             documentDetails,
             localUri,
-            referenceId + 1000
+            referenceId + Const.NotificationIds.PDF_INVOICE_PREFIX
         )
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.api.ApiService
 import com.welrolia.yescloudbill.helpers.ApiHelper
 import com.welrolia.yescloudbill.managers.licence.OfflineLicenceManager
@@ -16,8 +17,6 @@ import io.realm.Realm
  * API_TIMEOUT is passed to ApiService only when a cached profile exists to fall back on.
  */
 public object UserManager : BaseManager() {
-
-    private const val API_TIMEOUT: Long = 3
 
     fun isLoggedIn(): Boolean {
         // An offline licence alone is enough to count as logged in, without any server token.
@@ -84,7 +83,7 @@ public object UserManager : BaseManager() {
 
         // With a cached profile, the request gets the 3 second timeout so a cache fallback comes
         // quickly. With no cache it passes null.
-        val networkTimeout: Long? = if (getCachedUserProfile() == null) null else API_TIMEOUT
+        val networkTimeout: Long? = if (getCachedUserProfile() == null) null else Const.API_TIMEOUT
         val userProfileRequest = ApiService.get(context, networkTimeout).getUserProfile()
         val observable = userProfileRequest
         ApiHelper.apiRequest(observable,

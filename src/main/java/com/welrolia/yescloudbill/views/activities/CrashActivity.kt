@@ -3,6 +3,7 @@ package com.welrolia.yescloudbill.views.activities
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.utils.ShareUtils
 import com.welrolia.yescloudbill.utils.Utils
@@ -34,7 +35,7 @@ class CrashActivity : AppCompatActivity() {
 
     private fun setListeners() {
         findViewById<WelroliaSecondaryButton>(R.id.btShare).setOnClickListener {
-            ShareUtils.share(this, mStackTrace, null, 3000)
+            ShareUtils.share(this, mStackTrace, null, Const.NotificationIds.ERROR_REPORT_PREFIX)
         }
         findViewById<WelroliaPrimaryButton>(R.id.btContinue).setOnClickListener {
             restartApplication()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.view.Window
 import com.google.android.material.snackbar.Snackbar
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.managers.ItemManager
 import com.welrolia.yescloudbill.models.Category
@@ -23,7 +24,7 @@ class CategoryFormDialog(context: Context, val category: Category?) : Dialog(con
 
         // Landscape uses a fixed width of 920 pixels.
         window?.setLayout(
-            if (Utils.isLandscape(context)) 920 else ViewGroup.LayoutParams.MATCH_PARENT,
+            if (Utils.isLandscape(context)) Const.DIALOG_LANDSCAPE_WIDTH else ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         setCanceledOnTouchOutside(true)

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.zxing.integration.android.IntentIntegrator
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.managers.ItemManager
 import com.welrolia.yescloudbill.managers.ScannerManager
@@ -42,7 +43,7 @@ class ItemFormDialog(private val mContext: Context, private val mItem: Item?) : 
         val window = window
         // In landscape the width is a fixed 920 px. In portrait the dialog spans the full screen
         // width.
-        var width = 920
+        var width = Const.DIALOG_LANDSCAPE_WIDTH
         if (!Utils.isLandscape(context)) width = ViewGroup.LayoutParams.MATCH_PARENT
         window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         setCanceledOnTouchOutside(true)

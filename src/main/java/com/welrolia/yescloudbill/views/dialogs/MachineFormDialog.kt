@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.ViewGroup
 import android.view.Window
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.managers.ConfigManager
 import com.welrolia.yescloudbill.managers.PosScalesManager
@@ -22,7 +23,7 @@ class MachineFormDialog @JvmOverloads constructor(context: Context,
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_machine_form)
         // In landscape the width is a fixed 920 pixels. Otherwise the dialog spans the full width.
-        window?.setLayout(if (Utils.isLandscape(context)) 920 else ViewGroup.LayoutParams.MATCH_PARENT,
+        window?.setLayout(if (Utils.isLandscape(context)) Const.DIALOG_LANDSCAPE_WIDTH else ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
         setCanceledOnTouchOutside(true)
         setupData()

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.amountFormat
 import com.welrolia.yescloudbill.helpers.AlertHelper
@@ -55,7 +56,7 @@ class CategoryFragment : Fragment(),BaseManager.Listener {
         // Get category ID from arguments
         mCategoryId = arguments?.getInt(CATEGORY_ID)
         // The grid shows six columns in landscape and three in portrait.
-        val spanCount = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 6 else 3
+        val spanCount = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) Const.PRODUCT_COUNT_LANDSCAPE else Const.PRODUCT_COUNT_PORTRAIT
         rvItems.layoutManager =
             GridLayoutManager(context, spanCount)
         // The image or imageless row layout is chosen once, when the view is created.

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 
+import com.welrolia.yescloudbill.Const
 import com.welrolia.yescloudbill.R
 import com.welrolia.yescloudbill.managers.ItemManager
 import com.welrolia.yescloudbill.managers.ShopManager
@@ -45,10 +46,10 @@ class ItemSearchFragment() : Fragment() {
         // Landscape shows 6 columns. Every other orientation, including undefined, shows 3.
         val mColumnCount = when (resources.configuration.orientation) {
             Configuration.ORIENTATION_LANDSCAPE -> {
-                6
+                Const.PRODUCT_COUNT_LANDSCAPE
             }
             else -> {
-                3
+                Const.PRODUCT_COUNT_PORTRAIT
             }
         }
         with(view.list) {

@@ -54,7 +54,7 @@ class ProductsManageFragment : Fragment(), BaseManager.Listener, CategorySelecti
         // creation.
         val spanCount = if (resources.configuration.orientation ==
             Configuration.ORIENTATION_LANDSCAPE
-        ) 6 else 3
+        ) Const.PRODUCT_COUNT_LANDSCAPE else Const.PRODUCT_COUNT_PORTRAIT
         mView.rvCategories.layoutManager =
             GridLayoutManager(context, spanCount)
         mView.rvCategories.adapter = mCategoriesAdapter

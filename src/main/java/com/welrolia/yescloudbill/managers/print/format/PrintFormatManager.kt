@@ -141,7 +141,7 @@ object PrintFormatManager : BaseManager() {
     private fun saveBillFormatToServer(context: Context, billFormat: BillFormat) {
 
         // Every update is sent with this one fixed machine number.
-        val machineNumber = 998
+        val machineNumber = Const.MACHINE_NUMBER
 
         val request = getBillFormatUpdateRequest(machineNumber, billFormat)
 
