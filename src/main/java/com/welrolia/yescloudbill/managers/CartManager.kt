@@ -602,7 +602,7 @@ object CartManager : BaseManager() {
 
                 // A qty of 0 makes this per-unit amount non-finite.
                 val newAmount = amountToBeReduced / cartItem.qty / (1f - cartItem.discount / 100f)
-                val taxMode = if(TaxManager.taxPreference == 0) 0 else 2
+                val taxMode = if(TaxManager.taxPreference == TaxManager.TAX_PREF_NO_TAX) TaxManager.TAX_PREF_NO_TAX else TaxManager.TAX_PREF_INCLUDING
                 cartItem.rate = TaxManager.getItemUnitRate(taxMode, newAmount, item.tax, item.cess)
                 cartItem.billLevelDiscount = remainingToDiscount
                 saveCartItem(cartItem)

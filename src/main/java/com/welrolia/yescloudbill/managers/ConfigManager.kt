@@ -437,9 +437,9 @@ object ConfigManager : BaseManager() {
             // The match is exact and case-sensitive. Any other text, such as "excluding tax", maps
             // to 0.
             TaxManager.taxPreference = when(it) {
-                "Excluding Tax" -> 1
-                "Including Tax" -> 2
-                else -> 0
+                "Excluding Tax" -> TaxManager.TAX_PREF_EXCLUDED
+                "Including Tax" -> TaxManager.TAX_PREF_INCLUDING
+                else -> TaxManager.TAX_PREF_NO_TAX
             }
         }
         // A shop-wide stock check forces cross-shop verification; turning it off falls back to allowing negative stock

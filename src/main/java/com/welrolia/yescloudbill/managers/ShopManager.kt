@@ -284,8 +284,8 @@ object ShopManager : BaseManager() {
      */
     fun updateTaxPreferenceInServer(context: Context?, taxPreference: Int, taxRegion: String) {
         val taxPreferenceText = when (taxPreference) {
-            1 -> Const.Tax.EXCLUDE_TAX
-            2 -> Const.Tax.INCLUDE_TAX
+            TaxManager.TAX_PREF_EXCLUDED -> Const.Tax.EXCLUDE_TAX
+            TaxManager.TAX_PREF_INCLUDING -> Const.Tax.INCLUDE_TAX
             else -> Const.Tax.NO_TAX
         }
         updateShopSettingsInServer(

@@ -380,7 +380,7 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
 
         // Preference 2 shows as inclusive. Every other value, including 0 and 1, shows as
         // exclusive.
-        if (TaxManager.taxPreference == 2) mView.findViewById<RadioGroup>(R.id.rgTaxPreference)?.check(R.id.rbInclusiveTax)
+        if (TaxManager.taxPreference == TaxManager.TAX_PREF_INCLUDING) mView.findViewById<RadioGroup>(R.id.rgTaxPreference)?.check(R.id.rbInclusiveTax)
         else mView.findViewById<RadioGroup>(R.id.rgTaxPreference)?.check(R.id.rbExclusiveTax)
 
         mProgrammaticUpdateInProgress = false
@@ -612,8 +612,8 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
      */
     private fun saveTaxConfigEnabled(enabled: Boolean) {
         if (mProgrammaticUpdateInProgress) return // Abort if already in program. update
-        TaxManager.taxPreference = if (enabled) 1 else 0
-        ShopManager.updateTaxPreferenceInServer(context, if (enabled) 1 else 0, TaxManager.getTaxRegion())
+        TaxManager.taxPreference = if (enabled) TaxManager.TAX_PREF_EXCLUDED else TaxManager.TAX_PREF_NO_TAX
+        ShopManager.updateTaxPreferenceInServer(context, if (enabled) TaxManager.TAX_PREF_EXCLUDED else TaxManager.TAX_PREF_NO_TAX, TaxManager.getTaxRegion())
         populateTaxConfigSettings()
     }
     
@@ -639,9 +639,9 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
 
         // Saves inclusive (2) unless the exclusive button is checked, so an unchecked group also
         // saves as inclusive.
-        var taxPreference = 2
+        var taxPreference = TaxManager.TAX_PREF_INCLUDING
         if (mView.findViewById<RadioGroup>(R.id.rgTaxPreference)?.checkedRadioButtonId == R.id.rbExclusiveTax)
-            taxPreference = 1
+            taxPreference = TaxManager.TAX_PREF_EXCLUDED
         TaxManager.taxPreference = taxPreference
 
         ShopManager.updateTaxPreferenceInServer(context, taxPreference, taxRegion)
