@@ -86,8 +86,7 @@ object TerminalManager : BaseManager() {
         onSuccess: ((List<Terminal>) -> Unit)? = null,
         onError: ((String) -> Unit)? = null
     ) {
-        val salesTerminalsRequest = ApiService.get(context).getSalesTerminals()
-        val observable = salesTerminalsRequest
+        val observable = ApiService.get(context).getSalesTerminals()
         ApiHelper.apiRequest(observable,
             context,
             { response ->
@@ -146,8 +145,7 @@ object TerminalManager : BaseManager() {
         }
 
         val terminalAttachRequest = TerminalAttachRequestModel(macId, override)
-        val terminalAttachRequestApiCall = ApiService.get(context).attachTerminal(terminal.id, terminalAttachRequest)
-        val observable = terminalAttachRequestApiCall
+        val observable = ApiService.get(context).attachTerminal(terminal.id, terminalAttachRequest)
         ApiHelper.apiRequest(observable,
             context,
             { response ->

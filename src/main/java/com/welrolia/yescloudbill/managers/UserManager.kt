@@ -84,8 +84,7 @@ public object UserManager : BaseManager() {
         // With a cached profile, the request gets the 3 second timeout so a cache fallback comes
         // quickly. With no cache it passes null.
         val networkTimeout: Long? = if (getCachedUserProfile() == null) null else Const.API_TIMEOUT
-        val userProfileRequest = ApiService.get(context, networkTimeout).getUserProfile()
-        val observable = userProfileRequest
+        val observable = ApiService.get(context, networkTimeout).getUserProfile()
         ApiHelper.apiRequest(observable,
             context,
             { response ->
@@ -134,7 +133,7 @@ public object UserManager : BaseManager() {
      */
     private fun getCachedUserProfile(): UserProfile? {
         val userProfile =
-            SharedPrefManager.get("selected_user_profile", UserProfile()) as UserProfile?
+            SharedPrefManager.get("selected_user_profile", UserProfile())
         return if (userProfile != null && userProfile.id == 0) null else userProfile
     }
 

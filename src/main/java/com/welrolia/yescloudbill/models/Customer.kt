@@ -55,7 +55,6 @@ open class Customer(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is Customer) return false
-        other as Customer
         if (mobile != other.mobile) return false
         return true
     }

@@ -195,7 +195,7 @@ class ActiveCartsActivity : BaseActivity(), BaseManager.Listener {
                 val payableTotal = CartManager.getTotalWithDiscountAndTaxes(cart)
                 // Tender is 0 when there is no order. For example, a total of 250 with 100
                 // tendered shows 150 due. Overpayment gives a negative due.
-                val tender = (cart.order?.totalTender ?: 0f).toFloat()
+                val tender = (cart.order?.totalTender ?: 0f)
                 val due = payableTotal - tender
                 mView.findViewById<AppCompatTextView>(R.id.dueAmount).text = amountFormat(due)
 

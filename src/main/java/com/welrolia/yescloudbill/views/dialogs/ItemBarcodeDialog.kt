@@ -24,7 +24,6 @@ class ItemBarcodeDialog(context: Context, val item: Item) : Dialog(context) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_item_barcode)
-        val window = window
         // In landscape the dialog wraps its content; in portrait it spans the full screen width.
         window?.setLayout(if (Utils.isLandscape(context!!)) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setCanceledOnTouchOutside(true)

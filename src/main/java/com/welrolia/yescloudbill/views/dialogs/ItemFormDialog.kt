@@ -40,7 +40,6 @@ class ItemFormDialog(private val mContext: Context, private val mItem: Item?) : 
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_new_item)
-        val window = window
         // In landscape the width is a fixed 920 px. In portrait the dialog spans the full screen
         // width.
         var width = Const.DIALOG_LANDSCAPE_WIDTH

@@ -25,7 +25,6 @@ class ItemQtyDialog(context: Context, private val mItem: Item?) : Dialog(context
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_item_qty)
-        val window = window
         // In landscape the width is a fixed 900 px. In portrait the dialog spans the full screen
         // width.
         val width = if (Utils.isLandscape(context!!)) 900 else ViewGroup.LayoutParams.MATCH_PARENT

@@ -31,7 +31,6 @@ class MachineFormDialog @JvmOverloads constructor(context: Context,
     }
 
     private fun setupData() {
-        val machine = machine
         if(machine == null){
             tvTitle.text = context.getString(R.string.string_create_machine)
             btnMachineAction.text = context.getString(R.string.string_create)

@@ -866,7 +866,7 @@ object FormatCommonUtils {
             if (isIndia) {
                 // GST
 
-                val tax = (order.tax / 2).toFloat().amountFormat()
+                val tax = (order.tax / 2).amountFormat()
 
                 currentY += 30f
                 parts.add(

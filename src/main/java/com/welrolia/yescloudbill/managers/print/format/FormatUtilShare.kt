@@ -175,7 +175,7 @@ object FormatUtilShare {
                 // India splits the tax evenly into CGST and SGST, both showing the same half: tax
                 // 18.00 prints 9.00 twice. Any other region prints a single VAT line with the full
                 // tax.
-                val cgstOrSgst = amountFormat((order.tax / 2).toFloat())
+                val cgstOrSgst = amountFormat(order.tax / 2)
                 content.append("CGST: \t*$cgstOrSgst*\n")
                 content.append("SGST: \t*$cgstOrSgst*\n")
             } else {
