@@ -140,7 +140,7 @@ object CartManager : BaseManager() {
     fun getItemAmountWithDiscount(cartItem: CartItem): Float {
         return  getItemAmount(cartItem)
                 .let { amount -> amount - (cartItem.discount * amount / 100) }
-                .let { discount -> amountExtendedRound(discount) }
+                .let { discountedAmount -> amountExtendedRound(discountedAmount) }
     }
 
     private fun getItemAmountWithDiscountAndTaxes(cartItem: CartItem): Float {

@@ -260,12 +260,12 @@ object OrderManager : BaseManager() {
      * Items with a null categoryId sort first.
      */
     fun getItemSummaryOfOrders(orders: List<Order>): List<BillSummaryDetails> {
-        val xs = orders.flatMap { it.items }
-        return xs
+        val orderItems = orders.flatMap { it.items }
+        return orderItems
             .groupBy { it.itemId }
             .map { entry ->
-                val (totalQty, totalAmount) = entry.value.fold(Pair(0f, 0f)) { acc, xs ->
-                    Pair(acc.first + xs.qty, acc.second + xs.payable)
+                val (totalQty, totalAmount) = entry.value.fold(Pair(0f, 0f)) { acc, orderItem ->
+                    Pair(acc.first + orderItem.qty, acc.second + orderItem.payable)
                 }
                 val orderItem = entry.value.getOrNull(0)
                 val item = orderItem?.let { ItemManager.getItem(it.itemId) }
@@ -403,18 +403,18 @@ object OrderManager : BaseManager() {
 
         // Not limited to today: any pending order with no due amount, at most ORDERS_BATCH_SIZE of
         // them.
-        val ordersOfToday = Realm.getDefaultInstance().where(Order::class.java)
+        val pendingOrders = Realm.getDefaultInstance().where(Order::class.java)
             .equalTo("serverSyncStatus", "pending")
             .lessThanOrEqualTo("dueAmount", 0f) // Orders with a due amount are not synced
             .limit(ORDERS_BATCH_SIZE)
             .findAll()
 
         // An empty queue counts as success so the caller's timer gets cleared.
-        if (ordersOfToday.isEmpty()) {
+        if (pendingOrders.isEmpty()) {
             onSuccess?.invoke()
             return
         }
-        updateSalesToServer(context, ordersOfToday, onSuccess, onError)
+        updateSalesToServer(context, pendingOrders, onSuccess, onError)
     }
 
     internal fun updateSalesToServer(
@@ -436,9 +436,9 @@ object OrderManager : BaseManager() {
             .filter {
                 it.cloudId == null
             }
-        val managedUnSyncedShifts = Realm.getDefaultInstance().copyFromRealm(unSyncedShifts)
-        if (managedUnSyncedShifts.isNotEmpty()) {
-            ShiftManager.createShiftsOnServer(context, managedUnSyncedShifts) {
+        val detachedUnSyncedShifts = Realm.getDefaultInstance().copyFromRealm(unSyncedShifts)
+        if (detachedUnSyncedShifts.isNotEmpty()) {
+            ShiftManager.createShiftsOnServer(context, detachedUnSyncedShifts) {
                 updateSalesToServer(context, orders, onSuccess, onError)
             }
             return
@@ -447,8 +447,8 @@ object OrderManager : BaseManager() {
 
         // Detached copies, so the payment modes and nulled relations below never reach stored
         // orders.
-        val managedOrders: List<Order> = Realm.getDefaultInstance().copyFromRealm(orders)
-        for (order in managedOrders) {
+        val detachedOrders: List<Order> = Realm.getDefaultInstance().copyFromRealm(orders)
+        for (order in detachedOrders) {
             // Journals whose payment mode is null are dropped from the breakdown.
             order.paymentModes = getTenderJournals(order).mapNotNull {
                 val paymentMode = it.paymentMode
@@ -459,7 +459,7 @@ object OrderManager : BaseManager() {
                 }
             }
         }
-        for (order in managedOrders) {
+        for (order in detachedOrders) {
             FirebaseAnalyticsHelper.sendEvent(
                 "SALES_SYNCING", bundleOf(
                     Pair("billNumber", order.billNumber),
@@ -477,7 +477,7 @@ object OrderManager : BaseManager() {
         }
         ApiHelper.apiRequest<SalesBatchCreateResponse>(
             ApiService.get(context).createSales(
-                CreateBatchSaleRequestModel(managedOrders)
+                CreateBatchSaleRequestModel(detachedOrders)
             ),
             context,
             onSuccess = { response ->
@@ -503,7 +503,7 @@ object OrderManager : BaseManager() {
                 }
                 realm.commitTransaction()
                 notifyAllListeners()
-                if (managedOrders.size < ORDERS_BATCH_SIZE) {
+                if (detachedOrders.size < ORDERS_BATCH_SIZE) {
                     onSuccess?.invoke()
                     return@apiRequest
                 }

@@ -42,8 +42,8 @@ object PaymentModesManager: BaseManager() {
 
     fun loadFromServer(context: Context) {
         if (!UserManager.isLoggedInOnLegacyPosServer()) return
-        val paymentModes = ApiService.get(context).getPaymentModes()
-        ApiHelper.apiRequest<PaymentModesResponseModel>(paymentModes, context, {
+        val observable = ApiService.get(context).getPaymentModes()
+        ApiHelper.apiRequest<PaymentModesResponseModel>(observable, context, {
             // Listeners are notified from updatePaymentModes, so the update runs on the UI thread.
             context.runOnUiThread {
                 updatePaymentModes(it.data)

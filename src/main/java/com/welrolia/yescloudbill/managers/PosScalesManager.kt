@@ -177,7 +177,7 @@ object PosScalesManager : BaseManager() {
 
     /**
      * This only asks the threads to stop; the fields stay set, and isServerRunning stays true,
-     * until onScaleServer clears them.
+     * until onScaleServerStopped clears them.
      */
     fun requestStopScaleServer() {
         mConnManager?.mHandlers?.forEach { h -> h.interrupt() }
@@ -185,7 +185,7 @@ object PosScalesManager : BaseManager() {
         mTcpServer?.close()
     }
 
-    fun onScaleServer() {
+    fun onScaleServerStopped() {
         mTcpServer = null
         mConnManager = null
         notifyAllListeners(CHANGE_TYPE_SERVER_STATUS)
@@ -313,19 +313,19 @@ object PosScalesManager : BaseManager() {
     }
 
     fun reduceItemStock(itemPlu: Int, qtyLoc: Float): Item? {
-        var cart: Item? = null
+        var updatedItem: Item? = null
         // A zero PLU or a zero quantity returns null and changes no stock.
         if (itemPlu == 0 || qtyLoc == 0.0f) {
-            return cart
+            return updatedItem
         }
         try {
             val item = Item()
             item.stock -= qtyLoc
-            cart = item
+            updatedItem = item
         } catch (eLoc: Exception) {
             println("Issue in item stock reduce, Item PLU: $itemPlu, Exception: ${eLoc.message}")
         }
-        return cart
+        return updatedItem
     }
 
     fun getItemList(subscription: Subscription): List<Item> {

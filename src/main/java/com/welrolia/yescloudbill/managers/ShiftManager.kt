@@ -351,10 +351,10 @@ object ShiftManager : BaseManager() {
         }
 
         // This is a copy, so removing the head does not change the caller's list.
-        val currentShift = shifts.toMutableList()
+        val remainingShifts = shifts.toMutableList()
 
-        createShiftOnServer(context, currentShift.removeFirst(), onSuccess = {
-            createShiftsOnServer(context, currentShift, onComplete)
+        createShiftOnServer(context, remainingShifts.removeFirst(), onSuccess = {
+            createShiftsOnServer(context, remainingShifts, onComplete)
         })
     }
 

@@ -45,7 +45,7 @@ class TcpServer(private val connManager: ConnectionsManager) : Thread() {
         }
 
         // Reached once the accept loop ends or the socket could not be opened.
-        PosScalesManager.onScaleServer()
+        PosScalesManager.onScaleServerStopped()
     }
 
     fun close() {
