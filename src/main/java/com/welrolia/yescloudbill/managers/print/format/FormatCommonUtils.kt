@@ -1261,12 +1261,12 @@ object FormatCommonUtils {
                     }
 
                     // The row total is the sum of item.payable, not taxable value plus tax.
-                    val formattedTotal = items.sumOf { it.payable.toDouble() }.toFloat()
+                    val groupTotal = items.sumOf { it.payable.toDouble() }.toFloat()
                     parts.add(
                         InvoiceSegmentText(
                             x = tempX + 120,
                             y = currentY,
-                            text = formattedTotal.amountFormat(),
+                            text = groupTotal.amountFormat(),
                             align = Paint.Align.RIGHT,
                         )
                     )

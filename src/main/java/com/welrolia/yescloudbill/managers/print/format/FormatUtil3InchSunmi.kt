@@ -417,9 +417,9 @@ object FormatUtil3InchSunmi {
         sb.appendLine(charsWithLength('=', 48))
 
         val taxStr = "Tax".makeLengthByAppend(9)
-        val taxAmtStr = "Taxable Value".makeLengthByPrepend(14)
+        val taxableValueStr = "Taxable Value".makeLengthByPrepend(14)
         sb.append(taxStr)
-        sb.append(taxAmtStr)
+        sb.append(taxableValueStr)
 
         // Widths add up to 48 in both layouts: 9 + 14 + 8 + 8 + 9 for CGST/SGST, and 9 + 14 + 16 +
         // 9 for a single tax column.
@@ -457,19 +457,19 @@ object FormatUtil3InchSunmi {
             var taxAmt = 0.0
             itemsList.forEach { taxAmt+=it.tax }
 
-            val taxableAmount = taxAmt.toFloat()
+            val taxAmount = taxAmt.toFloat()
 
             if (isGstEnabled){
 
                 // Tax is split evenly between CGST and SGST. Example: 18.00 tax on a rate group
                 // prints 9.00 in each column.
-                val individualTax = (taxableAmount / 2)
-                val taxAmtStr = amountFormat(individualTax).makeLengthByPrepend(8)
+                val individualTax = (taxAmount / 2)
+                val cgstStr = amountFormat(individualTax).makeLengthByPrepend(8)
                 val sgstStr = amountFormat(individualTax).makeLengthByPrepend(8)
-                sb.append(taxAmtStr).append(sgstStr)
+                sb.append(cgstStr).append(sgstStr)
 
             }else{
-                val taxAmtStr = amountFormat(taxableAmount).makeLengthByPrepend(16)
+                val taxAmtStr = amountFormat(taxAmount).makeLengthByPrepend(16)
                 sb.append(taxAmtStr)
             }
 

@@ -1133,11 +1133,11 @@ object FormatUtilImage2Inch {
                     // Sums are kept in Double across the group and converted to Float only for
                     // formatting, which limits Float drift over many items.
                     var taxable = 0.0
-                    var cgst = 0.0
+                    var taxTotal = 0.0
                     var total = 0.0
                     items.forEach {
                         taxable += it.totalBeforeTax()
-                        cgst += it.tax
+                        taxTotal += it.tax
                         total += it.totalBeforeTax() + it.tax
                     }
                     xOffset = 10f
@@ -1167,7 +1167,7 @@ object FormatUtilImage2Inch {
 
                     // For Indian tax the group's tax is split evenly into the CGST and SGST
                     // columns. For example, 36.00 prints as 18.00 in each.
-                    val calculatedTax = cgst.toFloat()
+                    val calculatedTax = taxTotal.toFloat()
 
                     if (isIndianTax) {
                         invoiceSegments.add(
