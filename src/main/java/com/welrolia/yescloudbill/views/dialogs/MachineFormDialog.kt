@@ -91,10 +91,10 @@ class MachineFormDialog @JvmOverloads constructor(context: Context,
                     return@setOnClickListener
                 }
 
-                val machineExitsWithThisPrefix = PosScalesManager.getMachineWithBillPrefix(prefix)
-                if(machineExitsWithThisPrefix != null){
+                val machineWithThisPrefix = PosScalesManager.getMachineWithBillPrefix(prefix)
+                if(machineWithThisPrefix != null){
                     tvBillPrefix.requestFocus()
-                    tvBillPrefix.error = context.getString(R.string.string_bill_prefix_already_exist_with) + " ${machineExitsWithThisPrefix.macId} ${context.getString(R.string.string_machine)}"
+                    tvBillPrefix.error = context.getString(R.string.string_bill_prefix_already_exist_with) + " ${machineWithThisPrefix.macId} ${context.getString(R.string.string_machine)}"
                     return@setOnClickListener
                 }
             }

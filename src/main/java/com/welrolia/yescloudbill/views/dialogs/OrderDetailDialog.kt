@@ -146,8 +146,8 @@ class OrderDetailDialog(private val mContext: Context, private val mOrder: Order
 
         // Items are numbered from 1. A discount above zero adds one more numbered line: with 2
         // items, the discount becomes line "3".
-        val orderItemsText = mOrder.items.mapIndexed { index, i ->
-            "${index + 1}  ${i.name} x ${weightFormat(i.qty)} = ${amountFormat(i.payable)}"
+        val orderItemsText = mOrder.items.mapIndexed { index, orderItem ->
+            "${index + 1}  ${orderItem.name} x ${weightFormat(orderItem.qty)} = ${amountFormat(orderItem.payable)}"
         }.joinToString("\n").let { text ->
             if (mOrder.discount > 0) {
                 "$text\n${mOrder.items.size + 1}  ${context.getString(R.string.string_discount)} ${amountFormat(mOrder.discount)}"

@@ -119,7 +119,7 @@ class PaymentBookDialog(
         )
 
         // running balance of each journal, starting from the opening amount
-        val mShiftJournals = mutableListOf<ShiftJournal>()
+        val journals = mutableListOf<ShiftJournal>()
         // Credit adds and debit subtracts, with null counted as 0. From an opening of 100, a
         // credit of 50 gives 150, then a debit of 30 gives 120.
         ShiftManager.getShiftJournalsForPaymentMode(shift, paymentMode).forEach { journal ->
@@ -127,12 +127,12 @@ class PaymentBookDialog(
             totalBalance -= (journal.debit ?: 0f)
             // The journal objects returned by ShiftManager are changed in place.
             journal.balance = totalBalance
-            mShiftJournals.add(journal)
+            journals.add(journal)
         }
 
-        this.mShiftJournals = if (mShiftJournals.isEmpty()) emptyList() else firstShiftJournal + mShiftJournals
+        mShiftJournals = if (journals.isEmpty()) emptyList() else firstShiftJournal + journals
 
-        if (this.mShiftJournals.isEmpty()) {
+        if (mShiftJournals.isEmpty()) {
             findViewById<RecyclerView>(R.id.rvPaymentBookJournals).visibility = View.GONE
             findViewById<AppCompatTextView>(R.id.viewEmpty).visibility = View.VISIBLE
         } else {

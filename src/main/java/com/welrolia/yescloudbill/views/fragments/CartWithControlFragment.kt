@@ -263,8 +263,8 @@ class CartWithControlFragment : Fragment() {
             CartManager.KEY_MODE_DISCOUNT -> { // discount, capped at 100
                 val item = CartManager.mSelectedItem ?: return
                 // Only the upper bound is clamped: "150" gives 100, while "" gives 0.
-                val setRate = (if ((setValue ?: 0f) > 100.0f) 100f else setValue ?: 0f)
-                CartManager.setItemDiscount(item, setRate)
+                val discount = (if ((setValue ?: 0f) > 100.0f) 100f else setValue ?: 0f)
+                CartManager.setItemDiscount(item, discount)
             }
             CartManager.KEY_MODE_ROUND_OFF -> { // round off
                 // With no number typed, -1 is passed.

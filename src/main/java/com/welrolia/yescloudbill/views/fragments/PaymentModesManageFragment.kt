@@ -85,23 +85,23 @@ class PaymentModesManageFragment : Fragment(), BaseManager.Listener {
         // Callbacks may come off the main thread. If the fragment has no context, the update is
         // dropped.
         context?.runOnUiThread {
-            val pms = PaymentModesManager.getPaymentModes()
-            if (pms == null)
+            val paymentModes = PaymentModesManager.getPaymentModes()
+            if (paymentModes == null)
                 // Null is shown as no rows; the empty layout below says it is still loading.
                 mPaymentModesAdapter.setPaymentModes(emptyList())
             else
-                mPaymentModesAdapter.setPaymentModes(pms)
+                mPaymentModesAdapter.setPaymentModes(paymentModes)
 
             // The empty layout is shown first and hidden only when the list has at least one item.
             mView.findViewById<LinearLayout>(R.id.layoutEmpty).visibility = VISIBLE
 
             // Null means no list has arrived yet.
-            if (null == pms) {
+            if (null == paymentModes) {
                 mView.findViewById<AppCompatTextView>(R.id.tvEmptyPaymentModes).text =
                     getString(R.string.string_loading_payment_modes)
                 return@runOnUiThread
             }
-            if (pms.isEmpty()) {
+            if (paymentModes.isEmpty()) {
                 mView.findViewById<AppCompatTextView>(R.id.tvEmptyPaymentModes).text =
                     getString(R.string.string_no_payment_modes_available)
                 return@runOnUiThread

@@ -182,15 +182,15 @@ class ProductsForCartingFragment : Fragment(), BaseManager.Listener,
         mView.findViewById<FrameLayout>(R.id.flContentOverlay).visibility = View.GONE
     }
 
-    private fun setOverLayFragment(fragment1: ItemSearchFragment) {
+    private fun setOverLayFragment(searchFragment: ItemSearchFragment) {
         val transaction = fm?.beginTransaction()
-        transaction?.replace(R.id.flContentOverlay, fragment1)
+        transaction?.replace(R.id.flContentOverlay, searchFragment)
         transaction?.commit()
     }
 
     fun openSearchDialog() {
-        val fragment1 = ItemSearchFragment(this)
-        setOverLayFragment(fragment1)
+        val searchFragment = ItemSearchFragment(this)
+        setOverLayFragment(searchFragment)
         // commit() is asynchronous, so the container can become visible before the search fragment
         // is in it.
         mView.findViewById<FrameLayout>(R.id.flContentOverlay).visibility = View.VISIBLE

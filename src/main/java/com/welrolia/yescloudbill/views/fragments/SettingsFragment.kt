@@ -306,15 +306,15 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
 
             ConfigManager.orderTypesEnabled = ConfigManager.orderTypesEnabled + orderType
         } else {
-            val cartType = ConfigManager.orderTypesEnabled.toMutableList()
+            val orderTypes = ConfigManager.orderTypesEnabled.toMutableList()
             // remove() drops only the first matching entry.
-            cartType.remove(orderType)
+            orderTypes.remove(orderType)
 
             // If no order type enabled, then set empty
-            if (cartType.isEmpty()) ConfigManager.selectedOrderType = ""
+            if (orderTypes.isEmpty()) ConfigManager.selectedOrderType = ""
 
             // Blank entries are filtered out on every removal.
-            ConfigManager.orderTypesEnabled = cartType.filter { it.trim().isNotEmpty() }
+            ConfigManager.orderTypesEnabled = orderTypes.filter { it.trim().isNotEmpty() }
         }
     }
 
@@ -391,10 +391,10 @@ class SettingsFragment : Fragment(), BaseManager.Listener {
      * prefix to empty.
      */
     private fun populateTokenNumberData() {
-        val getNextTokenNumber = SharedPrefManager.getInt("token_number_next", 1).toString()
+        val nextTokenNumber = SharedPrefManager.getInt("token_number_next", 1).toString()
         val tokenNumberPrefix = SharedPrefManager.getString("token_number_prefix_2", "")
         mView.findViewById<AppCompatEditText>(R.id.etTokenNumberPrefix)?.setText(tokenNumberPrefix)
-        mView.findViewById<AppCompatEditText>(R.id.etNextTokenNumber)?.setText(getNextTokenNumber)
+        mView.findViewById<AppCompatEditText>(R.id.etNextTokenNumber)?.setText(nextTokenNumber)
     }
 
     /**
