@@ -186,7 +186,7 @@ object KotManager : BaseManager() {
 
         // This runs before quantities are restored. Changed items appear with their delta, while
         // unchanged items show their full qty.
-        if (iConsolidatedKotEnabled())
+        if (isConsolidatedKotEnabled())
             printConsolidatedKot(context, cart, time, titles)
 
         // Loop through all the cart items and update printed qty
@@ -237,7 +237,7 @@ object KotManager : BaseManager() {
     }
 
     fun isAfterKotEnabled() = SharedPrefManager.get("kot_with_bill_status", false)
-    private fun iConsolidatedKotEnabled() = SharedPrefManager.get("consolidated_kot_status", false)
+    private fun isConsolidatedKotEnabled() = SharedPrefManager.get("consolidated_kot_status", false)
     private fun getKotPrinterIp() = SharedPrefManager.getString("kot_with_bill_ip", "")
     private fun getConsolidateKotPrinterIp() = SharedPrefManager.getString("consolidated_kot_ip", "")
 
