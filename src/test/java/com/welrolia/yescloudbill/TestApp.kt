@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Shared by the job tests: one backend replacement for the test JVM (the app caches its
+ * Shared by the tests: one backend replacement for the test JVM (the app caches its
  * ApiService), a fresh seed for each test, and the state the app keeps once a user has logged in,
  * picked a shop and attached a terminal.
  */

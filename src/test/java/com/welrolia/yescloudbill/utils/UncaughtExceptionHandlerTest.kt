@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.security.Permission
 
-/** Job 12: a crash is stored and the app restarts; the next MainActivity sends the report to the server. */
+/** A crash is stored and the app restarts; the next MainActivity sends the report to the server. */
 @RunWith(RobolectricTestRunner::class)
 class UncaughtExceptionHandlerTest {
     @Before

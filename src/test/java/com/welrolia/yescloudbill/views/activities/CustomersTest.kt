@@ -36,7 +36,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Date
 
-/** Jobs 38–41: customers list, add/edit, account page with payments, credit and loyalty on the pay page. */
+/** Customers list, add/edit, account page with payments, credit and loyalty on the pay page. */
 @RunWith(RobolectricTestRunner::class)
 class CustomersTest {
     private val shop get() = TestApp.server.store.shops[1]!!
@@ -73,7 +73,7 @@ class CustomersTest {
     }
 
     @Test
-    fun job38_listSearchAndRefreshFromServer() {
+    fun listSearchAndRefreshFromServer() {
         val activity = openCustomers()
         val rv = activity.findViewById<RecyclerView>(R.id.rvCustomers)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvEmptyCustomer).visibility)
@@ -104,7 +104,7 @@ class CustomersTest {
     }
 
     @Test
-    fun job39_addAndEditCustomerOnServer() {
+    fun addAndEditCustomerOnServer() {
         val activity = openCustomers()
         activity.findViewById<View>(R.id.btNewCustomer).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -159,7 +159,7 @@ class CustomersTest {
     private fun count(activity: Activity) = activity.findViewById<TextView>(R.id.tvTransactionCount).text.toString()
 
     @Test
-    fun job40_accountShowsJournalsWithUnsyncedSalesAndTakesPayment() {
+    fun accountShowsJournalsWithUnsyncedSalesAndTakesPayment() {
         journal(2, "Opening credit", 100.0)
         shop.customers[0].addProperty("balance", 100)
         PaymentModesManager.loadFromServer(ctx)
@@ -253,7 +253,7 @@ class CustomersTest {
     }
 
     @Test
-    fun job41_payPageShowsCreditAndLoyaltyAndRefusesCreditBeyondLimit() {
+    fun payPageShowsCreditAndLoyaltyAndRefusesCreditBeyondLimit() {
         loadCustomers()
         ItemManager.refreshCategoriesAndItemsFromServer(ctx)
         PaymentModesManager.loadFromServer(ctx)

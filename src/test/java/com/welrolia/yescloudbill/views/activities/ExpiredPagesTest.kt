@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
-/** Jobs 10 and 11: the pages StartActivity hands over to when the session or the subscription has ended. */
+/** The pages StartActivity hands over to when the session or the subscription has ended. */
 @RunWith(RobolectricTestRunner::class)
 class ExpiredPagesTest {
     private val app get() = RuntimeEnvironment.getApplication()

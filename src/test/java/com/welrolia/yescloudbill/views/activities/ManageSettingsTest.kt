@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 48: the settings page stores each value and pushes it through ShopManager to the server. */
+/** The settings page stores each value and pushes it through ShopManager to the server. */
 @RunWith(RobolectricTestRunner::class)
 class ManageSettingsTest {
     private val shop get() = TestApp.server.store.shops[1]!!
@@ -71,7 +71,7 @@ class ManageSettingsTest {
     private fun server(key: String) = shop.settings.get(key)?.takeIf { !it.isJsonNull }
 
     @Test
-    fun job48_switchesAreStoredAndPushed() {
+    fun switchesAreStoredAndPushed() {
         val pushed = mapOf(
             R.id.switchMrpOnBill to "show_mrp_column_on_invoice", R.id.switchSelectTableDialog to "enable_table_selection_pos",
             R.id.switchSalespersonLogin to "salesperson_login", R.id.switchAdvancedQuantityControl to "advanced_quantity_control",
@@ -100,7 +100,7 @@ class ManageSettingsTest {
     }
 
     @Test
-    fun job48_textSectionsAndBillConfig() {
+    fun textSectionsAndBillConfig() {
         text(R.id.etCurrency, "Rs."); text(R.id.etCurrencyName, "Rupee")
         click(R.id.btSettingsSave)
         TestApp.waitUntil { server("currency_symbol")?.asString == "Rs." }
@@ -138,7 +138,7 @@ class ManageSettingsTest {
         TestApp.waitUntil { server("stock_availability_check_for_sale")?.asBoolean == true }
         assertEquals(Const.StockControlOptions.SHOP, ConfigManager.preventNegativeStockBilling)
 
-        // The logo pick (request 101); its result is driven in job48_shopLogoPickIsStoredAndShown.
+        // The logo pick (request 101); its result is driven in shopLogoPickIsStoredAndShown.
         click(R.id.btSelectLogo)
         assertEquals(101, shadowOf(manage).nextStartedActivityForResult.requestCode)
 
@@ -155,7 +155,7 @@ class ManageSettingsTest {
 
     // The picked image is decoded by ImageDecoder, which needs native graphics (and java.io opened, in the pom).
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun job48_shopLogoPickIsStoredAndShown() {
+    fun shopLogoPickIsStoredAndShown() {
         val png = File(ctx.cacheDir, "picked.png")
         png.outputStream().use { Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         click(R.id.btSelectLogo)

@@ -43,7 +43,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.concurrent.thread
 
-/** Jobs 42, 49–52 and 56: the ManageActivity pages (settings, job 48, is in ManageSettingsTest). */
+/** The ManageActivity pages (settings are in ManageSettingsTest). */
 @RunWith(RobolectricTestRunner::class)
 class ManageTest {
     private val shop get() = TestApp.server.store.shops[1]!!
@@ -111,7 +111,7 @@ class ManageTest {
     }
 
     @Test
-    fun job42_productsCategoriesAndItemsOnServerRefreshExportAndTestKot() {
+    fun productsCategoriesAndItemsOnServerRefreshExportAndTestKot() {
         shop.categories[0].addProperty("kitchen_ip", "127.0.0.1")
         val manage = openManage(R.id.products)
         val view = manage.page().requireView()
@@ -207,7 +207,7 @@ class ManageTest {
     }
 
     @Test
-    fun job49_salespersonsListRefreshSignInAndConsoleLink() {
+    fun salespersonsListRefreshSignInAndConsoleLink() {
         val manage = openManage(R.id.salesperson)
         val view = manage.page().requireView()
         val list = view.findViewById<RecyclerView>(R.id.rvSalespersons)
@@ -226,7 +226,7 @@ class ManageTest {
     }
 
     @Test
-    fun job50_paymentModesListRefreshAndConsoleLink() {
+    fun paymentModesListRefreshAndConsoleLink() {
         val manage = openManage(R.id.paymentModes)
         val view = manage.page().requireView()
         val list = view.findViewById<RecyclerView>(R.id.rvPaymentModes)
@@ -243,7 +243,7 @@ class ManageTest {
     }
 
     @Test
-    fun job51_52_56_licencePlaceholderAboutPageAndSupportLinks() {
+    fun licencePlaceholderAboutPageAndSupportLinks() {
         val manage = openManage(R.id.licence)
         assertTrue(manage.page() is ToBeUpdatedFragment)
         manage.findViewById<View>(R.id.about).performClick()

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Job 6: with salesperson login on, the selling screen asks for a cashier's passcode; the lock asks again. */
+/** With salesperson login on, the selling screen asks for a cashier's passcode; the lock asks again. */
 @RunWith(RobolectricTestRunner::class)
 class SalespersonLoginActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13-17, 19 and 20: building a cart on the selling screen (MainActivity) and holding carts. */
+/** Building a cart on the selling screen (MainActivity) and holding carts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land") // a counter tablet: the item grid, the cart list and its keypad side by side
 class SellingScreenTest {

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Helpers shared by h9's shift and report job tests. */
+/** Helpers shared by the shift and report tests. */
 object Day {
     /** The network invoice printer: a plain TCP listener on 127.0.0.1:9100 that keeps what it is sent. */
     class Printer : AutoCloseable {

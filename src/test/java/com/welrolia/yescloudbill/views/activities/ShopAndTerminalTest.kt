@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 3 and 4: after login StartActivity picks the shop and the terminal, then restarts the app. */
+/** After login StartActivity picks the shop and the terminal, then restarts the app. */
 @RunWith(RobolectricTestRunner::class)
 class ShopAndTerminalTest {
     private val app get() = RuntimeEnvironment.getApplication()

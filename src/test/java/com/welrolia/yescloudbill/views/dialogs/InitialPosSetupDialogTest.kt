@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 5: on a first start the bill-number setup asks the server for the highest bill number of the prefix. */
+/** On a first start the bill-number setup asks the server for the highest bill number of the prefix. */
 @RunWith(RobolectricTestRunner::class)
 class InitialPosSetupDialogTest {
     private val store get() = TestApp.server.store

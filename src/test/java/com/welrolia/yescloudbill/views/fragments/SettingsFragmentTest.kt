@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: Settings' logout detaches the terminal on the server, wipes the device and leads to the login screen. */
+/** Settings' logout detaches the terminal on the server, wipes the device and leads to the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
     private val app get() = RuntimeEnvironment.getApplication()
