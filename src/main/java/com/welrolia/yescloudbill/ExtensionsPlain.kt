@@ -1,10 +1,10 @@
 package com.welrolia.yescloudbill
 
 /*
- * Plain-call forms of the Extentions.kt helpers, for callers that write f(x) instead of x.f().
+ * Plain-call forms of the Extensions.kt helpers, for callers that write f(x) instead of x.f().
  * Each one delegates to the extension. They live in their own file because a plain f(x) compiles
  * to the same JVM signature as the extension x.f() in the same file. String.makeLengthByAppend with
- * a length only is here too; Extentions.kt has that form for makeLengthByPrepend alone.
+ * a length only is here too; Extensions.kt has that form for makeLengthByPrepend alone.
  */
 
 fun amountFormat(value: Float): String = value.amountFormat()
