@@ -61,19 +61,13 @@ object ExpenseManager: BaseManager() {
     }
 
     internal fun createExpenseInLocal(expense: Expense, tenders: List<Tender>) {
-        val realm = Realm.getDefaultInstance()
         // The expense and its shift journals are written in one transaction, so both are committed
         // together.
-        try {
-            realm.beginTransaction()
-            expense.save(realm)
-            ShiftManager.saveShiftJournalsForExpense(realm, tenders, "Petty", expense.description)
-            realm.commitTransaction()
-        } catch (e: Throwable) {
-            if (realm.isInTransaction) realm.cancelTransaction()
-            throw e
-        } finally {
-            realm.close()
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction {
+                expense.save(realm)
+                ShiftManager.saveShiftJournalsForExpense(realm, tenders, "Petty", expense.description)
+            }
         }
     }
 

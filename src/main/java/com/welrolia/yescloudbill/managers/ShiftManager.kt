@@ -91,21 +91,15 @@ object ShiftManager : BaseManager() {
      */
     fun startShift(context: Context, name: String, tenders: List<Tender>?) {
         val shift = Shift(name, SalespersonManager.getSelectedSalesperson())
-        val realm = Realm.getDefaultInstance()
-        try {
-            realm.beginTransaction()
-            shift.save(realm)
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction {
+                shift.save(realm)
 
-            val allTenders = tenders.orEmpty()
-            allTenders.forEach { tender ->
-                ShiftLogModel(shift, tender.paymentMode, tender.amount).save(realm)
+                val allTenders = tenders.orEmpty()
+                allTenders.forEach { tender ->
+                    ShiftLogModel(shift, tender.paymentMode, tender.amount).save(realm)
+                }
             }
-            realm.commitTransaction()
-        } catch (e: Throwable) {
-            if (realm.isInTransaction) realm.cancelTransaction()
-            throw e
-        } finally {
-            realm.close()
         }
 
         // The shift becomes current before the server call, so local work can continue while the
@@ -132,28 +126,21 @@ object ShiftManager : BaseManager() {
         onError: ((String) -> Unit)? = null
     ) {
         val paymentModes = PaymentModesManager.getPaymentModes()
-        val realm = Realm.getDefaultInstance()
-        try {
-            realm.beginTransaction()
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction {
+                // This must run before balance is computed below. getTotalShiftClosingBalance sums
+                // the expectedClosing values written here. If getPaymentModes returns null, no log
+                // is updated.
+                paymentModes?.let { safePaymentModes ->
+                    updateShiftLogClosingBalance(realm, shift, safePaymentModes)
+                }
 
-            // This must run before balance is computed below. getTotalShiftClosingBalance sums the
-            // expectedClosing values written here. If getPaymentModes returns null, no log is updated.
-            paymentModes?.let { safePaymentModes ->
-                updateShiftLogClosingBalance(realm, shift, safePaymentModes)
+                shift.apply {
+                    balance = getTotalShiftClosingBalance(shift)
+                    closedAt = Date()
+                    save(realm)
+                }
             }
-
-            shift.apply {
-                balance = getTotalShiftClosingBalance(shift)
-                closedAt = Date()
-                save(realm)
-            }
-
-            realm.commitTransaction()
-        } catch (e: Throwable) {
-            if (realm.isInTransaction) realm.cancelTransaction()
-            throw e
-        } finally {
-            realm.close()
         }
 
         // The request runs while mCurrentShift is cleared right after it, so callbacks must not

@@ -32,8 +32,7 @@ open class Cart(
     constructor() : this(0, null, 0f, Date())
 
     fun save() {
-        val realm = Realm.getDefaultInstance()
-        try {
+        Realm.getDefaultInstance().use { realm ->
             if (this.id == 0) {
                 // With no saved carts max is null, so the first id is 0 + 1 = 1; otherwise the highest
                 // id plus one.
@@ -49,17 +48,10 @@ open class Cart(
                 this.tokenNumber = CartManager.getNextTokenNumber()
             }
 
-            realm.beginTransaction()
-            try {
+            realm.executeTransaction {
                 // Inserts, or replaces the stored cart whose primary key matches id.
-                realm.copyToRealmOrUpdate(this)
-                realm.commitTransaction()
-            } catch (e: Throwable) {
-                if (realm.isInTransaction) realm.cancelTransaction()
-                throw e
+                it.copyToRealmOrUpdate(this)
             }
-        } finally {
-            realm.close()
         }
     }
 

@@ -16,24 +16,14 @@ open class PaymentMode(name: String = "", isActive: Boolean = true) : RealmObjec
     var isActive: Boolean = true
 
     fun save() {
-        val realm = Realm.getDefaultInstance()
-        try {
+        Realm.getDefaultInstance().use { realm ->
             // New modes get the next id after the highest stored one
             if (id == 0) {
                 // An empty table makes max return null, so the first id is 1.
                 id = (realm.where(PaymentMode::class.java).max("id") ?: 0).toInt() + 1
             }
 
-            realm.beginTransaction()
-            try {
-                realm.copyToRealmOrUpdate(this)
-                realm.commitTransaction()
-            } catch (e: Throwable) {
-                if (realm.isInTransaction) realm.cancelTransaction()
-                throw e
-            }
-        } finally {
-            realm.close()
+            realm.executeTransaction { it.copyToRealmOrUpdate(this) }
         }
     }
 

@@ -171,19 +171,11 @@ class AddCustomerPaymentDialog(context: Context, private val customer: Customer)
 
                 // The customer upsert and the shift journals for the tenders share one Realm
                 // transaction, so they commit together.
-                val realm = Realm.getDefaultInstance()
-                try {
-                    realm.beginTransaction()
-                    val realmCustomer = realm.copyToRealmOrUpdate(customer)
-                    ShiftManager.saveShiftJournalsForPayment(realm, realmCustomer, tenders, "customer_payment", customer.name)
-                    realm.commitTransaction()
-                } catch (e: Exception) {
-                    if (realm.isInTransaction) {
-                        realm.cancelTransaction()
+                Realm.getDefaultInstance().use { realm ->
+                    realm.executeTransaction {
+                        val realmCustomer = realm.copyToRealmOrUpdate(customer)
+                        ShiftManager.saveShiftJournalsForPayment(realm, realmCustomer, tenders, "customer_payment", customer.name)
                     }
-                    throw e
-                } finally {
-                    realm.close()
                 }
             }, {
                 this.context.runOnUiThread {
