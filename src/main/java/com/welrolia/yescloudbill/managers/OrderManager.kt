@@ -812,11 +812,11 @@ object OrderManager : BaseManager() {
         tenders: List<Tender>?
     ) {
         val shift = ShiftManager.getCurrentShift() ?: return
-        var journalId =
+        val journalId =
             RealmUtils.getNextId(ShiftJournal::class.java) // Get last journal and increment
 
         ShiftJournal(
-            id = journalId++,
+            id = journalId,
             shift = shift,
             paymentMode = null,
             type = "SALE",
@@ -836,20 +836,7 @@ object OrderManager : BaseManager() {
             return
         }
 
-        tenders.forEach {
-            ShiftJournal(
-                journalId++,
-                shift,
-                it.paymentMode,
-                "SALE_PAYMENT",
-                order.billNumber,
-                order,
-                customer,
-                null,
-                it.amount,
-                null
-            ).save(realm)
-        }
+        saveShiftJournalsForPayment(realm, order, customer, tenders)
 
         // Positive when tenders plus credit exceed the sale amount. Tenders of 150 against 100
         // record 50 as "<bill> balance".
@@ -866,7 +853,7 @@ object OrderManager : BaseManager() {
         val cashPaymentMode = paymentModes
             .firstOrNull { it.name.uppercase(Locale.ROOT) == "CASH" } ?: paymentModes.getOrNull(0)
         ShiftJournal(
-            journalId++,
+            RealmUtils.getNextId(ShiftJournal::class.java),
             shift,
             cashPaymentMode,
             "SALE_PAYMENT",
