@@ -12,6 +12,8 @@ import kotlin.math.ceil
  */
 object FormatUtilBarcode {
 
+    private val WINDOWS_1252 = charset("windows-1252")
+
     /** 38 X 25 */
     private const val FORMAT_38_25 =
         "SIZE 76 mm, 25 mm\n" +
@@ -130,19 +132,24 @@ object FormatUtilBarcode {
         val barcodeValue = item.ean?.takeIf { it != "nil" } ?: "plu${item.plu}"
         // Without a shop profile the title prints blank.
         val title = shopProfile?.shopName ?: ""
+        // One-column layouts give one label a job, the others two.
+        val labelsPerJob = if (printFormat == FORMAT_38_25_ONE_COLUMN || printFormat == FORMAT_50_25_ONE_COLUMN) 1 else 2
         // Placeholders are replaced in this order, so placeholder text inside an earlier value is
-        // also replaced. The whole job, from SIZE to PRINT, is repeated ceil(count / 2) times:
-        // count 3 gives 2 copies, count 0 gives an empty job, and a count below -1 makes repeat
-        // throw.
+        // also replaced. The whole job, from SIZE to PRINT, is repeated ceil(count / labelsPerJob)
+        // times: count 3 gives 2 two-label copies, count 0 gives an empty job, and a count below -1
+        // makes repeat throw. "!105" starts the numeric-only subset C, so a value with other
+        // characters starts subset B ("!104") instead.
         val printContent = printFormat
+            .replace("!105<barcode>", if (barcodeValue.all { it.isDigit() }) "!105<barcode>" else "!104<barcode>")
             .replace("<title>", title)
             .replace("<name>", item.name)
             .replace("<barcode>", barcodeValue)
             .replace("<price>", amountFormat(item.price))
             .replace("<custom-note>", ConfigManager.barcodeCustomNote)
-            .repeat(ceil(count / 2.0f).toInt())
-        // Kotlin's toByteArray encodes as UTF-8 by default.
-        return printContent.toByteArray()
+            .repeat(ceil(count / labelsPerJob.toFloat()).toInt())
+        // A template that sets CODEPAGE 1252 gets its text in that code page; any other stays
+        // UTF-8.
+        return printContent.toByteArray(if (printFormat.contains("CODEPAGE 1252")) WINDOWS_1252 else Charsets.UTF_8)
     }
 
     fun getTestBarcodeContent(): ByteArray {
@@ -154,13 +161,15 @@ object FormatUtilBarcode {
             else -> FORMAT_50_25
         }
         val title = shopProfile?.shopName ?: ""
-        // Sample values are used and the job is printed once, with no repeat.
+        // Sample values are used and the job is printed once, with no repeat. The sample value has
+        // letters, so it is encoded in subset B.
         val printContent = printFormat
+            .replace("!105<barcode>", "!104<barcode>")
             .replace("<title>", title)
             .replace("<name>", "Product name")
             .replace("<barcode>", "EXAMPLE")
             .replace("<price>", amountFormat(100.0f))
             .replace("<custom-note>", ConfigManager.barcodeCustomNote)
-        return printContent.toByteArray()
+        return printContent.toByteArray(WINDOWS_1252)
     }
 }
