@@ -15,7 +15,6 @@ import com.welrolia.yescloudbill.models.Order
 import com.welrolia.yescloudbill.utils.DateUtils
 import com.welrolia.yescloudbill.utils.ImageUtils
 
-import java.util.Date
 import java.util.EnumMap
 
 object QrHelper {
@@ -40,9 +39,8 @@ object QrHelper {
     private fun getSaudiTaxQr(order: Order): String {
         val shopName = SharedPrefManager.getString("shop_name_for_tax", "")
         val trnNo = SharedPrefManager.getString("trn_no_for_tax", "")
-        // The timestamp is the moment this runs, not when the order was made, so each reprint
-        // encodes a different time.
-        val timeStampInTlv = getTlv(3, DateUtils.getDateTimeInNumberOnlyFormat(Date()))
+        // The timestamp is the order's own time, so a reprint encodes the same time as the bill.
+        val timeStampInTlv = getTlv(3, DateUtils.getDateTimeInNumberOnlyFormat(order.time))
         val billTotalInTlv = getTlv(4, order.payable.amountFormat())
         val taxInTlv = getTlv(5, order.tax.amountFormat())
 
