@@ -127,7 +127,9 @@ class ItemFormDialog(private val mContext: Context, private val mItem: Item?) : 
         findViewById<View>(R.id.etIemCategory).setOnClickListener { (findViewById<View>(R.id.etIemCategory) as AutoCompleteTextView).showDropDown() }
 
         (findViewById<View>(R.id.etIemCategory) as AutoCompleteTextView).setOnItemClickListener { adapterView, view, i, l ->
-            mSelectedCategory = mCategories[i]
+            // The position is in the list as filtered by the typed text, so the entry is read
+            // from the dropdown itself.
+            mSelectedCategory = adapterView.getItemAtPosition(i) as Category
         }
 
         findViewById<View>(R.id.barcodeScannerButton).setOnClickListener { openScanner() }

@@ -135,7 +135,7 @@ class ManageTest {
 
         popupAction(view.findViewById(R.id.btOptionsMenu), R.string.string_create_item)
         val itemForm: Dialog = ShadowDialog.getLatestDialog()
-        itemForm.findViewById<AutoCompleteTextView>(R.id.etIemCategory).let { it.onItemClickListener.onItemClick(null, it, 0, 0) }
+        itemForm.findViewById<AutoCompleteTextView>(R.id.etIemCategory).let { it.onItemClickListener.onItemClick(android.widget.ListView(ctx).apply { adapter = it.adapter }, null, 0, 0) }
         itemForm.findViewById<EditText>(R.id.etItemPlu).setText("105")
         itemForm.findViewById<EditText>(R.id.etItemName).setText("Rye Loaf")
         itemForm.findViewById<EditText>(R.id.etPrice).setText("60")
@@ -196,7 +196,11 @@ class ManageTest {
         form.findViewById<EditText>(R.id.etItemName).setText("Rye Loaf")
         save.performClick()
         assertEquals(ctx.getString(R.string.string_category_should_be_selected), form.findViewById<EditText>(R.id.etIemCategory).error)
-        form.findViewById<AutoCompleteTextView>(R.id.etIemCategory).let { it.onItemClickListener.onItemClick(null, it, 1, 1) }
+        // "Bev" filters the dropdown to Beverages alone, the first entry of the filtered list.
+        val category = form.findViewById<AutoCompleteTextView>(R.id.etIemCategory)
+        category.setText("Bev")
+        TestApp.waitUntil { category.adapter.count == 1 }
+        category.onItemClickListener.onItemClick(android.widget.ListView(ctx).apply { adapter = category.adapter }, null, 0, 0)
         save.performClick()
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.error_item_unit).visibility)
         form.findViewById<RadioButton>(R.id.radioButtonKg).isChecked = true
@@ -204,6 +208,10 @@ class ManageTest {
         assertEquals(ctx.getString(R.string.string_should_not_be_empty), form.findViewById<EditText>(R.id.etPrice).error)
         assertTrue(form.isShowing)
         assertEquals(4, shop.items.size)
+        form.findViewById<EditText>(R.id.etPrice).setText("30")
+        save.performClick()
+        TestApp.waitUntil { shop.items.size == 5 }
+        assertEquals(2, shop.items.last().get("category").asInt)
     }
 
     @Test
