@@ -138,8 +138,9 @@ class CustomerDialog(context: Context, val cart: Cart, private val supportDirect
         val area = "${findViewById<TextInputEditText>(R.id.etArea).text}"
         val taxNumber = "${findViewById<TextInputEditText>(R.id.etTaxNumber).text}"
         // An existing mCustomer, whether it came from the cart, a mobile lookup or a name pick, is
-        // updated in place with the form values. A new Customer is created only when none is set.
-        val customer: Customer = mCustomer ?: Customer()
+        // updated in place with the form values. A new Customer is created when none is set or
+        // the mobile, its key, was changed without a lookup finding another customer.
+        val customer: Customer = mCustomer?.takeIf { it.mobile == mobileNo } ?: Customer()
         customer.name = name
         customer.mobile = mobileNo
         customer.taxNumber = taxNumber

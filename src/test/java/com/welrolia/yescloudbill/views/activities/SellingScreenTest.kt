@@ -320,6 +320,16 @@ class SellingScreenTest {
         click(dialog.root(), R.id.btAction)
         assertEquals("Ravi", CustomerManager.getCustomer(Realm.getDefaultInstance(), "9811112222")?.name)
         assertEquals("9811112222", cart.customer?.mobile)
+        // Another person's new mobile and name typed over the cart's customer: a new customer, and Ravi's stays.
+        click(main.window.decorView, R.id.btCustomer)
+        val next = ShadowDialog.getLatestDialog() as CustomerDialog
+        next.findViewById<EditText>(R.id.etMobileNo).setText("9811113333")
+        next.findViewById<EditText>(R.id.etName).setText("Sita")
+        click(next.root(), R.id.btAction)
+        val ravi = CustomerManager.getCustomer(Realm.getDefaultInstance(), "9811112222")!!
+        assertEquals("Ravi", ravi.name)
+        assertTrue(CustomerManager.getCustomer(Realm.getDefaultInstance(), "9811113333")!!.id != ravi.id)
+        assertEquals("Sita", cart.customer?.name)
     }
 
     private fun openActiveCarts(): RecyclerView {
