@@ -350,7 +350,7 @@ object CartManager : BaseManager() {
         saveCart(cart)
     }
 
-    fun setKotChair(cart: Cart, chair: Chair) {
+    fun setKotChair(cart: Cart, chair: Chair?) {
         cart.kotChair = chair
         saveCart(cart)
     }

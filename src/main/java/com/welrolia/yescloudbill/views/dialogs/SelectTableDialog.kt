@@ -124,8 +124,8 @@ class SelectTableDialog(context: Context, private val mCart: Cart) : Dialog(cont
     }
 
     /**
-     * Without a table nothing is saved and a toast is shown. A null chair leaves the cart's
-     * existing chair untouched.
+     * Without a table nothing is saved and a toast is shown. A null chair is saved too, so a chair
+     * of the cart's earlier table does not stay with the new one.
      */
     private fun saveTableAndChair() {
         if (mSelectedTable == null) {
@@ -135,9 +135,7 @@ class SelectTableDialog(context: Context, private val mCart: Cart) : Dialog(cont
         mSelectedTable?.let {
             CartManager.setKotTable(mCart, it)
         }
-        mSelectedChair?.let {
-            CartManager.setKotChair(mCart, it)
-        }
+        CartManager.setKotChair(mCart, mSelectedChair)
     }
 
     inner class ChairsAdapter : RecyclerView.Adapter<ChairsAdapter.ViewHolder>() {
@@ -230,8 +228,8 @@ class SelectTableDialog(context: Context, private val mCart: Cart) : Dialog(cont
                 mView.setOnClickListener {
                     // Clicking the already selected table keeps the chosen chair; switching to
                     // another table clears it, so a chair from the old table is never saved with
-                    // the new one.
-                    if (mSelectedTable != table) {
+                    // the new one. Tables are matched by id, as the cart's table is another copy.
+                    if (mSelectedTable?.id != table.id) {
                         mSelectedChair = null
                     }
                     onTableSelected(table)
