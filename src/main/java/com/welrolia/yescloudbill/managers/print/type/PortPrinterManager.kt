@@ -13,6 +13,8 @@ import java.util.Date
 
 object PortPrinterManager : BaseManager() {
 
+    private const val RETRY_DELAY_MS = 1000L
+
     /**
      * Shared between callers of print and the worker thread. The worker takes from the end, so the
      * newest entry prints first.
@@ -128,8 +130,10 @@ object PortPrinterManager : BaseManager() {
         } catch (e: ConnectException) {
             e.printStackTrace()
             // since printer is not available right now
-            // add back to queue and retry
-            synchronized(mQueue) { mQueue.add(row) }
+            // add back to queue, behind the other waiting jobs, and retry after a pause; a stop
+            // that comes during the pause is kept for the check on the next entry
+            synchronized(mQueue) { mQueue.add(0, row) }
+            try { Thread.sleep(RETRY_DELAY_MS) } catch (ie: InterruptedException) { Thread.currentThread().interrupt() }
         } catch (e: Exception) {
             e.printStackTrace()
         }
