@@ -402,19 +402,22 @@ object OrderManager : BaseManager() {
         }
 
         // Not limited to today: any pending order with no due amount, at most ORDERS_BATCH_SIZE of
-        // them.
-        val pendingOrders = Realm.getDefaultInstance().where(Order::class.java)
-            .equalTo("serverSyncStatus", "pending")
-            .lessThanOrEqualTo("dueAmount", 0f) // Orders with a due amount are not synced
-            .limit(ORDERS_BATCH_SIZE)
-            .findAll()
+        // them. The instance is closed once the orders are handed on, as a scheduled sync opens it
+        // on a timer thread that then ends.
+        Realm.getDefaultInstance().use { realm ->
+            val pendingOrders = realm.where(Order::class.java)
+                .equalTo("serverSyncStatus", "pending")
+                .lessThanOrEqualTo("dueAmount", 0f) // Orders with a due amount are not synced
+                .limit(ORDERS_BATCH_SIZE)
+                .findAll()
 
-        // An empty queue counts as success so the caller's timer gets cleared.
-        if (pendingOrders.isEmpty()) {
-            onSuccess?.invoke()
-            return
+            // An empty queue counts as success so the caller's timer gets cleared.
+            if (pendingOrders.isEmpty()) {
+                onSuccess?.invoke()
+                return
+            }
+            updateSalesToServer(context, pendingOrders, onSuccess, onError)
         }
-        updateSalesToServer(context, pendingOrders, onSuccess, onError)
     }
 
     internal fun updateSalesToServer(
@@ -436,7 +439,7 @@ object OrderManager : BaseManager() {
             .filter {
                 it.cloudId == null
             }
-        val detachedUnSyncedShifts = Realm.getDefaultInstance().copyFromRealm(unSyncedShifts)
+        val detachedUnSyncedShifts = Realm.getDefaultInstance().use { it.copyFromRealm(unSyncedShifts) }
         if (detachedUnSyncedShifts.isNotEmpty()) {
             ShiftManager.createShiftsOnServer(context, detachedUnSyncedShifts) {
                 updateSalesToServer(context, orders, onSuccess, onError)
@@ -447,7 +450,7 @@ object OrderManager : BaseManager() {
 
         // Detached copies, so the payment modes and nulled relations below never reach stored
         // orders.
-        val detachedOrders: List<Order> = Realm.getDefaultInstance().copyFromRealm(orders)
+        val detachedOrders: List<Order> = Realm.getDefaultInstance().use { it.copyFromRealm(orders) }
         for (order in detachedOrders) {
             // Journals whose payment mode is null are dropped from the breakdown.
             order.paymentModes = getTenderJournals(order).mapNotNull {
@@ -502,6 +505,7 @@ object OrderManager : BaseManager() {
                     realm.insertOrUpdate(order)
                 }
                 realm.commitTransaction()
+                realm.close()
                 notifyAllListeners()
                 if (detachedOrders.size < ORDERS_BATCH_SIZE) {
                     onSuccess?.invoke()
