@@ -441,7 +441,7 @@ object OrderManager : BaseManager() {
             }
         val detachedUnSyncedShifts = Realm.getDefaultInstance().use { it.copyFromRealm(unSyncedShifts) }
         if (detachedUnSyncedShifts.isNotEmpty()) {
-            ShiftManager.createShiftsOnServer(context, detachedUnSyncedShifts) {
+            ShiftManager.createShiftsOnServer(context, detachedUnSyncedShifts, onError) {
                 updateSalesToServer(context, orders, onSuccess, onError)
             }
             return

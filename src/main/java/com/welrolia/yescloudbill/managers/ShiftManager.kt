@@ -329,6 +329,7 @@ object ShiftManager : BaseManager() {
     fun createShiftsOnServer(
         context: Context,
         shifts: List<Shift>,
+        onError: ((String) -> Unit)? = null,
         onComplete: () -> Unit
     ) {
         // An empty list completes at once.
@@ -340,9 +341,10 @@ object ShiftManager : BaseManager() {
         // This is a copy, so removing the head does not change the caller's list.
         val remainingShifts = shifts.toMutableList()
 
+        // A failure stops the run and is handed to onError; onComplete is then not called.
         createShiftOnServer(context, remainingShifts.removeFirst(), onSuccess = {
-            createShiftsOnServer(context, remainingShifts, onComplete)
-        })
+            createShiftsOnServer(context, remainingShifts, onError, onComplete)
+        }, onError = onError)
     }
 
     private fun createShiftOnServer(

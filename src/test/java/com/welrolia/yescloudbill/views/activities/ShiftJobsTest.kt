@@ -243,7 +243,11 @@ class ShiftJobsTest {
         val app = RuntimeEnvironment.getApplication()
         Day.startApp()
         Day.startShift(app, name = "")  // the server refuses a shift without a name
+        Day.sell(app, 1, 1f)
         val report = Day.show(ShiftReportActivity::class.java)
+        // The sale's sync fails with its shift instead of waiting for it.
+        report.findViewById<View>(R.id.btSyncToCloud).performClick()
+        TestApp.waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith(report.getString(R.string.sales_sync_failed)) == true }
         report.findViewById<View>(R.id.btCloseShift).performClick()
         (ShadowDialog.getLatestDialog() as DayCloseChecklistDialog).findViewById<View>(R.id.btSubmit).performClick()
 
