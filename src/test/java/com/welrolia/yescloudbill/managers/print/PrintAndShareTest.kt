@@ -34,12 +34,14 @@ import com.welrolia.yescloudbill.managers.ShiftManager
 import com.welrolia.yescloudbill.managers.print.format.PrintFormatManager
 import com.welrolia.yescloudbill.managers.print.type.PortPrinterManager
 import com.welrolia.yescloudbill.models.Customer
+import com.welrolia.yescloudbill.utils.DateUtils
 import com.welrolia.yescloudbill.utils.kot.KotManager
 import com.welrolia.yescloudbill.views.activities.MainActivity
 import com.welrolia.yescloudbill.views.activities.ManageActivity
 import com.welrolia.yescloudbill.views.activities.PrintQueueActivity
 import com.welrolia.yescloudbill.views.activities.StartActivity
 import com.welrolia.yescloudbill.views.dialogs.ItemBarcodeDialog
+import com.welrolia.yescloudbill.views.dialogs.SelectTableDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -216,8 +218,18 @@ class PrintAndShareTest {
         main.click(R.id.btRePrint)
         val copy = printer.next()
         assertTrue(copy.contains("Masala Tea") && !copy.contains(DRAWER) && copy.indexOf(CUT) < 0)
+        // The QR's time is the bill's, on the bill and on its re-print.
+        val billTime = DateUtils.getDateTimeInNumberOnlyFormat(OrderManager.getLastOrder(null)!!.time)
+        assertEquals(billTime, tlvField(tlv, 3))
+        assertEquals(billTime, tlvField(android.util.Base64.decode(decodeQr(copy), 0), 3))
         assertEquals(RESET + CUT, printer.next())
         assertNull(printer.jobs.poll(1, TimeUnit.SECONDS))
+    }
+
+    private fun tlvField(tlv: ByteArray, tag: Int): String {
+        var at = 0
+        while (tlv[at].toInt() != tag) at += 2 + tlv[at + 1]
+        return String(tlv, at + 2, tlv[at + 1].toInt())
     }
 
     private fun decodeQr(bill: String): String {
@@ -359,6 +371,18 @@ class PrintAndShareTest {
         assertEquals(RESET + CUT, printer.next())
         assertEquals("T1", cart.kotTable?.name)
         assertEquals(listOf(2f, 1f), cart.items.map { it.kotPrintedQty })
+        // Moving a cart from T2 (its one chair taken) to T1 without picking a chair leaves no chair of T2.
+        fun chooseTable(position: Int) = SelectTableDialog(main, cart).apply {
+            show()
+            findViewById<RecyclerView>(R.id.tableRecyclerView).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+                .findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            findViewById<View>(R.id.btCreate).performClick()
+        }
+        chooseTable(1)
+        assertEquals("T2-A", cart.kotChair?.name)
+        chooseTable(0)
+        assertEquals("T1", cart.kotTable?.name)
+        assertNull(cart.kotChair)
     }
 
     @Test
@@ -402,6 +426,22 @@ class PrintAndShareTest {
         listOf("\"Meera Bakery\"", "\"Milk Bread\"", "\"!1058900000000011\"", "\"40.00\"", "\"Best before 3 days\"", "PRINT 1,1")
             .forEach { assertTrue(it, labels.contains(it)) }
         assertFalse(dialog.isShowing)
+        assertEquals(RESET + CUT, printer.next())
+        // EAN "nil" prints the PLU, whose letters need subset B; the note goes in the template's code page.
+        ConfigManager.barcodeCustomNote = "Café"
+        val nil = ItemManager.getItem(2)!!.apply { ean = "nil" }
+        fun printLabels(count: String) = ItemBarcodeDialog(main, nil).apply {
+            show(); findViewById<TextInputEditText>(R.id.etBarcodeCount).setText(count); findViewById<View>(R.id.btPrint).performClick()
+        }
+        printLabels("1")
+        val plu = printer.next()
+        assertTrue(plu, plu.contains("\"Café\""))
+        assertTrue(plu, plu.contains("\"!104plu${nil.plu}\""))
+        assertEquals(RESET + CUT, printer.next())
+        // One column: one label a job, so 3 labels take the job three times.
+        ConfigManager.printFormatForBarcode = "38 X 25 ONE COLUMN"
+        printLabels("3")
+        assertEquals(3, Regex("SIZE 38 mm, 25 mm").findAll(printer.next()).count())
         // No EAN: nothing to encode.
         val noEan = ItemManager.getItem(2)!!.apply { ean = null }
         ItemBarcodeDialog(main, noEan).apply { show(); findViewById<View>(R.id.btPrint).performClick() }
@@ -427,6 +467,16 @@ class PrintAndShareTest {
         val test = printer.next()
         assertTrue(test.contains("TYPE : Network") && test.contains("FORMAT : 3 Inch Image - English"))
         assertEquals(RESET + CUT, printer.next())
+
+        // A job for an unreachable printer waits behind the others: the job queued before it still prints.
+        (PortPrinterManager.getPrintQueues() as MutableList).addAll(listOf(
+            PortPrinterManager.PrintQueueEntry(listOf("LIVE".bytes()), "127.0.0.1"),
+            PortPrinterManager.PrintQueueEntry(listOf("OFF".bytes()), "127.0.0.2")))
+        PortPrinterManager.startPrintWorker()
+        assertEquals(RESET + "LIVE", printer.next())
+        assertEquals(RESET + CUT, printer.next())
+        PortPrinterManager.stopPrintWorker {}
+        assertTrue(PortPrinterManager.getPrintQueues().isEmpty())
 
         // Print queue: with the printer off, jobs wait; the worker keeps retrying one, the other stays queued.
         printer.close()
