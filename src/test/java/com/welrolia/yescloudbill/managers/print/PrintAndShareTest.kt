@@ -478,7 +478,7 @@ class PrintAndShareTest {
         PortPrinterManager.stopPrintWorker {}
         assertTrue(PortPrinterManager.getPrintQueues().isEmpty())
 
-        // Print queue: with the printer off, jobs wait; the worker keeps retrying one, the other stays queued.
+        // Print queue: with the printer off, jobs wait; the worker retries them in turn, one at a time.
         printer.close()
         PortPrinterManager.print("FIRST".bytes(), "127.0.0.1")
         TestApp.waitUntil { PortPrinterManager.isPrintRunning() }
