@@ -243,7 +243,7 @@ object CartManager : BaseManager() {
 
         // The stock check covers the qty of every line of the item plus the added qty. It tests
         // only against item.stock.
-        if ((ConfigManager.preventNegativeStockBilling != "Allow Negative Stock") && !isStockAvailableForSale(item, cart.items.filter { it.item?.id == item.id }.map { it.qty }.sum() + qty))
+        if ((ConfigManager.preventNegativeStockBilling != "Allow Negative Stock") && !isStockAvailableForSale(item, getItemQtyInCart(cart, item) + qty))
             throw Exception("Stock not available to add")
 
         val targetItem = if (cartItem == null) {
@@ -416,8 +416,7 @@ object CartManager : BaseManager() {
                 if(ConfigManager.preventNegativeStockBilling != "Allow Negative Stock") {
                     for (item in cart.items) {
                         item.item?.let {
-                            val totalQty = cart.items.filter { line -> line.item?.id == it.id }.map { line -> line.qty }.sum()
-                            if (!isStockAvailableForSale(it, totalQty)) {
+                            if (!isStockAvailableForSale(it, getItemQtyInCart(cart, it))) {
                                 AlertHelper.toast(context, "Not enough stock available for '${it.name}'")
                                 return
                             }
@@ -566,6 +565,10 @@ object CartManager : BaseManager() {
                 ,null, 0f, cart.orderType
         )
     }
+
+    /** The qty of the item over every line of the cart. */
+    private fun getItemQtyInCart(cart: Cart, item: Item): Float =
+        cart.items.filter { it.item?.id == item.id }.map { it.qty }.sum()
 
     private fun isStockAvailableForSale(item: Item, quantity: Float): Boolean {
         // Stock that would reach exactly zero still counts as available.
