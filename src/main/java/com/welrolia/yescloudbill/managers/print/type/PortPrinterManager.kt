@@ -162,7 +162,6 @@ object PortPrinterManager : BaseManager() {
             // Every segment, including the cut command, is sent with the clear-cache prefix.
             outputStream.write(Const.Print.CLEAR_CACHE + content)
             outputStream.close()
-            socket.close()
         }
     }
 
